@@ -1,0 +1,3 @@
+package com.melvira.tdlogger.core.firmware
+
+enum class PacketVerdict { ACK, DONE, ANOMALY }

@@ -1,0 +1,4 @@
+package com.melvira.tdlogger.core.firmware
+
+/** Исход передачи. */
+internal enum class TransferKind { CLEAN, ANOMALY, CANCELLED }

@@ -1,0 +1,16 @@
+package com.melvira.tdlogger.core.transport.mqtt
+
+import java.net.Socket
+
+/** Writes pre-encoded MQTT packet bytes straight to the socket's `OutputStream` and flushes. */
+internal class RawSocketWriter(
+    val rawSocketHandle: Socket,
+    val bytes: ByteArray,
+) {
+    fun write() {
+        // Any IOException from write or flush reaches the caller; the socket stays open.
+        val out = rawSocketHandle.getOutputStream()
+        out.write(bytes)
+        out.flush()
+    }
+}

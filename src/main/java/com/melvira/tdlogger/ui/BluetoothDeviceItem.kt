@@ -1,0 +1,27 @@
+package com.melvira.tdlogger.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.melvira.tdlogger.core.bt.BluetoothScanner
+import com.melvira.tdlogger.core.bt.BtDevice
+
+internal class BluetoothDeviceItem(
+    private val items: List<BtDevice>,
+    private val preferredAddress: String,
+    private val scanner: BluetoothScanner,
+    private val onPick: (BtDevice) -> Unit,
+    private val scanningState: MutableState<Boolean>,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Address matching ignores case. A preferred "aa:bb:cc:dd:ee:ff" still marks a device
+        // reported as "AA:BB:CC:DD:EE:FF". Each row gets its own pick action.
+        val d = items[index]
+        BtPickRow(
+            d,
+            d.address.equals(preferredAddress, ignoreCase = true),
+            BluetoothPickDeviceAction(scanner, onPick, d, scanningState),
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package com.melvira.tdlogger.ui
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.melvira.tdlogger.ui.theme.teal
+
+internal class ColWidthCheck(private val option: Int, private val mode: Int) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        val option = option
+        val mode = mode
+        // Only the option equal to the current mode gets a check mark; other options render
+        // nothing.
+        if (option == mode) {
+            Text(text = "✓", color = teal, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}

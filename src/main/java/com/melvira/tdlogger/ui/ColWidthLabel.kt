@@ -1,0 +1,17 @@
+package com.melvira.tdlogger.ui
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Composable lambda object that renders the text label for one column-width option.
+ */
+internal class ColWidthLabel(private val option: Int) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        val option = option
+        val text = colModeLabel(option)
+        Text(text = text, style = MaterialTheme.typography.bodySmall)
+    }
+}

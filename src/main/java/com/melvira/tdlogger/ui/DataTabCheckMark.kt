@@ -1,0 +1,18 @@
+package com.melvira.tdlogger.ui
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.melvira.tdlogger.ui.theme.teal
+
+private class DataTabCheckMark(
+    private val picked: Boolean,
+) : @Composable () -> Unit {
+    /**
+     * Draws nothing when not picked, so only the chosen entry carries a teal tick.
+     */
+    @Composable
+    override fun invoke() {
+        if (picked) Text("\u2713", color = teal, style = MaterialTheme.typography.bodySmall)
+    }
+}

@@ -1,0 +1,9 @@
+package com.melvira.tdlogger.ui
+
+/**
+ * Callback that accepts a string and ignores it.
+ */
+private object DataTabEmptyStringAction : (String) -> Unit {
+    override fun invoke(s: String) {
+    }
+}

@@ -1,0 +1,514 @@
+package com.melvira.tdlogger.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.melvira.tdlogger.AppContainer
+import com.melvira.tdlogger.core.transport.LinkKind
+import com.melvira.tdlogger.data.Station
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+private val TIME_FMT = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+private val CLOCK_FMT = SimpleDateFormat("HH:mm:ss", Locale.US)
+
+/**
+ * Takes the first date-time in the reply and ignores any text around it. TIME_FMT parses it in the
+ * phone's default time zone, so the difference assumes both clocks use that zone.
+ */
+private val DEVICE_TIME = Regex("""\d{4}-\d{2}-\d{2} \d{2}:\d{2}:\d{2}""")
+
+/** Pull a parsable timestamp out of the raw clock reply, or null if there is none. */
+private fun parseDeviceTime(raw: String): Long? =
+    DEVICE_TIME.find(raw)?.value
+        ?.let { runCatching { TIME_FMT.parse(it)?.time }.getOrNull() }
+
+/** Describe how far the collector's clock is from the phone's. */
+private fun diffText(diffSec: Long): String {
+    // A positive diffSec means the phone is ahead, so the collector is reported as behind; zero or
+    // negative reads as ahead. Sizes truncate: 125 s shows as 2 minutes, 5399 s as 89 minutes,
+    // 5400 s as 1 hour.
+    val s = kotlin.math.abs(diffSec)
+    val fast = diffSec > 0
+    return when {
+        s < 2 -> "基本一致（不到 2 秒）"
+        s < 90 -> "采集器比手机${if (fast) "慢约 " else "快约 "}$s 秒"
+        s < 90 * 60 -> "采集器比手机${if (fast) "慢约 " else "快约 "}${s / 60} 分钟"
+        else -> "采集器比手机${if (fast) "慢约 " else "快约 "}${s / 3600} 小时"
+    }
+}
+
+/**
+ * Device management: live status, the collector's clock, 4G and Bluetooth
+ * status, station information and device operations. All commands share one
+ * busy flag so two of them never overlap.
+ */
+@Composable
+fun DeviceTab(
+    container: AppContainer,
+    memory: DeviceTabMemory,
+    modifier: Modifier = Modifier,
+    onFirmware: () -> Unit = {},
+) {
+    val scope = rememberCoroutineScope()
+    val sessionBusy by container.session.busy.collectAsState()
+    var localBusy by remember { mutableStateOf(false) }
+    val busy = localBusy || sessionBusy
+
+    var statusMap by memory.statusMap
+    var mobileMap by memory.mobileMap
+    var memoryInfo by memory.storage
+    var btLines by memory.btLines
+    var btError by memory.btError
+    var confirm by remember { mutableStateOf<ConfirmAction?>(null) }
+
+    // Survives configuration changes, but not the values kept in memory.
+    var statusExpanded by rememberSaveable { mutableStateOf(false) }
+    var mobileExpanded by rememberSaveable { mutableStateOf(false) }
+
+    var message by memory.message
+    var messageOk by memory.messageOk
+    // Sets both parts of the banner together, so its colour always matches the latest text.
+    fun report(text: String, ok: Boolean) {
+        message = text; messageOk = ok
+    }
+
+    // Kind of the current link; Bluetooth status is not offered over BLE.
+    val isMobileOpen = container.session.transport.collectAsState().value?.link?.kind
+
+    var deviceTime by memory.deviceTime
+    var deviceTimeReadAt by memory.deviceTimeReadAt
+    var deviceTimeDiffSec by memory.deviceTimeDiffSec
+    // Phone clock, ticked once a second for the time card.
+    val now = remember { mutableStateOf(System.currentTimeMillis()) }
+    // Seconds left while the collector restarts.
+    val restartIn = rememberRestartWait(container)
+
+    var editingStation by remember { mutableStateOf<Station?>(null) }
+
+    var stationName by memory.stationName
+    var latitude by memory.latitude
+    var longitude by memory.longitude
+    var altitude by memory.altitude
+
+    // Every command checks this before setting localBusy, so a refusal during a restart never
+    // leaves the busy flag stuck.
+    fun restarting(): Boolean {
+        if (!container.restart.busy) return false
+        report("采集器正在启动，还要等 ${container.restart.remaining.value} 秒", false)
+        return true
+    }
+
+    /**
+     * Read the collector's clock and work out how far it is from the phone's.
+     */
+    suspend fun loadTime() {
+        runCatching {
+            val reading = container.client.readTime()
+            // The phone time is taken after the reply arrives, so the difference also includes the
+            // command's round-trip delay.
+            val stamp = System.currentTimeMillis()
+            deviceTime = reading
+            deviceTimeReadAt = CLOCK_FMT.format(Date(stamp))
+            val device = parseDeviceTime(reading)
+            // If the reply has no parsable time, the difference is cleared rather than left stale.
+            deviceTimeDiffSec = device?.let { (stamp - it) / 1000 }
+        }
+        // A failed read keeps the old values on screen.
+    }
+
+    fun loadStatus() {
+        if (busy) return
+        if (restarting()) return
+        localBusy = true
+        scope.launch {
+            try {
+                runCatching {
+                    val map = container.client.readStatus()
+                    statusMap = map
+                    // Station fields are overwritten only when the collector reports the key, so
+                    // an incomplete reply keeps earlier values.
+                    stationName = map["Station name"] ?: stationName
+                    latitude = map["Latitude"] ?: latitude
+                    longitude = map["Longitude"] ?: longitude
+                    altitude = map["Altitude"] ?: altitude
+                    // Set only on success, so the first-load effect tries again the next time the
+                    // tab opens after a failed read.
+                    memory.loaded.value = true
+                    map
+                }.onSuccess { map ->
+                    report("已读取 ${map.size} 项设备状态", true)
+                }.onFailure {
+                    // Cancellation, for example leaving the tab, is not reported as an error.
+                    if (!it.isCancelled()) report("读取状态失败：${it.errorText()}", false)
+                }
+                // The memory card and clock are read even when the status read failed. Their
+                // failures are silent and keep the old values.
+                runCatching { container.client.readMemory() }.onSuccess { memoryInfo = it }
+                loadTime()
+            } finally {
+                // Cleared in finally so an exception or cancellation cannot leave every button
+                // disabled.
+                localBusy = false
+            }
+        }
+    }
+
+    /** Read the 4G module status on demand. */
+    fun loadMobile() {
+        if (busy) return
+        if (restarting()) return
+        localBusy = true
+        scope.launch {
+            try {
+                runCatching { container.client.readMobileStatus() }
+                    .onSuccess { map ->
+                        mobileMap = map
+                        mobileExpanded = true
+                        report(
+                            if (map.isEmpty()) "未读取到 4G 状态，本机可能未安装 4G 模块" else "已读取 ${map.size} 项 4G 状态",
+                            map.isNotEmpty(),
+                        )
+                    }
+                    .onFailure {
+                        if (!it.isCancelled()) report("读取 4G 状态失败：${it.errorText()}", false)
+                    }
+            } finally {
+                localBusy = false
+            }
+        }
+    }
+
+    fun loadBt() {
+        if (busy) return
+        if (restarting()) return
+        localBusy = true
+        scope.launch {
+            try {
+                runCatching { container.client.readBtStatus() }
+                    .onSuccess {
+                        // The error is cleared on success. On failure the previous lines stay
+                        // visible under the error.
+                        btLines = it; btError = null
+                        report("已读取蓝牙状态", true)
+                    }
+                    .onFailure {
+                        if (!it.isCancelled()) {
+                            btError = it.errorText()
+                            report("读取蓝牙状态失败：${it.errorText()}", false)
+                        }
+                    }
+            } finally {
+                localBusy = false
+            }
+        }
+    }
+
+    fun syncTime() {
+        if (busy) return
+        if (restarting()) return
+        localBusy = true
+        scope.launch {
+            try {
+                runCatching { container.client.syncTime() }
+                    .onSuccess {
+                        report("时间已同步：$it", true)
+                        // Reads the clock again inside the same busy window, so the time card
+                        // shows the result of the sync.
+                        loadTime()
+                    }
+                    .onFailure {
+                        if (!it.isCancelled()) report("同步时间失败：${it.errorText()}", false)
+                    }
+            } finally {
+                localBusy = false
+            }
+        }
+    }
+
+    fun runAction(label: String, block: suspend () -> Unit) {
+        if (busy) return
+        if (restarting()) return
+        localBusy = true
+        scope.launch {
+            try {
+                runCatching { block() }
+                    .onSuccess { report("$label 完成", true) }
+                    .onFailure {
+                        if (!it.isCancelled()) report("$label 失败：${it.errorText()}", false)
+                    }
+            } finally {
+                localBusy = false
+            }
+        }
+    }
+
+    LaunchedEffect(Unit) {
+        // Because memory outlives this composable, returning to the tab does not reread the
+        // status.
+        if (!memory.loaded.value) loadStatus()
+    }
+    // Tick the phone clock once a second.
+    LaunchedEffect(Unit) {
+        // Runs until the tab leaves composition, which cancels the effect.
+        while (true) {
+            now.value = System.currentTimeMillis()
+            delay(1_000)
+        }
+    }
+
+    confirm?.let { pending ->
+        DangerConfirmDialog(
+            pending.title,
+            pending.text,
+            pending.label,
+            { confirm = null },
+            {
+                // Closes the dialog first. runAction may still refuse to run if a command is busy
+                // or the collector is restarting.
+                confirm = null
+                runAction(pending.title) { pending.action() }
+            },
+            pending.seconds,
+        )
+    }
+
+    // Keys must match the collector's status names exactly. A missing key shows as an empty row.
+    val dataloggerName = statusMap["Datalogger name"].orEmpty()
+    val stationLabel = statusMap["Station name"].orEmpty()
+    val osVersion = statusMap["Os version"].orEmpty()
+    val imei = statusMap["Imei"].orEmpty()
+    val runningProgram = statusMap["Running program"].orEmpty()
+    val publicVars = statusMap["Public var quantity"].orEmpty()
+    LazyColumn(
+        modifier = modifier.fillMaxSize().padding(horizontal = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        item {
+            OutlinedButton(
+                onClick = { loadStatus() },
+                enabled = !busy && restartIn <= 0,
+                shape = RoundedCornerShape(8.dp),
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text(if (restartIn > 0) "采集器启动中" else if (busy) "正在读取…" else "刷新设备状态", maxLines = 1) }
+        }
+
+        item {
+            if (message.isNotEmpty()) {
+                StatusBanner(if (messageOk) Severity.Ok else Severity.Error, message)
+            }
+        }
+
+        // While the collector reboots, warn with a countdown.
+        item {
+            if (restartIn > 0) {
+                StatusBanner(
+                    Severity.Warning,
+                    "采集器正在重启，约 1 分钟后恢复。请勿断电，不要在此期间发送其它命令（$restartIn 秒）。",
+                )
+            }
+        }
+
+        item {
+            SectionCard("采集器时间") {
+                InfoRow("当前时间", deviceTime.ifBlank { "未读取" }, dense = true)
+                InfoRow("读取时间", deviceTimeReadAt, dense = true)
+                InfoRow("手机时间", TIME_FMT.format(Date(now.value)), dense = true)
+                deviceTimeDiffSec?.let { InfoRow("时差", diffText(it), dense = true) }
+            }
+        }
+
+        item {
+            SectionCard("设备信息") {
+                InfoRow("型号", dataloggerName, dense = true)
+                InfoRow("站点", stationLabel, dense = true)
+                InfoRow("Os version", osVersion, dense = true)
+                InfoRow("IMEI", imei, dense = true)
+                InfoRow("4G status", statusMap["4G status"].orEmpty(), dense = true)
+                InfoRow("当前程序", runningProgram, dense = true)
+                InfoRow("公共变量", publicVars, dense = true)
+                InfoRow("内存卡", memoryInfo?.summary ?: "未读取", dense = true)
+            }
+        }
+
+        item {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                SectionHeader("站点信息")
+                TextButton(
+                    onClick = {
+                        // Prefill from what the collector reported; only digits,
+                        // sign and decimal point are kept for the coordinates.
+                        editingStation = Station(
+                            stationNo = 1,
+                            name = stationName,
+                            latitude = latitude.filter { it.isDigit() || it == '.' || it == '-' }.toDoubleOrNull() ?: 0.0,
+                            longitude = longitude.filter { it.isDigit() || it == '.' || it == '-' }.toDoubleOrNull() ?: 0.0,
+                            altitude = altitude.filter { it.isDigit() || it == '.' || it == '-' }.toDoubleOrNull() ?: 0.0,
+                            bleMac = statusMap["Device MAC"].orEmpty(),
+                        )
+                    },
+                    enabled = !busy,
+                ) { Text("编辑") }
+            }
+            InfoRow("站点名称", stationName, dense = true)
+            InfoRow("纬度", latitude, dense = true)
+            InfoRow("经度", longitude, dense = true)
+            InfoRow("海拔", altitude, dense = true)
+        }
+
+        item {
+            SectionCard("全部状态") {
+                TextButton(onClick = { statusExpanded = !statusExpanded }) {
+                    Text(if (statusExpanded) "收起" else "展开（${statusMap.size} 项）")
+                }
+                if (statusExpanded) {
+                    statusMap.forEach { (key, value) -> InfoRow(key, value, dense = true) }
+                }
+            }
+        }
+
+        // The 4G module is only read when asked.
+        item {
+            SectionCard("4G 状态") {
+                CompactButton("读取 4G 状态", enabled = !busy) { loadMobile() }
+                if (mobileExpanded) {
+                    mobileMap.forEach { (key, value) -> InfoRow(key.shortMobileKey(), value, dense = true) }
+                }
+            }
+        }
+
+        // The Bluetooth card is hidden only on a BLE link. With no transport the kind is null and
+        // the card is shown.
+        if (isMobileOpen != LinkKind.BT_BLE) {
+            item {
+                SectionCard("蓝牙状态") {
+                    CompactButton("读取蓝牙状态", enabled = !busy) { loadBt() }
+                    btError?.let { StatusBanner(Severity.Error, it) }
+                    btLines.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+                }
+            }
+        }
+
+        item {
+            SectionCard("设备操作") {
+                Text("涉及控制采集器的操作，部分会要求确认。", style = MaterialTheme.typography.bodySmall)
+                Button(
+                    onClick = onFirmware,
+                    enabled = !busy,
+                    shape = RoundedCornerShape(8.dp),
+                    modifier = Modifier.fillMaxWidth(),
+                ) { Text("固件升级") }
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    OutlinedButton(
+                        onClick = { runAction("4G 模块加电") { container.client.set4g(true) } },
+                        enabled = !busy,
+                        modifier = Modifier.weight(1f),
+                    ) { Text("4G 加电") }
+                    // Powering 4G off asks for confirmation because it cuts 4G communication.
+                    // Powering it on runs at once.
+                    OutlinedButton(
+                        onClick = {
+                            confirm = ConfirmAction("4G 模块断电", "断电后 4G 通信会中断。", "确认断电", 3) {
+                                container.client.set4g(false)
+                            }
+                        },
+                        enabled = !busy,
+                        modifier = Modifier.weight(1f),
+                    ) { Text("4G 断电") }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    OutlinedButton(
+                        onClick = { runAction("蓝牙加电") { container.client.setBleBlock(true) } },
+                        enabled = !busy,
+                        modifier = Modifier.weight(1f),
+                    ) { Text("蓝牙加电") }
+                    OutlinedButton(
+                        onClick = { runAction("蓝牙断电") { container.client.setBleBlock(false) } },
+                        enabled = !busy,
+                        modifier = Modifier.weight(1f),
+                    ) { Text("蓝牙断电") }
+                }
+            }
+        }
+
+        item {
+            Button(
+                onClick = {
+                    confirm = ConfirmAction("重启采集器", "采集器会断开约 1 分钟。", "确认重启", 3) {
+                        container.client.reboot()
+                    }
+                },
+                enabled = !busy && restartIn <= 0,
+                shape = RoundedCornerShape(8.dp),
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text("重启采集器") }
+        }
+
+        item {
+            Spacer(Modifier.height(24.dp))
+        }
+    }
+
+    editingStation?.let { station ->
+        val otherNames = container.stations.stations.collectAsState().value
+            .filter { it.id != station.id }
+            .map { it.name }
+        StationDialog(
+            station,
+            { editingStation = null },
+            otherNames,
+        ) { name, desc, lat, lon, alt ->
+            container.stations.saveStation(station.id, name, desc, lat, lon, alt)
+            editingStation = null
+            report("站点信息已保存到目录", true)
+        }
+    }
+}
+
+@Composable
+private fun CompactButton(text: String, enabled: Boolean, onClick: () -> Unit) {
+    OutlinedButton(
+        onClick = onClick,
+        enabled = enabled,
+        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
+        shape = RoundedCornerShape(8.dp),
+    ) { Text(text, style = MaterialTheme.typography.labelMedium) }
+}
+
+/**
+ * The longer prefix must be removed first. Otherwise "4G device IMEI" would lose only "4G " and
+ * show "device IMEI" instead of "IMEI".
+ */
+private fun String.shortMobileKey() =
+    removePrefix("4G device ").removePrefix("4G ")

@@ -1,0 +1,17 @@
+package com.melvira.tdlogger.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.input.TextFieldValue
+
+internal class FieldChangeHandler(
+    private val fieldDelegate: MutableState<TextFieldValue>,
+    private val textDelegate: MutableState<String>,
+) : (TextFieldValue) -> Unit {
+    override fun invoke(it: TextFieldValue) {
+        // Keeps the full editor value, including selection, and its plain text in step on every
+        // edit.
+        fieldDelegate.value = it
+        textDelegate.value = it.text
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.melvira.tdlogger.ui
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.melvira.tdlogger.AppContainer
+import com.melvira.tdlogger.core.CollectorClient
+import kotlinx.coroutines.CoroutineScope
+
+// Content of one item in the files list.
+internal inline fun FilesTabItemContent(
+    items: List<CollectorClient.FileInfo>,
+    busy: Boolean,
+    restartIn: Int,
+    scope: CoroutineScope,
+    container: AppContainer,
+    message: MutableState<String?>,
+    messageOk: MutableState<Boolean>,
+    ownBusy: MutableState<Boolean>,
+    readProgress: MutableState<Pair<Int, Int>?>,
+    viewing: MutableState<com.melvira.tdlogger.core.CollectorClient.FileContent?>,
+    saver: ManagedActivityResultLauncher<String, Uri?>,
+    pendingSave: MutableState<Pair<String, String>?>,
+    files: MutableState<List<CollectorClient.FileInfo>>,
+    pendingDelete: MutableState<String?>,
+): @Composable LazyItemScope.(Int) -> Unit = { idx ->
+    val fi = items[idx]
+    val canAct = !busy && restartIn == 0
+    FileRow(fi, canAct,
+        openFileAction(fi, scope, container, message, messageOk, ownBusy, readProgress, viewing),
+        saveFileAction(fi, saver, pendingSave),
+        deleteFileAction(fi, scope, container, message, messageOk, ownBusy, files),
+        refreshFilesAction(scope, container, message, messageOk, ownBusy, files),
+        remember(fi) { confirmDeleteAction(fi, pendingDelete) }
+    )
+}

@@ -1,0 +1,17 @@
+package com.melvira.tdlogger.ui
+
+import androidx.compose.runtime.mutableStateOf
+
+import com.melvira.tdlogger.core.CollectorClient
+
+/**
+ * 文件页的文件列表与操作提示状态。
+ */
+class FilesTabMemory {
+    val files = mutableStateOf<List<CollectorClient.FileInfo>>(emptyList())
+    val message = mutableStateOf<String?>(null)
+    /**
+     * Starts true while message starts null.
+     */
+    val messageOk = mutableStateOf(true)
+}

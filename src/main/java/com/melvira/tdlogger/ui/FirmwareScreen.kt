@@ -1,0 +1,160 @@
+package com.melvira.tdlogger.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.melvira.tdlogger.core.firmware.FirmwareIndex
+import com.melvira.tdlogger.core.firmware.FirmwareModels
+import com.melvira.tdlogger.core.firmware.FirmwareRepo
+import com.melvira.tdlogger.core.firmware.FirmwareVersion
+import com.melvira.tdlogger.core.firmware.FlashEvent
+import com.melvira.tdlogger.core.firmware.FlashLevel
+import com.melvira.tdlogger.core.firmware.FlashPhase
+import com.melvira.tdlogger.core.firmware.FlashResult
+import com.melvira.tdlogger.core.firmware.UpgradeHints
+import com.melvira.tdlogger.core.log.AppLog
+import com.melvira.tdlogger.core.usb.UsbProbe
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// ===== 状态读写 =====
+
+private fun readFileName(s: MutableState<String>): String = s.value
+private fun readFileBytes(s: MutableState<ByteArray?>): ByteArray? = s.value
+private fun readFileError(s: MutableState<String?>): String? = s.value
+fun readBusy(s: MutableState<Boolean>): Boolean = s.value
+fun setBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+fun readModel(s: MutableState<String>): String = s.value
+private fun readModelTouched(s: MutableState<Boolean>): Boolean = s.value
+fun setModelTouched(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readModelAutoFilled(s: MutableState<Boolean>): Boolean = s.value
+fun setModelAutoFilled(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+// 从文件名推断型号；只有 FirmwareModels 给出结果时才覆盖当前型号并标记为自动填充。
+fun adoptFileModel(
+    model: MutableState<String>,
+    modelTouched: MutableState<Boolean>,
+    modelAutoFilled: MutableState<Boolean>,
+    fileName: String,
+) {
+    val adopted = FirmwareModels.adoptFromFile(fileName, readModel(model), readModelTouched(modelTouched)) ?: return
+    // If normalizeModel returns null, the adopted value is stored as is.
+    setModel(model, normalizeModel(adopted) ?: adopted)
+    setModelAutoFilled(modelAutoFilled, true)
+}
+
+private fun readDirty(s: MutableState<Boolean>): Boolean = s.value
+fun setDirty(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+fun readLabel(s: MutableState<String>): String = s.value
+private fun readSelectedSource(s: MutableState<FirmwareSource>): FirmwareSource = s.value
+private fun readPickedFrom(s: MutableState<FirmwareSource?>): FirmwareSource? = s.value
+fun readCurrentIndex(s: MutableState<FirmwareIndex>): FirmwareIndex = s.value
+fun readIndexLoading(s: MutableState<Boolean>): Boolean = s.value
+private fun setIndexLoading(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readIndexError(s: MutableState<String?>): String? = s.value
+private fun readDownloading(s: MutableState<String?>): String? = s.value
+private fun readDownloadProgress(s: MutableState<Pair<Long, Long>?>): Pair<Long, Long>? = s.value
+private fun readServerHost(s: MutableState<String>): String = s.value
+private fun readMatches(s: MutableState<List<UpgradeHints.Match>>): List<UpgradeHints.Match> = s.value
+private fun readShowMatches(s: MutableState<Boolean>): Boolean = s.value
+fun setShowMatches(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readConfirmFlash(s: MutableState<Boolean>): Boolean = s.value
+fun setConfirmFlash(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+fun readFlashing(s: MutableState<Boolean>): Boolean = s.value
+private fun setFlashing(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+fun readProgress(s: MutableState<Float>): Float = s.value
+fun setProgress(s: MutableState<Float>, v: Float) { s.value = v }
+private fun readStatusText(s: MutableState<String>): String = s.value
+private fun readFlashResult(s: MutableState<FlashResult?>): FlashResult? = s.value
+private fun readProbes(s: MutableState<List<UsbProbe>>): List<UsbProbe> = s.value
+fun readDeviceSerial(s: MutableState<String?>): String? = s.value
+
+private const val LOG_MAX = 150
+
+private fun logMain(log: SnapshotStateList<FlashEvent>, level: FlashLevel, message: String) {
+    // Trim one entry before appending, so the list never grows past LOG_MAX + 1 (151) entries.
+    // Every entry is tagged FlashPhase.OPEN, whatever the message is.
+    if (log.size > LOG_MAX) log.removeAt(0)
+    log.add(FlashEvent(FlashPhase.OPEN, level, message))
+}
+
+// 在给定 scope 中启动协程追加日志。
+fun logAsync(scope: kotlinx.coroutines.CoroutineScope, log: SnapshotStateList<FlashEvent>, level: FlashLevel, message: String) {
+    // The list is changed only inside a coroutine on this scope, not on the caller's thread.
+    scope.launch { logMain(log, level, message) }
+}
+
+// 仅在手动刷新时清除旧错误、记录日志并显示失败原因。
+fun loadIndex(
+    scope: kotlinx.coroutines.CoroutineScope,
+    indexLoading: MutableState<Boolean>,
+    ctx: Context,
+    indexError: MutableState<String?>,
+    index: MutableState<FirmwareIndex>,
+    manual: Boolean,
+) {
+    // A load that is already running makes this call do nothing, so one load does not cut across
+    // another.
+    if (readIndexLoading(indexLoading)) return
+    scope.launch {
+        setIndexLoading(indexLoading, true)
+        // Only a manual refresh clears the old error up front; an automatic load leaves it shown
+        // until the result arrives.
+        if (manual) setIndexError(indexError, null)
+        // Automatic loads pass true here, manual refreshes pass false.
+        FirmwareRepo.loadIndex(ctx, !manual)
+            .onSuccess {
+                setIndex(index, it)
+                // A success clears any error, even on automatic loads.
+                setIndexError(indexError, null)
+                if (manual) AppLog.info("固件", "已获取固件清单（${it.generatedAt}）")
+            }
+            .onFailure { if (manual) setIndexError(indexError, it.errorText()) }
+        // Loading is cleared after both success and failure, so later calls are allowed again.
+        setIndexLoading(indexLoading, false)
+    }
+}
+
+/**
+ * Downloads one server version. On success it replaces the picked file, marks the source as SERVER
+ * and may auto-fill the model. On failure the previous file is kept.
+ */
+fun fetchFromServer(
+    scope: kotlinx.coroutines.CoroutineScope,
+    downloading: MutableState<String?>,
+    downloadProgress: MutableState<Pair<Long, Long>?>,
+    fileError: MutableState<String?>,
+    fileName: MutableState<String>,
+    fileBytes: MutableState<ByteArray?>,
+    pickedFrom: MutableState<FirmwareSource?>,
+    model: MutableState<String>,
+    modelTouched: MutableState<Boolean>,
+    modelAutoFilled: MutableState<Boolean>,
+    version: FirmwareVersion,
+) {
+    // Only one download at a time; the state holds the version string being fetched.
+    if (readDownloading(downloading) != null) return
+    scope.launch {
+        setDownloading(downloading, version.version)
+        setDownloadProgress(downloadProgress, null)
+        setFileError(fileError, null)
+        FirmwareRepo.download(version) { got, total -> setDownloadProgress(downloadProgress, got to total) }
+            .onSuccess { bytes ->
+                setFileName(fileName, version.file.substringAfterLast('/'))
+                setFileBytes(fileBytes, bytes)
+                setPickedFrom(pickedFrom, FirmwareSource.SERVER)
+                setFileError(fileError, null)
+                // The model is inferred from the last path segment of version.file, e.g.
+                // "builds/v2/abc.bin" gives "abc.bin".
+                adoptFileModel(model, modelTouched, modelAutoFilled, readFileName(fileName))
+                AppLog.info("固件", "已从服务器下载 ${version.version}（${bytes.size} 字节，sha256 校验通过）")
+            }
+            .onFailure {
+                setFileError(fileError, "获取失败：${it.errorText()}")
+                AppLog.warn("固件", "从服务器获取 ${version.version} 失败：${it.errorText()}")
+            }
+        // Both states are cleared after either outcome so the next fetch is allowed.
+        setDownloading(downloading, null)
+        setDownloadProgress(downloadProgress, null)
+    }
+}

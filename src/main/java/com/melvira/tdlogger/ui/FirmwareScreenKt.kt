@@ -1,0 +1,148 @@
+package com.melvira.tdlogger.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.melvira.tdlogger.AppContainer
+import com.melvira.tdlogger.core.firmware.FirmwareCrypto
+import com.melvira.tdlogger.core.firmware.FirmwareFlasher
+import com.melvira.tdlogger.core.firmware.FirmwareIndex
+import com.melvira.tdlogger.core.firmware.FirmwareModels
+import com.melvira.tdlogger.core.firmware.FlashEvent
+import com.melvira.tdlogger.core.firmware.FlashLevel
+import com.melvira.tdlogger.core.firmware.FlashResult
+import com.melvira.tdlogger.core.firmware.UpgradeHints
+import com.melvira.tdlogger.core.log.AppLog
+import com.melvira.tdlogger.core.protocol.CollectorCommands
+import com.melvira.tdlogger.service.FirmwareGuardService
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+private fun criticalHints(
+    indexState: MutableState<FirmwareIndex?>,
+    modelState: MutableState<String>,
+    fileNameState: MutableState<String?>,
+    channelState: MutableState<String>,
+): List<UpgradeHints.Match> {
+    val index = firmwareIndex(indexState) ?: return emptyList()
+    val model = index.model(readText(modelState)) ?: return emptyList()
+    val version = FirmwareModels.versionOf(readOptionalText(fileNameState))
+    val matched = model.matches(version)
+    return UpgradeHints.applicable(
+        modelHints = model.hints,
+        versionHints = matched?.hints.orEmpty(),
+        channel = readText(channelState),
+        fromVersion = version,
+        publishedAt = matched?.publishedAt,
+    ).filter { it.hint.critical }
+}
+
+// Critical upgrade hints are shown for confirmation instead of starting the flash right away.
+private fun requestStart(
+    indexState: MutableState<FirmwareIndex?>,
+    modelState: MutableState<String>,
+    fileNameState: MutableState<String?>,
+    channelState: MutableState<String>,
+    container: AppContainer,
+    cancelled: AtomicBoolean,
+    events: SnapshotStateList<FlashEvent>,
+    scope: CoroutineScope,
+    firmwareBytes: MutableState<ByteArray?>,
+    portText: MutableState<String?>,
+    result: MutableState<FlashResult?>,
+    progress: MutableState<Float>,
+    phase: MutableState<String>,
+    running: MutableState<Boolean>,
+    context: Context,
+    confirmFlag: MutableState<Boolean>,
+    confirmHints: MutableState<List<UpgradeHints.Match>>,
+) {
+    val hints = criticalHints(indexState, modelState, fileNameState, channelState)
+    if (hints.isEmpty()) {
+        startFlash(
+            container = container,
+            cancelled = cancelled,
+            events = events,
+            scope = scope,
+            firmwareBytes = firmwareBytes,
+            portText = portText,
+            modelText = modelState,
+            result = result,
+            progress = progress,
+            phase = phase,
+            running = running,
+            fileName = fileNameState,
+            context = context,
+        )
+    } else {
+        setFlag(confirmFlag, false)
+        setHints(confirmHints, hints)
+    }
+}
+
+private fun startFlash(
+    container: AppContainer,
+    cancelled: AtomicBoolean,
+    events: SnapshotStateList<FlashEvent>,
+    scope: CoroutineScope,
+    firmwareBytes: MutableState<ByteArray?>,
+    portText: MutableState<String?>,
+    modelText: MutableState<String>,
+    result: MutableState<FlashResult?>,
+    progress: MutableState<Float>,
+    phase: MutableState<String>,
+    running: MutableState<Boolean>,
+    fileName: MutableState<String?>,
+    context: Context,
+) {
+    val original = firmwareBytes(firmwareBytes) ?: return
+    val port = readOptionalText(portText).orEmpty()
+    if (port.isNotBlank()) container.profiles.setFirmwarePort(port)
+    container.profiles.setFirmwareModel(normalizeModel(readText(modelText)) ?: readText(modelText))
+    cancelled.set(false)
+    events.clear()
+    setResult(result, null)
+    setProgress(progress, -1f)
+    setText(phase, "准备")
+    setFlag(running, true)
+    val modelLabel = readText(modelText)
+    val fileLabel = readOptionalText(fileName)
+    AppLog.info("固件", "开始升级 · $modelLabel · ${fileLabel ?: "未命名"} · ${original.size} 字节")
+    scope.launch {
+        FirmwareGuardService.start(context)
+        try {
+            val prepared = withContext(Dispatchers.IO) {
+                FirmwareCrypto.prepare(original)
+            }
+            if (prepared.shape == FirmwareCrypto.Shape.UNKNOWN) {
+                logAsync(scope, events, FlashLevel.WARN,
+                    "⚠ 无法识别的固件格式：将按文件原始字节写入。若升级后设备无法启动，请改用厂商发布的固件文件重升一次")
+            }
+            val flasher = FirmwareFlasher(
+                firmware = prepared.bytes,
+                model = FirmwareModels.base(readText(modelText)) ?: readText(modelText),
+                datalogger = CollectorCommands.dataloggerName(),
+                deviceWrite = onFlashEvent(context, port, scope, events),
+                cancelled = { cancelled.get() },
+                onProgress = onFlashProgress(scope, events, context, progress, phase),
+            )
+            val flashResult = flasher.run()
+            setResult(result, flashResult)
+            setFlag(running, false)
+            if (flashResult.ok) {
+                AppLog.info("固件", "升级成功 · ${readText(modelText)} · ${flashResult.message}")
+            } else {
+                AppLog.error("固件", "升级失败 · ${readText(modelText)} · ${flashResult.message}（已写入 ${flashResult.sentBytes} 字节）")
+            }
+        } catch (error: Exception) {
+            setResult(result, FlashResult.fail("升级中断：${errorText(error)}"))
+            setFlag(running, false)
+            AppLog.error("固件", "升级中断 · ${readText(modelText)}", error)
+        } finally {
+            FirmwareGuardService.stop(context)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.melvira.tdlogger.ui
+
+/**
+ * Wraps a fixed value as a () -> Float lambda.
+ */
+private fun FractionProvider(fraction: Float) = { fraction } as () -> Float

@@ -1,0 +1,17 @@
+package com.melvira.tdlogger.ui
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.melvira.tdlogger.core.firmware.FirmwareModels
+
+private class ModelDisplayLabel(private val model: MutableState<String>) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Text(
+            if (model.value in FirmwareModels.KNOWN) "自定义…" else model.value,
+            style = MaterialTheme.typography.labelMedium,
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.melvira.tdlogger.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * State factory for pin mode, where each new state starts at 0.
+ */
+private object ProgramTabPinModeInit : () -> MutableState<Int> {
+    override fun invoke() = mutableStateOf(0)
+}

@@ -1,0 +1,23 @@
+package com.melvira.tdlogger.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.melvira.tdlogger.ui.theme.teal
+
+internal class StatusToggleLabel(
+    private val statusExpandedState: MutableState<Boolean>,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun RowScope.invoke() {
+        // The label names what a tap will do next, so it must read the same state that
+        // StatusToggleAction flips.
+        Text(
+            if (statusExpandedState.value) "收起" else "展开",
+            color = teal,
+            style = MaterialTheme.typography.labelSmall,
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package com.melvira.tdlogger.ui
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.melvira.tdlogger.core.serial.SerialParams
+import com.melvira.tdlogger.ui.theme.teal
+
+/**
+ * Returns the label as a composable; it shows teal when the current stop bits equal value. Reading
+ * params.value inside makes it refresh on change.
+ */
+internal fun StopBitsLabel(
+    value: Int,
+    label: String,
+    params: MutableState<SerialParams>,
+): @Composable () -> Unit = {
+    Text(label, style = MaterialTheme.typography.labelMedium,
+        color = if (params.value.stopBits == value) teal
+        else MaterialTheme.colorScheme.onSurface)
+}

@@ -1,0 +1,9 @@
+package com.melvira.tdlogger.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * A factory lambda: each call makes a fresh state that starts empty.
+ */
+private val ToRecordState: () -> MutableState<String> = { mutableStateOf("") }

@@ -1,0 +1,8 @@
+package com.melvira.tdlogger.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writing the MutableState recomposes everything that reads errorsOnly.
+ */
+internal fun ToggleErrorsOnlyAction(errorsOnly: MutableState<Boolean>){ errorsOnly.value = !errorsOnly.value }

@@ -1,0 +1,26 @@
+package com.melvira.tdlogger.ui
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.melvira.tdlogger.ui.theme.teal
+
+/**
+ * Marks the menu entry whose minutes equal the stored trend window.
+ */
+private class TrendWindowCheckmark(
+    private val memory: DataTabMemory,
+    private val minutes: Int,
+) {
+    @Composable
+    fun Content() {
+        // Exact match only, so an entry shows a mark only when its minutes equal the stored value.
+        if (memory.trendWindowMin.intValue == minutes) {
+            Text(
+                "✓",
+                color = teal,
+                style = MaterialTheme.typography.bodySmall
+            )
+        }
+    }
+}
