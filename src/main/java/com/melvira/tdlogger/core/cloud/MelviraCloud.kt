@@ -111,7 +111,7 @@ object MelviraCloud {
             val hint = if (msg.contains("")) "⚠ 这是平台在比对请求里的时间戳：请在系统设置里打开「自动设置时间」后重试。" else ""
             val kind = if (code in 400..599) MelviraLoginError.Kind.AUTH else MelviraLoginError.Kind.SERVER
             val message = if (kind == MelviraLoginError.Kind.AUTH)
-                "${msg.ifEmpty { "HTTP $status" }}$hint账号须与网页端登录时填写的完全一致（用户名或邮箱）。"
+                "${msg.ifEmpty { "HTTP $status" }}${hint}账号须与网页端登录时填写的完全一致（用户名或邮箱）。"
             else
                 "$status${msg.ifEmpty { "code=$code" }}"
             throw MelviraLoginError(message, kind)

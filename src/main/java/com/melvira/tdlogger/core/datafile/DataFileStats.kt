@@ -7,15 +7,15 @@ import kotlin.math.sqrt
  *
  * The distinction that matters for log reading:
  *
- *   - A **missing/blank reading** ([ColumnStats.missing]) is an empty cell.
- *   - A **broken value** ([ColumnStats.broken]) is a non-blank cell that
+ *   - A **missing/blank reading** ([ColumnStats.blank]) is an empty cell.
+ *   - A **broken value** ([ColumnStats.invalid]) is a non-blank cell that
  *     parsed as no number: things like `NaN`, `??`, `ERR`, `Inf`, `#N/A`.
  *
  * The two are counted separately.
  */
 object DataFileStats {
 
-    private val NUMBER = Regex("")
+    private val NUMBER = Regex("^[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")
 
     /**
      * The number in [raw], or `null` when it isn't one.
@@ -26,7 +26,7 @@ object DataFileStats {
     fun number(raw: String?): Double? {
         val s = raw.orEmpty()
             .trim()
-            .trim(*charArrayOf())
+            .trim('"', '\'')
             .trim()
         if (s.isEmpty()) return null
 
@@ -46,7 +46,7 @@ object DataFileStats {
      * `NS`, `HC`, `open`.
      */
     fun looksBroken(raw: String?): Boolean {
-        val s = raw.orEmpty().trim().trim(*charArrayOf()).trim()
+        val s = raw.orEmpty().trim().trim('"', '\'').trim()
         if (s.isEmpty()) return false
         if (s[0] !in "-+.0123456789") return true
         return number(s) == null
@@ -79,15 +79,15 @@ object DataFileStats {
             ColumnStats(
                 name = file.nameAt(col),
                 unit = file.unitAt(col),
-                numeric = parsed.size,
-                missing = missing,
-                broken = broken,
+                samples = parsed.size,
+                blank = missing,
+                invalid = broken,
                 min = parsed.minOrNull(),
                 max = parsed.maxOrNull(),
                 mean = if (parsed.isEmpty()) null
                     else parsed.sum() / parsed.size,
                 median = median(sorted),
-                stdev = stdev(parsed),
+                std = stdev(parsed),
             )
         }
     }

@@ -29,11 +29,11 @@ class CsvFileWriter(private val folder: File) {
         mode: CsvWriteMode, exactFile: File? = null, now: Date = Date()
     ): WriteResult {
         // Empty data returns before any file is touched, so no header-only file is created.
-        if (data.isEmpty()) return WriteResult(false, diagnostic = "0 条记录不落盘")
+        if (data.isEmpty()) return WriteResult(false, note = "0 条记录不落盘")
         val target = if (exactFile != null && mode == CsvWriteMode.APPEND) exactFile
                      else resolve(nameNoExt, mode, now)
         return runCatching {
-            target.parentFile?.let { if (!it.exists() && !it.mkdirs()) return WriteResult(false, message = "无法创建目录 ${it.absolutePath}") }
+            target.parentFile?.let { if (!it.exists() && !it.mkdirs()) return WriteResult(false, error = "无法创建目录 ${it.absolutePath}") }
             // Under APPEND, a missing or empty file falls to the else branch and gets the header.
             if (mode == CsvWriteMode.APPEND && target.exists() && target.length() > 0L) {
                 // BOM 按字节判定：首 3 字节为 EF BB BF。
@@ -45,14 +45,14 @@ class CsvFileWriter(private val folder: File) {
                 target.writeBytes(BOM_BYTES + body + data.toByteArray(Charsets.UTF_8))
                 val n = data.count { it == '\n' }
                 val diag = if (bom) "已追加 $n 行" else "旧文件没有 BOM，已整文件重写补上后再追加"
-                WriteResult(true, target, diagnostic = diag)
+                WriteResult(true, target, note = diag)
             } else {
                 // The header already begins with the BOM. Removing it before prepending BOM_BYTES
                 // leaves exactly one.
                 target.writeBytes(BOM_BYTES + (header + data).removePrefix(CsvExport.BOM).toByteArray(Charsets.UTF_8))
                 WriteResult(true, target)
             }
-        }.getOrElse { WriteResult(false, message = "写文件失败：${it.message ?: it.javaClass.simpleName}") }
+        }.getOrElse { WriteResult(false, error = "写文件失败：${it.message ?: it.javaClass.simpleName}") }
     }
 
     private companion object {

@@ -108,14 +108,14 @@ class DownloadEngine(
 
         val prog = readProgramIdentity(caps)
         val meta = CsvMeta(
-            stationName = req.stationName,
-            deviceName = req.deviceName,
-            deviceModel = req.modelLabel.ifBlank { echo },
+            site = req.stationName,
+            device = req.deviceName,
+            model = req.modelLabel.ifBlank { echo },
             imei = imei.orEmpty(),
-            osVersion = osVersion.orEmpty(),
-            programName = prog.name,
-            programSize = prog.length,
-            programCrc16 = prog.crc,
+            firmware = osVersion.orEmpty(),
+            program = prog.name,
+            programLength = prog.length,
+            programCrc = prog.crc,
         )
 
         // —— 计划 ——

@@ -7,6 +7,8 @@ package com.melvira.tdlogger.core.protocol
 data class ChannelConfig(
     val password: String = "",
     val framed: Boolean = false,
+    /** BLE 模块空闲时会推 0x00 填充字节；为 true 时会话在组包前丢掉它们。 */
+    val stripIdleZeros: Boolean = false,
 ) {
     companion object {
         const val PREFIX = "`}])^_^([{`"

@@ -75,7 +75,7 @@ class BleUartTransport(
     @Volatile private var rxLastPacketAt = 0L
     private val rxSizes = StringBuilder()
 
-    override fun getDiagnostics(): String = buildString {
+    override val diagnostics: String get() = buildString {
         append(bondLabel())
         append(" · 收包 $rxPackets 次 / $rxBytes 字节")
         if (rxPackets > 0) append(" · 单包最大 $rxMaxPacket B")
@@ -113,7 +113,7 @@ class BleUartTransport(
                 if (_state.value == TransportState.CONNECTED) {
                     _state.value = TransportState.FAILED
                     _status.value = if (rxBytes == 0L) "连接已断开（全程没收到任何数据）"
-                    else "连接已断开 · ${getDiagnostics()}"
+                    else "连接已断开 · $diagnostics"
                 }
                 // Completing an already completed deferred has no effect, so this is harmless
                 // after a connect has succeeded.

@@ -44,7 +44,7 @@ import kotlinx.coroutines.withContext
 class UsbSerialTransport(
     private val context: Context,
     override val link: LinkTarget,
-    private val params: SerialParams = SerialParams(),
+    internal val params: SerialParams = SerialParams(),
 ) : Transport {
 
     private val _state = MutableStateFlow(TransportState.IDLE)
@@ -204,7 +204,7 @@ class UsbSerialTransport(
             connection != null && inEndpoint != null
 
     /** 收包主循环：按需在流水线和逐包之间切换，退出时清掉运行标记。 */
-    private suspend fun readLoop(usbPort: UsbSerialPort) {
+    internal suspend fun readLoop(usbPort: UsbSerialPort) {
         loopRunning = true
         try {
             while (alive()) {
@@ -481,7 +481,7 @@ class UsbSerialTransport(
     }
 
     /** 每 500 ms 查一次；一次 read 卡过 [READ_STALL_MS] 就判连接死，停掉收包并关闭端口。 */
-    private suspend fun readWatchdog() {
+    internal suspend fun readWatchdog() {
         // The watchdog runs only while CONNECTED and fires at most once per connection.
         while (scope.isActive && _state.value == TransportState.CONNECTED) {
             delay(500)

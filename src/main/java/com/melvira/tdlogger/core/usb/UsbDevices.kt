@@ -217,17 +217,3 @@ object UsbDevices {
     /** 本进程内该设备的授权请求是否未获同意（被拒绝或超时）。 */
     fun wasDenied(deviceName: String): Boolean = permissionDenied.contains(deviceName)
 }
-
-/** 一个 USB 设备的完整发现结果。[usable] 决定它能不能被列为录制源；其余字段是排查信息。 */
-data class UsbProbe(
-    val deviceName: String,
-    val vendorId: Int,
-    val productId: Int,
-    /** 这颗是哪颗桥接芯片。 */
-    val chip: String,
-    val portCount: Int,
-    /** 接口数 ≠ 串口数。 */
-    val interfaceCount: Int,
-    val identity: String,
-    val usable: Boolean,
-)
