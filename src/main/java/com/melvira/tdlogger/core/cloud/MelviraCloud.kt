@@ -14,9 +14,10 @@ import org.json.JSONObject
  * Melvira 数据云平台登录:密码、clientId 与账号都以 AES/ECB/PKCS5 加密后出站,每次请求携带一个 nonce。
  */
 object MelviraCloud {
-    const val BASE = "https://www.truwelcloud.com"
-    const val MQTT_HOST = "www.truwelcloud.com"
-    const val MQTT_PORT = 18383
+    // 三处地址均可由同名系统属性改指（测试与演示指向本机的替身）。
+    val BASE: String = System.getProperty("tdlogger.cloud.base") ?: "https://www.truwelcloud.com"
+    val MQTT_HOST: String = System.getProperty("tdlogger.mqtt.host") ?: "www.truwelcloud.com"
+    val MQTT_PORT: Int = System.getProperty("tdlogger.mqtt.port")?.toIntOrNull() ?: 18383
 
     data class LoginResult(val token: String, val expireSeconds: Int?)
 
