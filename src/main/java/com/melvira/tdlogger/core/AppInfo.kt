@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.LocaleList
+import com.melvira.tdlogger.BuildConfig
 
 /**
  * 应用与设备的版本快照。
@@ -21,6 +22,10 @@ data class AppInfo(
     val locales: String,
 ) {
     val buildType: String get() = if (isDebug) "测试版（debug）" else "正式版"
+
+    /** 更新服务器上本应用的名字与归属：更新信息在 `app/<updateOwner>/<appName>.json`。 */
+    val appName: String get() = "TDLogger"
+    val updateOwner: String get() = "melvira"
 
     fun installedText(): String = formatTime(installedAt)
     fun firstInstalledText(): String = formatTime(firstInstalledAt)
@@ -50,10 +55,10 @@ data class AppInfo(
             // Two default locales give, for example, "zh_CN, en_US".
             val locales = (0 until lc.size()).joinToString(", ") { lc[it].toString() }
             return AppInfo(
-                versionName = "1.21.85",
-                versionCode = 12185L,
-                isDebug = false,
-                packageId = "com.melvira.tdlogger",
+                versionName = BuildConfig.VERSION_NAME,
+                versionCode = BuildConfig.VERSION_CODE.toLong(),
+                isDebug = BuildConfig.DEBUG,
+                packageId = BuildConfig.APPLICATION_ID,
                 installedAt = installedAt,
                 firstInstalledAt = firstInstalledAt,
                 deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),

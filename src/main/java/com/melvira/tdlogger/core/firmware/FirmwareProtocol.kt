@@ -1,5 +1,6 @@
 package com.melvira.tdlogger.core.firmware
 
+import com.melvira.tdlogger.core.protocol.Crc16
 import kotlin.text.Charsets
 
 /**
@@ -10,6 +11,7 @@ import kotlin.text.Charsets
  *  * 擦除：`[01][01][FW_LEN 24 LE][PKT_COUNT 16 LE][PKT_LEN 16 LE][CRC2 LE]`。
  *  * 启动应用程序：`[01][02][00 ×7][CRC2 LE]`。
  *  * 数据帧：`[55][AA][DATA ×len][CRC2 LE]`。
+ *  * 应答帧（设备→应用，[RESPONSE_LEN] 字节）：`[55][AA][CODE 16 LE][CRC2 LE]`，即两字节 [FirmwareResp] 代码的数据帧。
  */
 object FirmwareProtocol {
     /** 默认数据包长度（字节） */
@@ -32,18 +34,7 @@ object FirmwareProtocol {
     const val RESPONSE_LEN = 6
 
     /** Modbus CRC-16：初始化 0xFFFF, reflected poly 0xA001, LSB优先（low byte first on the wire). */
-    fun crc16(data: ByteArray, from: Int = 0, to: Int = data.size): Int {
-        var crc = 0xFFFF
-        for (i in from until to) {
-            crc = crc xor (data[i].toInt() and 0xFF)
-            repeat(8) {
-                val lsb = crc and 1
-                crc = crc ushr 1
-                if (lsb != 0) crc = crc xor 0xA001
-            }
-        }
-        return crc and 0xFFFF
-    }
+    fun crc16(data: ByteArray, from: Int = 0, to: Int = data.size): Int = Crc16.modbus(data, from, to)
 
     /** 一个握手帧：修剪后的 ASCII 型号名（不含结束字节）。*/
     fun handshakeFrame(model: String): ByteArray {
@@ -118,6 +109,14 @@ object FirmwareProtocol {
         // Throws if offset + len runs past the end of firmware.
         firmware.copyInto(body, 2, offset, offset + len)
         return body.withCrc()
+    }
+
+    /** 解析应答帧 `[55][AA][CODE 16 LE][CRC2 LE]`；报头或 CRC 不符时 crcOk 为 false。 */
+    fun parseResponse(reply: ByteArray): FirmwareFrame {
+        val raw = (reply[2].toInt() and 0xFF) or ((reply[3].toInt() and 0xFF) shl 8)
+        val crc = (reply[4].toInt() and 0xFF) or ((reply[5].toInt() and 0xFF) shl 8)
+        val ok = reply[0] == FW_DATA_SYNC0.toByte() && reply[1] == FW_DATA_SYNC1.toByte() && crc16(reply, 0, 4) == crc
+        return FirmwareFrame(FirmwareResp.of(raw), raw, ok, reply.joinToString(" ", transform = hexText))
     }
 
     private fun ByteArray.withCrc(): ByteArray {

@@ -150,7 +150,7 @@ object FirmwareRepo {
     fun sha256Of(bytes: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-    private fun get(urlStr: String, maxBytes: Int): String {
+    internal fun get(urlStr: String, maxBytes: Int): String {
         val conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = TIMEOUT_MS

@@ -1,4 +1,4 @@
 package com.melvira.tdlogger.core.firmware
 
 /** 单字节转两位大写十六进制。 */
-private val hexText: (Byte) -> String = { String.format("%02X", it.toInt() and 0xFF) }
+internal val hexText: (Byte) -> String = { String.format("%02X", it.toInt() and 0xFF) }

@@ -11,11 +11,12 @@ import kotlinx.coroutines.launch
  * 云端固定更新源地址。阿里云在前（优先），腾讯云兜底。
  */
 object StaticHost {
-    const val PRIMARY = "https://update.example"   // 阿里云（优先）
-    const val FALLBACK = "http://203.0.113.10:8788"       // 腾讯云（兜底）
+    /** 两个地址可由 JVM 系统属性 tdlogger.host.primary / tdlogger.host.fallback 改指（测试指向 127.0.0.1）。 */
+    val PRIMARY: String get() = System.getProperty("tdlogger.host.primary", "https://update.example")   // 阿里云（优先）
+    val FALLBACK: String get() = System.getProperty("tdlogger.host.fallback", "http://203.0.113.10:8788")       // 腾讯云（兜底）
 
     /** 默认顺序；当前选项无候选源时 [hosts] 回落到此。 */
-    val ALL = listOf(PRIMARY, FALLBACK)
+    val ALL: List<String> get() = listOf(PRIMARY, FALLBACK)
 
     /** 提供当前更新源选项；默认 [UpdateSource.AUTO]。 */
     @Volatile
