@@ -68,13 +68,13 @@ class CollectorClient(private val session: CollectorSession) {
     suspend fun readMemory(): MemoryInfo {
         val baseLines = session.request(CollectorCommands.baseMemory(), 5_000, 300)
         val baseStr =
-            Regex("").find(baseLines.joinToString(" "))
+            Regex("(\\d+)").find(baseLines.joinToString(" "))
                 ?.groupValues
                 ?.get(1)
                 ?.toLongOrNull() ?: throw IOException("" + baseLines.joinToString(" / "))
         val freeLines = session.request(CollectorCommands.freeMemory(), 5_000, 300)
         val freeStr =
-            Regex("").find(freeLines.joinToString(" "))
+            Regex("(\\d+(?:\\.\\d+)?)\\s*%").find(freeLines.joinToString(" "))
                 ?.groupValues
                 ?.get(1)
                 ?.toDoubleOrNull()
@@ -89,8 +89,8 @@ class CollectorClient(private val session: CollectorSession) {
         session.request(CollectorCommands.publicList(), 6_000, 400).mapNotNull { line ->
             Regex("Public\\[([^\\]]*)]:(.*)").find(line.trim())?.let {
                 val (nameUnit, raw) = it.destructured
-                val value = raw.trim().trim(*charArrayOf())
-                Regex("").find(nameUnit)?.let {
+                val value = raw.trim().trim('"')
+                Regex("^\\s*(\\d+)\\s*,([^,]*),(.*)$").find(nameUnit)?.let {
                     val (index, name, unit) = it.destructured
                     PublicVar(index, name, unit, value)
                 } ?: PublicVar("", nameUnit, "", value)
@@ -102,7 +102,7 @@ class CollectorClient(private val session: CollectorSession) {
         val lines = session.request(CollectorCommands.getVarValue(name), 5_000, 300)
         val joined = lines.joinToString(" ").trim()
         if (joined.isEmpty()) throw IOException("" + name + "")
-        return joined.substringAfter('=', joined).trim().trim(*charArrayOf())
+        return joined.substringAfter('=', joined).trim().trim('"')
     }
 
     /** public 表头第三项起逐项解析出的字段描述；失败返回空。 */
@@ -129,7 +129,7 @@ class CollectorClient(private val session: CollectorSession) {
      */
     suspend fun mkfs() {
         val lines = session.request(CollectorCommands.mkfs(), 30_000)
-        requireOk(lines, "")
+        requireOk(lines, "-mkfs")
     }
 
     /** 设纬度/经度/高度，空值跳过。 */
@@ -162,7 +162,7 @@ class CollectorClient(private val session: CollectorSession) {
         session.request(CollectorCommands.getTime(), 5_000)
             .joinToString(" ")
             .trim()
-            .trim(*charArrayOf())
+            .trim('"')
             .trim()
             .ifBlank { throw IOException("读取采集器时间失败：无响应") }
 
@@ -232,7 +232,7 @@ class CollectorClient(private val session: CollectorSession) {
     suspend fun tablesMsOption(): List<Int> =
         runCatching {
             val lines = session.request(CollectorCommands.tablesMsOption(), 5_000, 300)
-            Regex("").findAll(lines.joinToString(","))
+            Regex(":\\s*(\\d+)").findAll(lines.joinToString(","))
                 .mapNotNull { it.groupValues[1].lowercase().toIntOrNull() }
                 .filter { it >= 0 }
                 .toList()
@@ -264,7 +264,7 @@ class CollectorClient(private val session: CollectorSession) {
     /** 读某表的记录长度，解析不出时抛出。 */
     suspend fun recordLength(table: String): Int {
         val lines = session.request(CollectorCommands.tableRecordLength(table))
-        return Regex("").find(lines.joinToString(" ").trim())?.groupValues?.get(1)?.toIntOrNull()
+        return Regex("(\\d+)").find(lines.joinToString(" ").trim())?.groupValues?.get(1)?.toIntOrNull()
             ?: throw IOException("无法解析记录长度：${lines.joinToString(" / ")}")
     }
 
@@ -272,7 +272,7 @@ class CollectorClient(private val session: CollectorSession) {
      * 某表的记录条数，解析不出时为 -1。
      */
     suspend fun recordCount(table: String): Int =
-        Regex("").find(
+        Regex("(\\d+)").find(
             session.request(CollectorCommands.numberOfRecord(table))
                 .joinToString(" "),
         )?.groupValues
@@ -289,7 +289,7 @@ class CollectorClient(private val session: CollectorSession) {
         recordNumber(session.request(CollectorCommands.maxRecord(table)))
 
     private fun recordNumber(lines: List<String>): Int =
-        Regex("").find(lines.joinToString(" "))?.groupValues?.get(1)?.toIntOrNull() ?: -1
+        Regex("(\\d+)").find(lines.joinToString(" "))?.groupValues?.get(1)?.toIntOrNull() ?: -1
 
     /** 最新 [quantity] 条记录。 */
     suspend fun latestRecords(table: String, quantity: Int): RecordTable {
@@ -332,7 +332,7 @@ class CollectorClient(private val session: CollectorSession) {
      */
     suspend fun listFiles(): List<FileInfo> =
         session.request(CollectorCommands.listFiles(), 8_000, 400)
-            .dropWhile { it.trimStart(*charArrayOf()).startsWith("File Name", ignoreCase = true) }
+            .dropWhile { it.trimStart(' ', '"').startsWith("File Name", ignoreCase = true) }
             .filter { it.isNotBlank() }
             .mapNotNull { line ->
                 val cells = Csv.split(line)
@@ -354,7 +354,7 @@ class CollectorClient(private val session: CollectorSession) {
         val name = Regex("file name\\s*:\\s*\"?([^\"\\n]+)\"?").find(text)?.groupValues?.get(1)?.trim()
             ?: throw IOException("无法解析当前程序文件名：$text")
         val length = Regex("file length\\s*:\\s*(\\d+)").find(text)?.groupValues?.get(1)?.toIntOrNull() ?: 0
-        val crc16 = Regex("").find(text)?.groupValues?.get(1) ?: ""
+        val crc16 = Regex("file crc16\\s*:\\s*(\\w+)").find(text)?.groupValues?.get(1) ?: ""
         return MainFileInfo(name, length, crc16)
     }
 
@@ -495,7 +495,7 @@ class CollectorClient(private val session: CollectorSession) {
         val existing = runCatching { listFiles() }.getOrDefault(emptyList())
         if (existing.any { it.name.equals(fileName, ignoreCase = true) }) {
             val del = session.request(CollectorCommands.deleteFile(fileName), 6_000)
-            if (del.none { it.trim().equals("", true) }) {
+            if (del.none { it.trim().equals("ok", true) }) {
                 return UploadResult(false, "同名文件删除失败：${del.joinToString(" / ").ifBlank { "" }}", 0)
             }
         }
@@ -518,7 +518,7 @@ class CollectorClient(private val session: CollectorSession) {
 
             val done = sent >= total
             val loaded = lines.any { it.contains("program loaded", ignoreCase = true) }
-            val ok = lines.any { it.trim().equals("", true) }
+            val ok = lines.any { it.trim().equals("ok", true) }
             if (done && (loaded || ok)) {
                 return UploadResult(
                     true,
@@ -545,14 +545,14 @@ class CollectorClient(private val session: CollectorSession) {
             val idx = line.indexOf(':')
             if (idx <= 0) continue
             val key = line.substring(0, idx).trim()
-            val value = line.substring(idx + 1).trim().trim(*charArrayOf())
+            val value = line.substring(idx + 1).trim().trim('"')
             if (key.isNotEmpty()) map[key] = value
         }
         return map
     }
 
     private fun requireOk(lines: List<String>, what: String) {
-        if (lines.any { it.trim().equals("", true) }) return
+        if (lines.any { it.trim().equals("ok", true) }) return
         throw IOException(
             what + "" +
                 (

@@ -25,8 +25,8 @@ object MelviraCloud {
         enum class Kind { NETWORK, AUTH, SERVER, MALFORMED }
     }
 
-    /** AES/ECB/PKCS5Padding 密钥,其 UTF-8 字节即算法 key */
-    const val AES_KEY = ""
+    /** AES/ECB/PKCS5Padding 密钥,其 UTF-8 字节即算法 key（占位，需替换为实际密钥；须 16 字节） */
+    const val AES_KEY = "0000000000000000"
 
     /** 固定的登录 clientId,与当次 nonce 拼接后加密放进登录体 */
     const val LOGIN_CLIENT_ID = "desktopApp"
@@ -45,7 +45,7 @@ object MelviraCloud {
      * 生成 nonce:毫秒时间戳 + `_` + 逐字节格式化后拼接的随机串。[now]/[random] 可注入。
      */
     fun makeNonce(now: Long = System.currentTimeMillis(), random: ByteArray = ByteArray(8).also { SecureRandom().nextBytes(it) }): String =
-        "${now}_${random.joinToString("") { "".format(it) }}"
+        "${now}_${random.joinToString("") { "%02x".format(it) }}"
 
     /**
      * 账号字段名:含 `@` 用邮箱登录,否则用户名。
@@ -73,7 +73,7 @@ object MelviraCloud {
      * 从 JWT payload 解出 `sub`,解析失败或为空返 null。**不校验签名**。
      */
     fun decodeJwtSubject(token: String): String? {
-        val parts = token.split(*charArrayOf())
+        val parts = token.split('.')
         if (parts.size != 3) return null
         return runCatching {
             val payload = Base64Codec.decodeToString(parts[1])
@@ -85,7 +85,7 @@ object MelviraCloud {
      * 从 JWT payload 解出 `exp`(Unix **秒**)并转毫秒。解析失败或无 exp 返 null。
      */
     fun decodeJwtExpMs(token: String): Long? {
-        val parts = token.split(*charArrayOf())
+        val parts = token.split('.')
         if (parts.size != 3) return null
         return runCatching {
             val payload = Base64Codec.decodeToString(parts[1])
@@ -109,7 +109,7 @@ object MelviraCloud {
         val msg = root.optString("msg", "")
         if (code != 200) {
             // 命中时附上时钟提示,避免被误判成账号密码错。
-            val hint = if (msg.contains("")) "⚠ 这是平台在比对请求里的时间戳：请在系统设置里打开「自动设置时间」后重试。" else ""
+            val hint = if (msg.contains("时间戳")) "⚠ 这是平台在比对请求里的时间戳：请在系统设置里打开「自动设置时间」后重试。" else ""
             val kind = if (code in 400..599) MelviraLoginError.Kind.AUTH else MelviraLoginError.Kind.SERVER
             val message = if (kind == MelviraLoginError.Kind.AUTH)
                 "${msg.ifEmpty { "HTTP $status" }}${hint}账号须与网页端登录时填写的完全一致（用户名或邮箱）。"
