@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 import com.melvira.tdlogger.AppContainer
-import com.melvira.tdlogger.ui.theme.teal
+import com.melvira.tdlogger.ui.theme.Teal
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -39,7 +39,7 @@ private class BtTextButton(
             // 「读取」.
             Text(
                 label,
-                color = teal,
+                color = Teal,
                 style = MaterialTheme.typography.labelSmall,
             )
         }

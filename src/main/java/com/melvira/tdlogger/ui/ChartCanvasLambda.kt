@@ -12,7 +12,7 @@ import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 
 /**
  * The Canvas body of [ChartCanvas] as a named class. It draws from the values the
@@ -39,7 +39,7 @@ internal class ChartCanvasLambda(
     private val fullWindow: ChartWindow,
 ) : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) {
-        val gridColor = mutedInk.copy(alpha = 0.55f)
+        val gridColor = MutedInk.copy(alpha = 0.55f)
         when (kind) {
             ChartKind.LINE, ChartKind.STEP -> {
                 // At most four series are drawn. Any further chosen variables are ignored.
@@ -190,7 +190,7 @@ internal class ChartCanvasLambda(
                     // Blocks leave 6dp between lanes but are never thinner than 3 px.
                     val h = (lane - with(density) { 6.dp.toPx() }).coerceAtLeast(3f)
                     // Lane backdrop → the gaps show through as absent.
-                    canvas.drawRect(color = mutedInk.copy(alpha = 0.10f),
+                    canvas.drawRect(color = MutedInk.copy(alpha = 0.10f),
                                     topLeft = Offset(gapL, y), size = Size(plotW, h))
                     val drawColor = seriesColor(i)
                     // Pixels per row: wide enough → one cell per row, else per-pixel coverage.

@@ -46,7 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.melvira.tdlogger.core.CollectorClient
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 
 import java.util.Locale
 
@@ -158,7 +158,7 @@ fun ChartPane(
 
         if (data.rows == 0) {
             Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
-                Text("该数据表暂无记录，无法绘制图形。", color = mutedInk, style = MaterialTheme.typography.bodySmall)
+                Text("该数据表暂无记录，无法绘制图形。", color = MutedInk, style = MaterialTheme.typography.bodySmall)
             }
         } else {
             ChartCanvas(
@@ -383,7 +383,7 @@ private fun DrawScope.drawLabel(tm: TextMeasurer, text: String, at: Offset, colo
 
 /** 无数据提示：在画布正中绘制灰色文字。 */
 private fun DrawScope.emptyHint(tm: TextMeasurer, text: String) {
-    val measured = tm.measure(text, TextStyle(color = mutedInk, fontSize = 12.sp))
+    val measured = tm.measure(text, TextStyle(color = MutedInk, fontSize = 12.sp))
     drawText(
         measured,
         topLeft = Offset(
@@ -521,7 +521,7 @@ private fun DrawScope.cursorLine(
     if (cursorX == null || data.rows == 0) return
     val i = win.indexAt(cursorX, padLeft, plotW, data.rows)
     val x = win.x(i, padLeft, plotW)
-    drawLine(mutedInk.copy(alpha = 0.5f), Offset(x, padTop), Offset(x, padTop + plotH), strokeWidth = 1f)
+    drawLine(MutedInk.copy(alpha = 0.5f), Offset(x, padTop), Offset(x, padTop + plotH), strokeWidth = 1f)
     val parts = mutableListOf<String>()
     if (withTime) {
         val ts = data.labels.getOrNull(i) ?: ""

@@ -3,7 +3,7 @@ package com.melvira.tdlogger.ui
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.melvira.tdlogger.ui.theme.teal
+import com.melvira.tdlogger.ui.theme.Teal
 
 internal class ColWidthCheck(private val option: Int, private val mode: Int) : @Composable () -> Unit {
     @Composable
@@ -13,7 +13,7 @@ internal class ColWidthCheck(private val option: Int, private val mode: Int) : @
         // Only the option equal to the current mode gets a check mark; other options render
         // nothing.
         if (option == mode) {
-            Text(text = "✓", color = teal, style = MaterialTheme.typography.bodySmall)
+            Text(text = "✓", color = Teal, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

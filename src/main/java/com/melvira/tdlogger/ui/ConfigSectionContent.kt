@@ -19,8 +19,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.melvira.tdlogger.AppContainer
-import com.melvira.tdlogger.ui.theme.danger
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.Danger
+import com.melvira.tdlogger.ui.theme.MutedInk
 
 /** 配置导入/导出按钮与提示。 */
 @Composable
@@ -50,7 +50,7 @@ internal fun ColumnScope.ConfigSectionContent(
     Text(
         "与 PC 端软件的「导出软件配置」JSON 互通，两端均可导入。",
         style = MaterialTheme.typography.labelSmall,
-        color = mutedInk,
+        color = MutedInk,
         modifier = Modifier.padding(top = 6.dp),
     )
     Spacer(Modifier.height(6.dp))
@@ -59,6 +59,6 @@ internal fun ColumnScope.ConfigSectionContent(
     Text(
         "⚠ 文件包含 MQTT 密码与通讯密码，等同凭据，请勿在群组或公共网盘中分享。",
         style = MaterialTheme.typography.labelSmall,
-        color = danger,
+        color = Danger,
     )
 }

@@ -13,8 +13,8 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.melvira.tdlogger.ui.theme.danger
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.Danger
+import com.melvira.tdlogger.ui.theme.MutedInk
 import kotlinx.coroutines.delay
 
 /** 二次确认弹窗须先倒计时的秒数，防误触。 */
@@ -66,7 +66,7 @@ fun DangerConfirmDialog(
                     Text(
                         "为防误触，$remain 秒后才可确认。",
                         style = MaterialTheme.typography.labelSmall,
-                        color = mutedInk,
+                        color = MutedInk,
                     )
                 }
             }
@@ -77,7 +77,7 @@ fun DangerConfirmDialog(
                 // confirmLabel in the danger color.
                 Text(
                     if (remain > 0) "$confirmLabel（$remain）" else confirmLabel,
-                    color = if (remain == 0) danger else mutedInk,
+                    color = if (remain == 0) Danger else MutedInk,
                 )
             }
         },

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.core.serial.SerialParams
-import com.melvira.tdlogger.ui.theme.teal
+import com.melvira.tdlogger.ui.theme.Teal
 
 /**
  * Returns the label as a composable; it shows teal when the current data bits equal bits. Reading
@@ -17,6 +17,6 @@ internal fun DataBitsLabel(
 ): @Composable () -> Unit = {
     Text(bits.toString(),
         style = MaterialTheme.typography.labelMedium,
-        color = if (params.value.dataBits == bits) teal
+        color = if (params.value.dataBits == bits) Teal
         else MaterialTheme.colorScheme.onSurface)
 }

@@ -3,7 +3,7 @@ package com.melvira.tdlogger.ui
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.melvira.tdlogger.ui.theme.teal
+import com.melvira.tdlogger.ui.theme.Teal
 
 private class DataTabCheckMark(
     private val picked: Boolean,
@@ -13,6 +13,6 @@ private class DataTabCheckMark(
      */
     @Composable
     override fun invoke() {
-        if (picked) Text("\u2713", color = teal, style = MaterialTheme.typography.bodySmall)
+        if (picked) Text("\u2713", color = Teal, style = MaterialTheme.typography.bodySmall)
     }
 }

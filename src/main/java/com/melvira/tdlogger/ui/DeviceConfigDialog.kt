@@ -30,7 +30,7 @@ import com.melvira.tdlogger.data.DeviceChannel
 import com.melvira.tdlogger.data.DeviceConfig
 import com.melvira.tdlogger.data.DeviceEntry
 import com.melvira.tdlogger.ui.theme.ChannelTone
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 import com.melvira.tdlogger.ui.theme.paint
 
 /**
@@ -118,7 +118,7 @@ fun DeviceConfigDialog(
                 Text(
                     "站点：$stationName",
                     style = MaterialTheme.typography.labelSmall,
-                    color = mutedInk,
+                    color = MutedInk,
                 )
                 Spacer(Modifier.height(10.dp))
 
@@ -132,7 +132,7 @@ fun DeviceConfigDialog(
                 )
 
                 Spacer(Modifier.height(10.dp))
-                Text("采集器型号", style = MaterialTheme.typography.labelSmall, color = mutedInk)
+                Text("采集器型号", style = MaterialTheme.typography.labelSmall, color = MutedInk)
                 Spacer(Modifier.height(2.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // Chips follow list order. The first element of each pair is what is stored,
@@ -147,7 +147,7 @@ fun DeviceConfigDialog(
                 }
 
                 Spacer(Modifier.height(12.dp))
-                Text("连接方式", style = MaterialTheme.typography.labelSmall, color = mutedInk)
+                Text("连接方式", style = MaterialTheme.typography.labelSmall, color = MutedInk)
                 Spacer(Modifier.height(2.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // Chips follow the declaration order of DeviceChannel. Each takes its selected
@@ -233,5 +233,5 @@ val MODEL_OPTIONS = listOf(
  */
 @Composable
 private fun Hint(text: String) {
-    Text(text, style = MaterialTheme.typography.labelSmall, color = mutedInk, modifier = Modifier.padding(top = 2.dp))
+    Text(text, style = MaterialTheme.typography.labelSmall, color = MutedInk, modifier = Modifier.padding(top = 2.dp))
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.core.CollectorClient
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 import java.util.Locale
 
 /** 设备页：从采集器状态读出的只读设备概览。 */
@@ -36,7 +36,7 @@ internal fun LazyItemScope.DeviceTabItem(
             Text(
                 "点上方「刷新状态」读取采集器当前状态。",
                 style = MaterialTheme.typography.bodySmall,
-                color = mutedInk,
+                color = MutedInk,
             )
         } else {
             KeyValueRow("IMEI", imei.ifBlank { "—" })

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.melvira.tdlogger.AppContainer
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -41,7 +41,7 @@ internal fun ColumnScope.DeviceTabMaintenanceCard(
     CompactButton("固件升级", firmwareEnabled, onFirmwareClick)
   }
   Spacer(Modifier.height(6.dp))
-  Text("固件升级只走 USB（OTG 线）。", color = mutedInk, style = MaterialTheme.typography.labelSmall)
+  Text("固件升级只走 USB（OTG 线）。", color = MutedInk, style = MaterialTheme.typography.labelSmall)
 }
 
 // Asks for confirmation before switching to the firmware upgrade page

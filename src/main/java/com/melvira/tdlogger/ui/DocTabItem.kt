@@ -21,9 +21,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-import com.melvira.tdlogger.ui.theme.danger
-import com.melvira.tdlogger.ui.theme.mutedInk
-import com.melvira.tdlogger.ui.theme.teal
+import com.melvira.tdlogger.ui.theme.Danger
+import com.melvira.tdlogger.ui.theme.MutedInk
+import com.melvira.tdlogger.ui.theme.Teal
 
 /**
  * One document tab. Select and close report the tab index, not the document, so the index must
@@ -43,7 +43,7 @@ private class DocTabItem(
         Surface(
             modifier = Modifier.clickable { onSelect(i) },
             shape = RoundedCornerShape(8.dp),
-            color = if (isActive) teal.copy(alpha = 0.12f) else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f),
+            color = if (isActive) Teal.copy(alpha = 0.12f) else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f),
         ) {
             Row(
                 modifier = Modifier.padding(start = 10.dp, end = 2.dp, top = 3.dp, bottom = 3.dp),
@@ -52,7 +52,7 @@ private class DocTabItem(
                 Text(
                     text = doc.title.ifBlank { "未命名" },
                     style = MaterialTheme.typography.labelMedium,
-                    color = if (isActive) teal else mutedInk,
+                    color = if (isActive) Teal else MutedInk,
                     fontWeight = if (isActive) FontWeight.Medium else FontWeight.Normal,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -62,7 +62,7 @@ private class DocTabItem(
                 if (doc.dirty) {
                     Text(
                         text = " ●",
-                        color = danger,
+                        color = Danger,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -73,7 +73,7 @@ private class DocTabItem(
                         Icons.Default.Close,
                         contentDescription = "关闭 ${doc.title.ifBlank { "未命名" }}",
                         modifier = Modifier.size(14.dp),
-                        tint = mutedInk,
+                        tint = MutedInk,
                     )
                 }
             }

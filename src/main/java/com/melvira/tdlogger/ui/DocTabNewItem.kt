@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 
 /**
  * Button that asks the caller to create a document; it holds no list state of its own.
@@ -33,7 +33,7 @@ private class DocTabNewItem(
                 Icons.Default.Add,
                 contentDescription = "新建文档",
                 modifier = Modifier.padding(6.dp).size(14.dp),
-                tint = mutedInk,
+                tint = MutedInk,
             )
         }
     }

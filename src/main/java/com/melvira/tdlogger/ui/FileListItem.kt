@@ -17,8 +17,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.melvira.tdlogger.ui.theme.mutedInk
-import com.melvira.tdlogger.ui.theme.teal
+import com.melvira.tdlogger.ui.theme.MutedInk
+import com.melvira.tdlogger.ui.theme.Teal
 import java.io.File
 
 /**
@@ -51,12 +51,12 @@ internal class FileListItem(
                 )
                 Text(
                     "${formatSize(f.length())} · ${fileTime(f.lastModified())}",
-                    style = MaterialTheme.typography.labelSmall, color = mutedInk,
+                    style = MaterialTheme.typography.labelSmall, color = MutedInk,
                 )
             }
             // Share has its own tap target inside the row.
             IconButton(onClick = { onShare(f) }, modifier = Modifier.size(34.dp)) { ShareIconContent(f) }
-            Text("打开 ›", color = teal, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(start = 2.dp))
+            Text("打开 ›", color = Teal, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(start = 2.dp))
         }
         // Drawn after every row, the last one included.
         HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.18f))

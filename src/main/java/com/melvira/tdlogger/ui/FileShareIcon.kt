@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 import java.io.File
 
 internal class FileShareIcon(private val file: File) : @Composable () -> Unit {
@@ -19,7 +19,7 @@ internal class FileShareIcon(private val file: File) : @Composable () -> Unit {
             imageVector = Icons.Default.Share,
             contentDescription = "分享 " + file.name,
             modifier = Modifier.size(17.dp),
-            tint = mutedInk,
+            tint = MutedInk,
         )
     }
 }

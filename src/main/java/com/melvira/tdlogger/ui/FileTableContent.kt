@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 
 import com.melvira.tdlogger.core.datafile.CsvDataFile
 import com.melvira.tdlogger.core.datafile.DataFileStats
-import com.melvira.tdlogger.ui.theme.danger
+import com.melvira.tdlogger.ui.theme.Danger
 
 /**
  * Draws each file row, composing only the cells in the current visible column range.
@@ -61,7 +61,7 @@ private class FileTableContent(
                         if (c >= 2 && DataFileStats.looksBroken(
                                 txt
                             )
-                        ) danger
+                        ) Danger
                         else MaterialTheme.colorScheme.onSurface
                     // A fixed width per column keeps cells aligned across rows. Longer text is cut
                     // to one line with an ellipsis, and numeric columns align right.

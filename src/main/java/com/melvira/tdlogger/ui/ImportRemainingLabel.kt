@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 
 /**
  * The count shows only when positive, and the primary colour only at exactly zero. Negative counts
@@ -23,7 +23,7 @@ fun RowScope.ImportRemainingLabel(remaining: Int) {
             if (remaining == 0) {
                 MaterialTheme.colorScheme.primary
             } else {
-                mutedInk
+                MutedInk
             },
     )
 }

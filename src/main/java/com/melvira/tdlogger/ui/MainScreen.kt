@@ -41,9 +41,9 @@ import com.melvira.tdlogger.AppContainer
 import com.melvira.tdlogger.core.transport.TransportState
 import com.melvira.tdlogger.data.DeviceChannel
 import com.melvira.tdlogger.data.DeviceConfig
-import com.melvira.tdlogger.ui.theme.getDanger
-import com.melvira.tdlogger.ui.theme.getMutedInk
-import com.melvira.tdlogger.ui.theme.getTeal
+import com.melvira.tdlogger.ui.theme.Danger
+import com.melvira.tdlogger.ui.theme.MutedInk
+import com.melvira.tdlogger.ui.theme.Teal
 import kotlinx.coroutines.launch
 
 /** Main UI: status strip on top, tab pager in the middle, tab bar at the bottom. */
@@ -202,7 +202,7 @@ fun MainScreen(
                         ) {
                             // currentTab follows pager.currentPage, so the highlight moves during
                             // a swipe or an animated scroll, not only on a tap.
-                            Text(tab.name, color = if (tab == currentTab) getTeal() else getMutedInk())
+                            Text(tab.name, color = if (tab == currentTab) Teal else MutedInk)
                         }
                     }
                 }
@@ -342,7 +342,7 @@ private fun JoinDirectoryDialog(
                     }
                 }
                 Spacer(Modifier.height(10.dp))
-                Text("采集器型号", color = getMutedInk(), style = MaterialTheme.typography.labelSmall)
+                Text("采集器型号", color = MutedInk, style = MaterialTheme.typography.labelSmall)
                 Spacer(Modifier.height(4.dp))
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -368,12 +368,12 @@ private fun DisconnectedBanner(onBack: () -> Unit) {
         modifier =
             Modifier
                 .fillMaxWidth()
-                .background(getDanger().copy(alpha = 0.1f))
+                .background(Danger.copy(alpha = 0.1f))
                 .padding(start = 14.dp, top = 6.dp, end = 6.dp, bottom = 6.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text("连接已断开", modifier = Modifier.weight(1f), color = getDanger(), style = MaterialTheme.typography.labelSmall)
+        Text("连接已断开", modifier = Modifier.weight(1f), color = Danger, style = MaterialTheme.typography.labelSmall)
         TextButton(onClick = onBack) {
             Text("返回", style = MaterialTheme.typography.labelSmall)
         }
@@ -385,8 +385,8 @@ internal fun stateColor(state: TransportState): Color =
     when (state) {
         // The when is exhaustive without else, so adding a TransportState fails compilation until
         // it gets a color here.
-        TransportState.CONNECTED -> getTeal()
+        TransportState.CONNECTED -> Teal
         TransportState.CONNECTING -> Color(0xFFE0A100)
-        TransportState.FAILED -> getDanger()
-        TransportState.IDLE -> getMutedInk()
+        TransportState.FAILED -> Danger
+        TransportState.IDLE -> MutedInk
     }

@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.melvira.tdlogger.ui.theme.teal
+import com.melvira.tdlogger.ui.theme.Teal
 
 internal class MobileButtonLabel(
     private val mobileMapState: MutableState<Map<String, String>>,
@@ -16,7 +16,7 @@ internal class MobileButtonLabel(
         // re-read.
         Text(
             if (mobileMapState.value.isEmpty()) "读取" else "重新读取",
-            color = teal,
+            color = Teal,
             style = MaterialTheme.typography.labelSmall,
         )
     }

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.melvira.tdlogger.AppContainer
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -47,7 +47,7 @@ private class MobileSectionContent(
                     // are still shown.
                     Text(
                         "本机未安装 4G 模块时无法读取内容。",
-                        color = mutedInk,
+                        color = MutedInk,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 } else {

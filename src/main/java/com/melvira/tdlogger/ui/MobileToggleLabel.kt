@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.melvira.tdlogger.ui.theme.teal
+import com.melvira.tdlogger.ui.theme.Teal
 
 internal class MobileToggleLabel(
     private val mobileExpandedState: MutableState<Boolean>,
@@ -16,7 +16,7 @@ internal class MobileToggleLabel(
         // MobileToggleAction flips.
         Text(
             if (mobileExpandedState.value) "收起" else "展开",
-            color = teal,
+            color = Teal,
             style = MaterialTheme.typography.labelSmall,
         )
     }

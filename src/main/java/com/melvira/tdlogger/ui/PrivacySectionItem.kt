@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melvira.tdlogger.core.Compliance
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 
 /** The 「隐私与合规」 card: the in-app policy trigger plus record number and developer. */
 @Composable
@@ -55,7 +55,7 @@ internal fun LazyItemScope.PrivacySection(policyOpen: MutableState<Boolean>, con
         Text(
             "全文在软件内直接阅读，不需要联网。",
             style = MaterialTheme.typography.labelSmall,
-            color = mutedInk,
+            color = MutedInk,
             modifier = Modifier.padding(top = 4.dp),
         )
         Spacer(Modifier.height(8.dp))

@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.melvira.tdlogger.AppContainer
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 
 @Composable
 fun ProgramEditorScreen(
@@ -65,7 +65,7 @@ fun ProgramEditorScreen(
                     Text(
                         "离线可编辑 · 连上采集器后一键编译保存发送",
                         style = MaterialTheme.typography.labelSmall,
-                        color = mutedInk,
+                        color = MutedInk,
                     )
                 }
             }

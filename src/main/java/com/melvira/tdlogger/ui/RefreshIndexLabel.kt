@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.melvira.tdlogger.ui.theme.teal
+import com.melvira.tdlogger.ui.theme.Teal
 
 /**
  * Label for the catalog refresh action. Its text follows indexLoading, so it updates when a load
@@ -16,7 +16,7 @@ private class RefreshIndexLabel(private val indexLoading: MutableState<Boolean>)
     operator fun RowScope.invoke() {
         Text(
             if (indexLoading.value) "获取中…" else "刷新清单",
-            color = teal,
+            color = Teal,
             style = MaterialTheme.typography.labelSmall,
         )
     }

@@ -19,7 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.melvira.tdlogger.AppContainer
-import com.melvira.tdlogger.ui.theme.warn
+import com.melvira.tdlogger.ui.theme.Warn
 
 /** 采集器重启后的剩余等待计数。 */
 @Composable
@@ -38,14 +38,14 @@ fun RestartBanner(remaining: Int, modifier: Modifier = Modifier, hint: String? =
         modifier
             .fillMaxWidth()
             .padding(top = 8.dp)
-            .background(warn.copy(alpha = 0.10f), RoundedCornerShape(8.dp))
+            .background(Warn.copy(alpha = 0.10f), RoundedCornerShape(8.dp))
             .padding(horizontal = 10.dp, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.size(6.dp).background(warn, CircleShape))
+        Box(Modifier.size(6.dp).background(Warn, CircleShape))
         Spacer(Modifier.width(8.dp))
         // The separator depends only on hint being non-null, so an empty hint still adds " · ".
         val tail = if (hint != null) " · $hint" else ""
-        Text("等待采集器启动（$remaining）$tail", color = warn, style = MaterialTheme.typography.labelSmall)
+        Text("等待采集器启动（$remaining）$tail", color = Warn, style = MaterialTheme.typography.labelSmall)
     }
 }

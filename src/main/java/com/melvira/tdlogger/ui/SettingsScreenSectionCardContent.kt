@@ -24,7 +24,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melvira.tdlogger.core.download.DownloadPaths
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 import kotlinx.coroutines.CoroutineScope
 
 // ── 下载保存位置 ──────────────────────────────
@@ -35,7 +35,7 @@ internal class SettingsScreenSectionCardContent(private val context: Context, pr
      */
     @Composable
 	override fun invoke(`$this$SectionCard`: ColumnScope, `$composer`: Composer, `$changed`: Int) {
-            Text(text = "下载的 CSV 始终先写入软件内部目录，增量下载、去重与进度记录均依赖该目录。选定文件夹后，每次下载结束会再复制一份至该位置，同名文件将被覆盖。", color = mutedInk, style = MaterialTheme.typography.labelSmall, modifier = Modifier)
+            Text(text = "下载的 CSV 始终先写入软件内部目录，增量下载、去重与进度记录均依赖该目录。选定文件夹后，每次下载结束会再复制一份至该位置，同名文件将被覆盖。", color = MutedInk, style = MaterialTheme.typography.labelSmall, modifier = Modifier)
             Spacer(modifier = Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top, modifier = Modifier) {
                 // This button is shown whether or not an external folder is set. SaveButtonLabel
@@ -67,7 +67,7 @@ internal class SettingsScreenSectionCardContent(private val context: Context, pr
 					shape = RoundedCornerShape(8.dp),
 					content = settingsScreenLambda10
 				)
-                Text(text = "此前下载的文件不会自动复制，可点击此处补一次，同名文件将被覆盖。", color = mutedInk, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(top = 4.dp))
+                Text(text = "此前下载的文件不会自动复制，可点击此处补一次，同名文件将被覆盖。", color = MutedInk, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(top = 4.dp))
             }
             // The internal folder path appears in both states because the CSVs are always written
             // there first. The external folder only receives a copy.
@@ -77,7 +77,7 @@ internal class SettingsScreenSectionCardContent(private val context: Context, pr
 				} else {
 					"内部目录：${DownloadPaths.folder(context).absolutePath}\n如需通过文件管理器直接查看 CSV，请选择外部文件夹。"
 				},
-				color = mutedInk,
+				color = MutedInk,
 				style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp, fontFamily = FontFamily.Monospace),
 				modifier = Modifier.padding(top = 8.dp)
 			)

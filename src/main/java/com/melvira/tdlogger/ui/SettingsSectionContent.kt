@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import com.melvira.tdlogger.AppContainer
 import com.melvira.tdlogger.core.log.LogRecord
 import com.melvira.tdlogger.data.Station
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 import kotlinx.coroutines.CoroutineScope
 
 // 设置页里的一段：运行日志、复制/清空按钮和诊断压缩包。
@@ -67,7 +67,7 @@ private class SettingsSectionContent(
             if (visible.isEmpty()) {
                 Text(
                     text = if (errorsOnly.value) "没有错误记录。" else "还没有日志。连一台采集器、下一次数据，这里就会有记录。",
-                    color = mutedInk,
+                    color = MutedInk,
                     style = MaterialTheme.typography.labelSmall,
                 )
             } else {
@@ -122,7 +122,7 @@ private class SettingsSectionContent(
         Text(
             text = "日志里不会记密码；复制出来可以发给技术支持。闪退（应用被系统强制关闭）也会留在这里：下次启动后打开这一页，第一条就是上次闪退的栈和它前面几步的日志。",
             modifier = Modifier.padding(top = 6.dp),
-            color = mutedInk,
+            color = MutedInk,
             style = MaterialTheme.typography.labelSmall,
         )
 
@@ -138,7 +138,7 @@ private class SettingsSectionContent(
         Text(
             text = "版本、机型、链路、运行日志、闪退记录与最近收发打成一份压缩包，让反馈问题的人不用逐项抄。不含密码，云端通道的地址也不写进去。",
             modifier = Modifier.padding(top = 6.dp),
-            color = mutedInk,
+            color = MutedInk,
             style = MaterialTheme.typography.labelSmall,
         )
     }

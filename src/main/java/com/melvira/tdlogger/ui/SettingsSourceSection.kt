@@ -35,9 +35,9 @@ import com.melvira.tdlogger.core.net.StaticHost
 import com.melvira.tdlogger.core.net.UpdateSource
 import com.melvira.tdlogger.core.update.UpdateChecker
 import com.melvira.tdlogger.core.update.UpdateOutcome
-import com.melvira.tdlogger.ui.theme.danger
-import com.melvira.tdlogger.ui.theme.mutedInk
-import com.melvira.tdlogger.ui.theme.teal
+import com.melvira.tdlogger.ui.theme.Danger
+import com.melvira.tdlogger.ui.theme.MutedInk
+import com.melvira.tdlogger.ui.theme.Teal
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -131,11 +131,11 @@ internal fun ColumnScope.SourceSection(
             Spacer(Modifier.height(10.dp))
             Box(
                 modifier = Modifier.fillMaxWidth()
-                    .background(teal.copy(alpha = 0.08f), RoundedCornerShape(10.dp)).padding(12.dp),
+                    .background(Teal.copy(alpha = 0.08f), RoundedCornerShape(10.dp)).padding(12.dp),
                 contentAlignment = Alignment.TopStart,
             ) { Column {
                 Text("有新版本 v${res.tag}", style = MaterialTheme.typography.titleSmall,
-                    color = teal, fontWeight = FontWeight.SemiBold)
+                    color = Teal, fontWeight = FontWeight.SemiBold)
                 // 显示实际拉到本版本的更新源（自动模式下可见是切到了哪家）
                 res.sourceHost?.let {
                     Text("来源：${StaticHost.label(it)}", style = MaterialTheme.typography.labelSmall,
@@ -145,12 +145,12 @@ internal fun ColumnScope.SourceSection(
                 // 必须更新的版本给出提示
                 if (res.forced) {
                     Text("此版本为必须更新：旧版本可能无法正常工作，请尽快安装。",
-                        style = MaterialTheme.typography.labelSmall, color = danger,
+                        style = MaterialTheme.typography.labelSmall, color = Danger,
                         modifier = Modifier.padding(top = 4.dp))
                 }
                 // The name is shown only when it adds something beyond the tag in the header.
                 if (res.name.isNotBlank() && res.name != res.tag)
-                    Text(res.name, style = MaterialTheme.typography.labelSmall, color = mutedInk)
+                    Text(res.name, style = MaterialTheme.typography.labelSmall, color = MutedInk)
                 if (res.notes.isNotBlank()) { Spacer(Modifier.height(6.dp))
                     // Long release notes are cut to their first 600 characters to keep the card
                     // short.
@@ -161,7 +161,7 @@ internal fun ColumnScope.SourceSection(
                 if (res.apkUrl == null) {
                     // 这一版没有可下载文件
                     Text("这一版没有提供直接下载，请联系管理员获取安装包。",
-                        style = MaterialTheme.typography.bodySmall, color = mutedInk)
+                        style = MaterialTheme.typography.bodySmall, color = MutedInk)
                 } else {
                     Button(
                         onClick = {
@@ -204,17 +204,17 @@ internal fun ColumnScope.SourceSection(
                         // received amount is shown.
                         Text(if (total > 0) "${downloaded / 1024} / ${total / 1024} KB"
                         else "${downloaded / 1024} KB",
-                            style = MaterialTheme.typography.labelSmall, color = mutedInk,
+                            style = MaterialTheme.typography.labelSmall, color = MutedInk,
                             modifier = Modifier.padding(top = 4.dp))
                     }
                     downloadError?.let {
-                        Text(it, style = MaterialTheme.typography.labelSmall, color = danger,
+                        Text(it, style = MaterialTheme.typography.labelSmall, color = Danger,
                             modifier = Modifier.padding(top = 6.dp))
                     }
                 }
                 // 提示：首次装需允许"安装未知应用"
                 Text("下载完先按清单校验大小与 sha256，再调起系统安装器；第一次装需要允许本应用「安装未知应用」。",
-                    style = MaterialTheme.typography.labelSmall, color = mutedInk,
+                    style = MaterialTheme.typography.labelSmall, color = MutedInk,
                     modifier = Modifier.padding(top = 6.dp))
             } }
         }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.melvira.tdlogger.AppContainer
 import com.melvira.tdlogger.data.Station
 import com.melvira.tdlogger.data.differsFrom
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -53,7 +53,7 @@ internal fun StationSectionItem(
         // indexing below relies on.
         val registerText = listOf(stationName.value, latitude.value,
             longitude.value, altitude.value)
-        Text("采集器上现在", style = MaterialTheme.typography.labelSmall, color = mutedInk)
+        Text("采集器上现在", style = MaterialTheme.typography.labelSmall, color = MutedInk)
         val registerSummary = buildString {
             append(registerText[0].ifBlank { "未读到" })
             // Blank coordinates are skipped, numeric ones go through plainNumber and anything
@@ -76,7 +76,7 @@ internal fun StationSectionItem(
                 longitude.value, altitude.value)
             if (differs) {
                 Spacer(Modifier.height(6.dp))
-                Text("采集器里的站点信息与目录不一致。", color = mutedInk, style = MaterialTheme.typography.labelSmall)
+                Text("采集器里的站点信息与目录不一致。", color = MutedInk, style = MaterialTheme.typography.labelSmall)
             }
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -111,7 +111,7 @@ internal fun StationSectionItem(
         } else {
             Spacer(Modifier.height(8.dp))
             Text("临时连接未归属任何站点；在目录中登记后，可将站点经纬度写入采集器。",
-                color = mutedInk, style = MaterialTheme.typography.bodySmall)
+                color = MutedInk, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 
 internal class StatusList(
     private val statusMapState: MutableState<Map<String, String>>,
@@ -17,7 +17,7 @@ internal class StatusList(
         if (statusMapState.value.isEmpty()) {
             Text(
                 "点上方「刷新状态」读取。",
-                color = mutedInk,
+                color = MutedInk,
                 style = MaterialTheme.typography.bodySmall,
             )
         } else {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.core.serial.SerialParams
-import com.melvira.tdlogger.ui.theme.teal
+import com.melvira.tdlogger.ui.theme.Teal
 
 /**
  * Returns the label as a composable; it shows teal when the current stop bits equal value. Reading
@@ -17,6 +17,6 @@ internal fun StopBitsLabel(
     params: MutableState<SerialParams>,
 ): @Composable () -> Unit = {
     Text(label, style = MaterialTheme.typography.labelMedium,
-        color = if (params.value.stopBits == value) teal
+        color = if (params.value.stopBits == value) Teal
         else MaterialTheme.colorScheme.onSurface)
 }

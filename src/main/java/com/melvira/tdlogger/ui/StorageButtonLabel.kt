@@ -4,8 +4,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.melvira.tdlogger.ui.theme.danger
-import com.melvira.tdlogger.ui.theme.teal
+import com.melvira.tdlogger.ui.theme.Danger
+import com.melvira.tdlogger.ui.theme.Teal
 
 /** The storage button's caption: it names the action you would take. */
 @Composable
@@ -14,7 +14,7 @@ internal fun RowScope.StorageButtonLabel(logging: Boolean) {
     // action.
     Text(
         text = if (logging) "停止存文件" else "存文件",
-        color = if (logging) danger else teal,
+        color = if (logging) Danger else Teal,
         style = MaterialTheme.typography.labelSmall,
     )
 }

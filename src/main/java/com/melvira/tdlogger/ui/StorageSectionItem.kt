@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.melvira.tdlogger.data.AppStorage
-import com.melvira.tdlogger.ui.theme.danger
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.Danger
+import com.melvira.tdlogger.ui.theme.MutedInk
 
 @Composable
 internal fun LazyItemScope.StorageSectionItem(
@@ -56,7 +56,7 @@ internal fun LazyItemScope.StorageSectionItem(
                     Text(
                         text = item.label,
                         color = if (item.dangerous) {
-                            danger
+                            Danger
                         } else {
                             androidx.compose.material3.MaterialTheme.colorScheme.onSurface
                         },
@@ -64,7 +64,7 @@ internal fun LazyItemScope.StorageSectionItem(
                     )
                     Text(
                         text = item.detail,
-                        color = mutedInk,
+                        color = MutedInk,
                         style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -99,7 +99,7 @@ internal fun LazyItemScope.StorageSectionItem(
         Text(
             text = "\u4ec5\u6e05\u7406\u4e34\u65f6\u6587\u4ef6\u4e0e\u8fd0\u884c\u8bb0\u5f55\uff0c\u4e0d\u5f71\u54cd\u5df2\u4e0b\u8f7d\u7684\u6570\u636e\u4e0e\u5df2\u767b\u8bb0\u7684\u7ad9\u70b9\u3002",
             modifier = Modifier.padding(top = 4.dp),
-            color = mutedInk,
+            color = MutedInk,
             style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
         )
         Spacer(modifier = Modifier.height(10.dp))
@@ -133,7 +133,7 @@ internal fun LazyItemScope.StorageSectionItem(
         Text(
             text = "\u5220\u9664\u4e0b\u8f7d\u6570\u636e\u4e0d\u53ef\u6062\u590d\uff08\u4e0b\u8f7d\u4fdd\u5b58\u4f4d\u7f6e\u4e2d\u7684\u526f\u672c\u4e0d\u53d7\u5f71\u54cd\uff0c\u8be5\u4f4d\u7f6e\u7531\u4f60\u6307\u5b9a\uff09\uff1b\u300c\u9000\u51fa\u4e91\u7aef\u767b\u5f55\u300d\u4ec5\u6e05\u9664\u7f13\u5b58\u7684\u767b\u5f55\u51ed\u636e\uff0c\u4e0d\u4f1a\u4fee\u6539\u8d26\u53f7\u3002",
             modifier = Modifier.padding(top = 6.dp, bottom = 4.dp),
-            color = mutedInk,
+            color = MutedInk,
             style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
         )
     }

@@ -48,9 +48,9 @@ import com.melvira.tdlogger.core.LogDir
 import com.melvira.tdlogger.core.LogEntry
 import com.melvira.tdlogger.core.transport.LinkKind
 import com.melvira.tdlogger.core.transport.TransportState
-import com.melvira.tdlogger.ui.theme.danger
-import com.melvira.tdlogger.ui.theme.mutedInk
-import com.melvira.tdlogger.ui.theme.txBlue
+import com.melvira.tdlogger.ui.theme.Danger
+import com.melvira.tdlogger.ui.theme.MutedInk
+import com.melvira.tdlogger.ui.theme.TxBlue
 import kotlinx.coroutines.launch
 
 /**
@@ -143,7 +143,7 @@ fun TerminalTab(
                 "收发日志 ${log.size} 条",
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.labelSmall,
-                color = mutedInk,
+                color = MutedInk,
             )
             TextButton(onClick = { session.clearLog() }) { Text("清空") }
             // Export stays disabled while there is nothing to write.
@@ -178,7 +178,7 @@ fun TerminalTab(
                         "手动输入命令直接发送至设备，回车即发送",
                         modifier = Modifier.weight(1f),
                         style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp),
-                        color = mutedInk,
+                        color = MutedInk,
                     )
                     if (history.isNotEmpty()) {
                         // Each press steps one entry further back and wraps to 0 after the oldest.
@@ -221,7 +221,7 @@ fun TerminalTab(
                         it,
                         modifier = Modifier.padding(top = 6.dp),
                         style = MaterialTheme.typography.labelSmall,
-                        color = danger,
+                        color = Danger,
                     )
                 }
             }
@@ -235,7 +235,7 @@ fun TerminalTab(
                     .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f))
                     .padding(horizontal = 12.dp, vertical = 10.dp),
                 style = MaterialTheme.typography.labelSmall,
-                color = mutedInk,
+                color = MutedInk,
             )
         }
     }
@@ -246,10 +246,10 @@ private fun LogRow(entry: LogEntry, showHex: Boolean) {
     // This when covers every LogDir, so a new direction fails to compile here until it gets a
     // color and an arrow.
     val color = when (entry.dir) {
-        LogDir.TX -> txBlue
+        LogDir.TX -> TxBlue
         LogDir.RX -> MaterialTheme.colorScheme.onSurface
-        LogDir.INFO -> mutedInk
-        LogDir.ERROR -> danger
+        LogDir.INFO -> MutedInk
+        LogDir.ERROR -> Danger
     }
     val arrow = when (entry.dir) {
         LogDir.TX -> "→"
@@ -268,7 +268,7 @@ private fun LogRow(entry: LogEntry, showHex: Boolean) {
         modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 3.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        Text(entry.time, color = mutedInk, style = MaterialTheme.typography.labelSmall.copy(fontFamily = FontFamily.Monospace, fontSize = 9.sp))
+        Text(entry.time, color = MutedInk, style = MaterialTheme.typography.labelSmall.copy(fontFamily = FontFamily.Monospace, fontSize = 9.sp))
         Spacer(Modifier.width(6.dp))
         Text(arrow, color = color, style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace))
         Spacer(Modifier.width(4.dp))

@@ -3,7 +3,7 @@ package com.melvira.tdlogger.ui
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.melvira.tdlogger.ui.theme.teal
+import com.melvira.tdlogger.ui.theme.Teal
 
 /**
  * Marks the menu entry whose minutes equal the stored trend window.
@@ -18,7 +18,7 @@ private class TrendWindowCheckmark(
         if (memory.trendWindowMin.intValue == minutes) {
             Text(
                 "✓",
-                color = teal,
+                color = Teal,
                 style = MaterialTheme.typography.bodySmall
             )
         }

@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.melvira.tdlogger.core.usb.UsbProbe
-import com.melvira.tdlogger.ui.theme.mutedInk
-import com.melvira.tdlogger.ui.theme.teal
+import com.melvira.tdlogger.ui.theme.MutedInk
+import com.melvira.tdlogger.ui.theme.Teal
 
 /** LazyColumn content of the USB picker: one row per device, the preferred endpoint tagged. */
 internal class UsbPickerListContent(
@@ -56,7 +56,7 @@ internal class UsbPickerListContent(
                     // the 上次 tag.
                     if (last) {
                         Spacer(Modifier.width(6.dp))
-                        SmallTag("上次", teal)
+                        SmallTag("上次", Teal)
                     }
                 }
                 // The subtitle stays on one ellipsized line, so a long subtitle never makes its
@@ -67,7 +67,7 @@ internal class UsbPickerListContent(
                         fontFamily = FontFamily.Monospace,
                         fontSize = 10.5.sp
                     ),
-                    color = mutedInk,
+                    color = MutedInk,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )

@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.melvira.tdlogger.ui.theme.teal
+import com.melvira.tdlogger.ui.theme.Teal
 
 // 禅模式切换按钮的标签
 internal class ZenButtonLabel(private val zen: MutableState<Boolean>,) {
@@ -16,7 +16,7 @@ internal class ZenButtonLabel(private val zen: MutableState<Boolean>,) {
     fun RowScope.Label() {
         // Reading zen.value here recomposes the label whenever the mode flips.
         Text(
-            if (zen.value) "退出" else "禅模式", color = teal,
+            if (zen.value) "退出" else "禅模式", color = Teal,
             style = MaterialTheme.typography.labelSmall,
         )
     }
