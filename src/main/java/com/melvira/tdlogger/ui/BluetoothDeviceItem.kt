@@ -6,15 +6,13 @@ import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.core.bt.BluetoothScanner
 import com.melvira.tdlogger.core.bt.BtDevice
 
-internal class BluetoothDeviceItem(
-    private val items: List<BtDevice>,
-    private val preferredAddress: String,
-    private val scanner: BluetoothScanner,
-    private val onPick: (BtDevice) -> Unit,
-    private val scanningState: MutableState<Boolean>,
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+internal fun BluetoothDeviceItem(
+    items: List<BtDevice>,
+    preferredAddress: String,
+    scanner: BluetoothScanner,
+    onPick: (BtDevice) -> Unit,
+    scanningState: MutableState<Boolean>,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
         // Address matching ignores case. A preferred "aa:bb:cc:dd:ee:ff" still marks a device
         // reported as "AA:BB:CC:DD:EE:FF". Each row gets its own pick action.
         val d = items[index]
@@ -23,5 +21,4 @@ internal class BluetoothDeviceItem(
             d.address.equals(preferredAddress, ignoreCase = true),
             BluetoothPickDeviceAction(scanner, onPick, d, scanningState),
         )
-    }
 }

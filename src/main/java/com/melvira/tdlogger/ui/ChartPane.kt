@@ -63,7 +63,7 @@ import kotlin.math.min
  * 纯 Canvas 文字绘制（DrawScope.drawText），等宽字体保对齐。
  */
 
-private const val BINS = 12
+internal const val BINS = 12
 
 private val SERIES = listOf(Color(0xFF00897B), Color(0xFFE07A00), Color(0xFF3D5AFE), Color(0xFFD81B60))
 
@@ -268,7 +268,7 @@ private fun ChartCanvas(
 // ===== 绘制工具 =====
 
 /** values 按 buckets 等分后，第 bucket 段内是否有非空值。 */
-private fun hasValue(values: List<Double?>, bucket: Int, buckets: Int): Boolean {
+internal fun hasValue(values: List<Double?>, bucket: Int, buckets: Int): Boolean {
     val n = values.size
     if (n == 0) return false
     val s0 = ((bucket.toLong() * n / buckets).toInt()).coerceIn(0, n)
@@ -277,25 +277,25 @@ private fun hasValue(values: List<Double?>, bucket: Int, buckets: Int): Boolean 
     return false
 }
 
-private fun seriesColor(i: Int) = SERIES[i % SERIES.size]
+internal fun seriesColor(i: Int) = SERIES[i % SERIES.size]
 
 /** 数值 → x 像素（按 range 线性铺满绘图区宽度）。 */
-private fun DrawScope.xAtRaw(raw: Double, range: ClosedFloatingPointRange<Double>, padLeft: Float, plotW: Float): Float {
+internal fun DrawScope.xAtRaw(raw: Double, range: ClosedFloatingPointRange<Double>, padLeft: Float, plotW: Float): Float {
     val span = (range.endInclusive - range.start).let { if (abs(it) > 1e-9) it else 1.0 }
     return padLeft + ((raw - range.start) / span * plotW).toFloat()
 }
 
 /** 数值 → y 像素。 */
-private fun DrawScope.yAt(v: Double, r: ClosedFloatingPointRange<Double>, padTop: Float, plotH: Float): Float {
+internal fun DrawScope.yAt(v: Double, r: ClosedFloatingPointRange<Double>, padTop: Float, plotH: Float): Float {
     val span = (r.endInclusive - r.start).let { if (abs(it) > 1e-9) it else 1.0 }
     return padTop + plotH - ((v - r.start) / span * plotH).toFloat()
 }
 
 /** 一组值的数值范围，上下各留 8% 空白。 */
-private fun axisRange(values: List<Double?>): ClosedFloatingPointRange<Double> = rangeOf(values, 0, values.size)
+internal fun axisRange(values: List<Double?>): ClosedFloatingPointRange<Double> = rangeOf(values, 0, values.size)
 
 /** 仅可见窗口内点的数值范围（随缩放平移自适应 y 轴）。 */
-private fun axisRange(values: List<Double?>, win: ChartWindow): ClosedFloatingPointRange<Double> {
+internal fun axisRange(values: List<Double?>, win: ChartWindow): ClosedFloatingPointRange<Double> {
     val from = floor(win.start).toInt().coerceAtLeast(0)
     val to = (ceil(win.end).toInt() + 1).coerceAtMost(values.size)
     return rangeOf(values, from, to)
@@ -304,7 +304,7 @@ private fun axisRange(values: List<Double?>, win: ChartWindow): ClosedFloatingPo
 /**
  * 多条序列共享 y 轴：取 [from, to) 各序列可见窗口范围的并集。
  */
-private fun axisRange(vars: List<Column>, win: ChartWindow, from: Int, to: Int):
+internal fun axisRange(vars: List<Column>, win: ChartWindow, from: Int, to: Int):
         ClosedFloatingPointRange<Double> {
     var lo = Double.MAX_VALUE; var hi = -Double.MAX_VALUE
     for (i in from until to) {
@@ -315,7 +315,7 @@ private fun axisRange(vars: List<Column>, win: ChartWindow, from: Int, to: Int):
     return if (lo > hi) 0.0..1.0 else lo..hi
 }
 
-private fun rangeOf(values: List<Double?>, from: Int, to: Int): ClosedFloatingPointRange<Double> {
+internal fun rangeOf(values: List<Double?>, from: Int, to: Int): ClosedFloatingPointRange<Double> {
     var lo = Double.MAX_VALUE; var hi = -Double.MAX_VALUE
     for (i in from until to) {
         val v = values.getOrNull(i) ?: continue
@@ -332,7 +332,7 @@ private fun rangeOf(values: List<Double?>, from: Int, to: Int): ClosedFloatingPo
  * y 轴缩放：以 center（归一化 0..1，越大越靠上）处的值为中心、按 z 倍缩小可见范围。
  * z≤1 → 原范围；z>1 → 范围变窄 → 同一数值映射到更大纵向像素（放大）。不换算真值，仅视觉。
  */
-private fun applyZoom(base: ClosedFloatingPointRange<Double>, z: Float, center: Float): ClosedFloatingPointRange<Double> {
+internal fun applyZoom(base: ClosedFloatingPointRange<Double>, z: Float, center: Float): ClosedFloatingPointRange<Double> {
     if (z <= 1.001f) return base
     val span = (base.endInclusive - base.start).let { if (it > 1e-12) it else 1.0 }
     val half = span / 2.0 / z
@@ -341,7 +341,7 @@ private fun applyZoom(base: ClosedFloatingPointRange<Double>, z: Float, center: 
 }
 
 /** 把数值按其最小~最大范围等分 bins 统计计数（柱状图）。 */
-private fun histogram(values: List<Double?>, bins: Int): List<Int> {
+internal fun histogram(values: List<Double?>, bins: Int): List<Int> {
     val vals = values.filterNotNull()
     if (vals.isEmpty()) return List(bins) { 0 }
     val lo = vals.min(); val hi = vals.max()
@@ -356,11 +356,11 @@ private fun histogram(values: List<Double?>, bins: Int): List<Int> {
 }
 
 /** 无数据（null）的点数。 */
-private fun histogramMissing(values: List<Double?>): Int = values.count { it == null }
+internal fun histogramMissing(values: List<Double?>): Int = values.count { it == null }
 
 // ===== 小工具 =====
 
-private fun fmt(v: Double): String {
+internal fun fmt(v: Double): String {
     if (v.isInfinite() || v.isNaN()) return ""
     val a = abs(v)
     return when {
@@ -372,7 +372,7 @@ private fun fmt(v: Double): String {
     }
 }
 
-private fun DrawScope.drawLabel(tm: TextMeasurer, text: String, at: Offset, color: Color) {
+internal fun DrawScope.drawLabel(tm: TextMeasurer, text: String, at: Offset, color: Color) {
     drawText(
         tm,
         text,
@@ -382,7 +382,7 @@ private fun DrawScope.drawLabel(tm: TextMeasurer, text: String, at: Offset, colo
 }
 
 /** 无数据提示：在画布正中绘制灰色文字。 */
-private fun DrawScope.emptyHint(tm: TextMeasurer, text: String) {
+internal fun DrawScope.emptyHint(tm: TextMeasurer, text: String) {
     val measured = tm.measure(text, TextStyle(color = MutedInk, fontSize = 12.sp))
     drawText(
         measured,
@@ -394,7 +394,7 @@ private fun DrawScope.emptyHint(tm: TextMeasurer, text: String) {
 }
 
 /** 网格：5 条水平线 + 左右边框；双轴时右边框加粗。 */
-private fun DrawScope.grid(
+internal fun DrawScope.grid(
     left: Float, top: Float, width: Float, height: Float, ink: Color, dualAxis: Boolean,
 ) {
     val line = ink.copy(alpha = 0.22f)
@@ -412,7 +412,7 @@ private fun DrawScope.grid(
 }
 
 /** y 轴数值刻度标签（5 档；leftSide 决定画在左侧还是右侧）。 */
-private fun DrawScope.yLabels(
+internal fun DrawScope.yLabels(
     tm: TextMeasurer, left: Float, top: Float, width: Float, height: Float, ink: Color,
     range: ClosedFloatingPointRange<Double>, leftSide: Boolean,
 ) {
@@ -436,7 +436,7 @@ private fun DrawScope.yLabels(
 
 /** 横轴刻度：在可见窗口内均匀取若干索引（窄屏取得更少）。
  *  多天时显示完整缩写；同一天只显示时间，时间有重复时带秒。 */
-private fun DrawScope.xLabels(
+internal fun DrawScope.xLabels(
     tm: TextMeasurer, data: ChartData, win: ChartWindow,
     left: Float, top: Float, width: Float, height: Float, ink: Color,
 ) {
@@ -467,7 +467,7 @@ private fun DrawScope.xLabels(
 }
 
 /** x 轴只标范围两端的数值。 */
-private fun DrawScope.xRangeLabels(
+internal fun DrawScope.xRangeLabels(
     tm: TextMeasurer, range: ClosedFloatingPointRange<Double>,
     left: Float, top: Float, width: Float, height: Float, ink: Color,
 ) {
@@ -484,7 +484,7 @@ private fun DrawScope.xRangeLabels(
 }
 
 /** 图例：[x0,y0] 起点，超出画布宽度时折行。 */
-private fun DrawScope.legend(
+internal fun DrawScope.legend(
     tm: TextMeasurer, vars: List<Column>, x0: Float, y0: Float, dualAxis: Boolean,
 ) {
     var x = x0
@@ -506,7 +506,7 @@ private fun DrawScope.legend(
 }
 
 /** 轴标题：横轴名与纵轴名。 */
-private fun DrawScope.axisTitles(
+internal fun DrawScope.axisTitles(
     tm: TextMeasurer, xName: String, yName: String,
     padLeft: Float, padTop: Float, muted: Color,
 ) {
@@ -514,7 +514,7 @@ private fun DrawScope.axisTitles(
 }
 
 /** 光标：竖线 + 数值框（`withTime` 时带记录序号与时间，另列各序列光标处数值）。 */
-private fun DrawScope.cursorLine(
+internal fun DrawScope.cursorLine(
     cursorX: Float?, padLeft: Float, padTop: Float, plotW: Float, plotH: Float,
     data: ChartData, win: ChartWindow, picked: List<Column>, tm: TextMeasurer, withTime: Boolean,
 ) {
@@ -544,7 +544,7 @@ private fun DrawScope.cursorLine(
 // ===== 时间／文本工具 =====
 
 /** 记录时间缩写；两种形式都匹配不到时取前 12 个字符。 */
-private fun shortTime(raw: String): String {
+internal fun shortTime(raw: String): String {
     val s = raw.trim().trim(*charArrayOf())
     if (s.isEmpty()) return ""
     Regex("").find(s)?.let { m ->
@@ -559,28 +559,28 @@ private fun shortTime(raw: String): String {
 }
 
 /** 记录时间所属日期（匹配不到为空）。 */
-private fun dayOf(raw: String): String {
+internal fun dayOf(raw: String): String {
     val m = Regex("").find(raw.trim().trim(*charArrayOf())) ?: return ""
     val g = m.groupValues
     return g[1] + "-" + g[2] + "-" + g[3]
 }
 
 /** 记录时间的时:分（匹配不到为空）。 */
-private fun timeOf(raw: String): String {
+internal fun timeOf(raw: String): String {
     val m = Regex("").find(raw.trim().trim(*charArrayOf())) ?: return ""
     val g = m.groupValues
     return g[1] + ":" + g[2]
 }
 
 /** 记录时间的时:分:秒（匹配不到为空）。 */
-private fun clockOf(raw: String): String {
+internal fun clockOf(raw: String): String {
     val m = Regex("").find(raw.trim().trim(*charArrayOf())) ?: return ""
     val g = m.groupValues
     return g[1] + ":" + g[2] + ":" + g[3]
 }
 
 /** 刻度小数位数（按刻度步长自适应）。 */
-private fun digitsFor(step: Double): Int = when {
+internal fun digitsFor(step: Double): Int = when {
     step >= 100.0 -> 0
     step >= 10.0 -> 1
     step >= 1.0 -> 2

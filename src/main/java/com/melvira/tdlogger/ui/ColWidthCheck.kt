@@ -5,9 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.melvira.tdlogger.ui.theme.Teal
 
-internal class ColWidthCheck(private val option: Int, private val mode: Int) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun ColWidthCheck(option: Int, mode: Int): @Composable () -> Unit = {
         val option = option
         val mode = mode
         // Only the option equal to the current mode gets a check mark; other options render
@@ -15,5 +13,4 @@ internal class ColWidthCheck(private val option: Int, private val mode: Int) : @
         if (option == mode) {
             Text(text = "✓", color = Teal, style = MaterialTheme.typography.bodySmall)
         }
-    }
 }

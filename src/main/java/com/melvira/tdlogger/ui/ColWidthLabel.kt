@@ -7,11 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * Composable lambda object that renders the text label for one column-width option.
  */
-internal class ColWidthLabel(private val option: Int) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun ColWidthLabel(option: Int): @Composable () -> Unit = {
         val option = option
         val text = colModeLabel(option)
         Text(text = text, style = MaterialTheme.typography.bodySmall)
-    }
 }

@@ -1,7 +1,7 @@
 package com.melvira.tdlogger.ui
 
 /** 待确认的操作：倒计时秒数后执行 action。 */
-private data class ConfirmAction(
+internal data class ConfirmAction(
     val title: String,        // 标题
     val text: String,         // 描述
     val label: String,        // 确认钮文字

@@ -15,14 +15,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.material3.Text
+import androidx.compose.ui.res.stringResource
+import com.melvira.tdlogger.R
 
 /**
  * Stacks a full-width accept Button over a full-width TextButton; the text button never declines
  * directly, it only sets confirmExit.
  */
-private class ConfirmExitButtons(private val onAccept: () -> Unit, private val confirmExit: MutableState<Boolean>) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+private fun ConfirmExitButtons(onAccept: () -> Unit, confirmExit: MutableState<Boolean>): @Composable () -> Unit = {
         val modifier = Modifier.fillMaxWidth()
         // The 8 dp rounded corners apply to the accept button only.
         val shape = RoundedCornerShape(8.dp)
@@ -35,14 +36,13 @@ private class ConfirmExitButtons(private val onAccept: () -> Unit, private val c
                 onAccept,
                 Modifier.fillMaxWidth(),
                 shape = shape,
-                content = ComposableSingletonsPrivacyScreensKt.lambda3
+                content = { Text(stringResource(R.string.consent_accept)) }
             )
             Spacer(Modifier.height(8.dp))
             TextButton(
                 remember { { confirmExit.value = true } },
                 Modifier.fillMaxWidth(),
-                content = ComposableSingletonsPrivacyScreensKt.lambda4
+                content = { Text(stringResource(R.string.consent_decline)) }
             )
         }
-    }
 }

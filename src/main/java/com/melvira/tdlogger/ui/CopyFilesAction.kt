@@ -7,10 +7,10 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /** 把文件复制到所选目录；出错时返回带错误信息的结果。 */
-internal class CopyFilesAction(private val context: Context, private val files: List<File>) : suspend CoroutineScope.() -> SaveResult {
-    /**
+/**
      * A copy failure becomes a result with count 0 and one error text, instead of propagating.
      */
-    override suspend fun invoke(scope: CoroutineScope): SaveResult = runCatching { DownloadTarget.copyFiles(context, files) }
+internal fun CopyFilesAction(context: Context, files: List<File>): suspend CoroutineScope.() -> SaveResult = {
+        runCatching { DownloadTarget.copyFiles(context, files) }
         .getOrElse { t -> SaveResult(DownloadTarget.folderName(context), 0, listOf(errorText(t))) }
 }

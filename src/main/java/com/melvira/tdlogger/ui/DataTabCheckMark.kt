@@ -5,14 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.melvira.tdlogger.ui.theme.Teal
 
-private class DataTabCheckMark(
-    private val picked: Boolean,
-) : @Composable () -> Unit {
-    /**
+/**
      * Draws nothing when not picked, so only the chosen entry carries a teal tick.
      */
-    @Composable
-    override fun invoke() {
+private fun DataTabCheckMark(
+    picked: Boolean,
+): @Composable () -> Unit = {
         if (picked) Text("\u2713", color = Teal, style = MaterialTheme.typography.bodySmall)
-    }
 }

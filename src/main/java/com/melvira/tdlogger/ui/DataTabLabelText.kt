@@ -4,14 +4,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class DataTabLabelText(
-    private val label: String,
-) : @Composable () -> Unit {
-    /**
+/**
      * Draws the label in the small body text style.
      */
-    @Composable
-    override fun invoke() {
+private fun DataTabLabelText(
+    label: String,
+): @Composable () -> Unit = {
         Text(label, style = MaterialTheme.typography.bodySmall)
-    }
 }

@@ -11,15 +11,12 @@ import com.melvira.tdlogger.ui.theme.MutedInk
  * Fills a button's RowScope content slot; enabled chooses Danger or MutedInk for the text and does
  * not change the label.
  */
-internal class DeleteButtonContent(
-    private val enabled: Boolean
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
+internal fun DeleteButtonContent(
+    enabled: Boolean
+): @Composable RowScope.() -> Unit = {
         Text(
             text = "删除",
             color = if (enabled) Danger else MutedInk,
             style = MaterialTheme.typography.labelSmall
         )
-    }
 }

@@ -497,7 +497,7 @@ fun DeviceTab(
 }
 
 @Composable
-private fun CompactButton(text: String, enabled: Boolean, onClick: () -> Unit) {
+internal fun CompactButton(text: String, enabled: Boolean, onClick: () -> Unit) {
     OutlinedButton(
         onClick = onClick,
         enabled = enabled,
@@ -510,5 +510,5 @@ private fun CompactButton(text: String, enabled: Boolean, onClick: () -> Unit) {
  * The longer prefix must be removed first. Otherwise "4G device IMEI" would lose only "4G " and
  * show "device IMEI" instead of "IMEI".
  */
-private fun String.shortMobileKey() =
+internal fun String.shortMobileKey() =
     removePrefix("4G device ").removePrefix("4G ")

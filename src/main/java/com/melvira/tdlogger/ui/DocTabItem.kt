@@ -29,14 +29,12 @@ import com.melvira.tdlogger.ui.theme.Teal
  * One document tab. Select and close report the tab index, not the document, so the index must
  * still match items when the callback runs.
  */
-private class DocTabItem(
-    private val items: List<ProgramDoc>,
-    private val activeIndex: Int,
-    private val onSelect: (Int) -> Unit,
-    private val onClose: (Int) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+private fun DocTabItem(
+    items: List<ProgramDoc>,
+    activeIndex: Int,
+    onSelect: (Int) -> Unit,
+    onClose: (Int) -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { i ->
         val doc = items[i]
         // Only the tab at activeIndex is highlighted; an index outside the list highlights none.
         val isActive = i == activeIndex
@@ -78,5 +76,4 @@ private class DocTabItem(
                 }
             }
         }
-    }
 }

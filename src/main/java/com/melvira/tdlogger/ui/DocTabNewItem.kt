@@ -19,11 +19,9 @@ import com.melvira.tdlogger.ui.theme.MutedInk
 /**
  * Button that asks the caller to create a document; it holds no list state of its own.
  */
-private class DocTabNewItem(
-    private val onNew: () -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+private fun DocTabNewItem(
+    onNew: () -> Unit,
+): @Composable (LazyItemScope) -> Unit = { scope ->
         Surface(
             modifier = Modifier.clickable { onNew() },
             shape = RoundedCornerShape(8.dp),
@@ -36,5 +34,4 @@ private class DocTabNewItem(
                 tint = MutedInk,
             )
         }
-    }
 }

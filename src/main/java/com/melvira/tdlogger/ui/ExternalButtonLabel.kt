@@ -6,12 +6,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.melvira.tdlogger.ui.theme.Teal
 
-internal class ExternalButtonLabel(private val external: String) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+internal fun ExternalButtonLabel(external: String): @Composable RowScope.() -> Unit = {
         // A blank or whitespace-only path counts as no folder chosen and shows 选择. Anything else
         // shows 更换.
         val label = if (external.isNotBlank()) "更换" else "选择"
         Text(label, color = Teal, style = MaterialTheme.typography.labelSmall)
-    }
 }

@@ -10,9 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.melvira.tdlogger.ui.theme.MutedInk
 import java.io.File
 
-internal class FileShareIcon(private val file: File) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun FileShareIcon(file: File): @Composable () -> Unit = {
         // The file name in the description lets screen readers tell the share buttons apart. Size
         // and tint are fixed.
         Icon(
@@ -21,5 +19,4 @@ internal class FileShareIcon(private val file: File) : @Composable () -> Unit {
             modifier = Modifier.size(17.dp),
             tint = MutedInk,
         )
-    }
 }

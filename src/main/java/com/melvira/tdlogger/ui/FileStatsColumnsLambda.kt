@@ -6,13 +6,11 @@ import com.melvira.tdlogger.core.datafile.DataFileStats
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that computes the per-column statistics of a file
-private class FileStatsColumnsLambda(
-    private val file: CsvDataFile
-) : suspend (CoroutineScope) -> List<ColumnStats> {
-    /**
+/**
      * The scope is unused; the result depends only on the file.
      */
-    override suspend operator fun invoke(
-        scope: CoroutineScope
-    ): List<ColumnStats> = DataFileStats.columns(file)
+private fun FileStatsColumnsLambda(
+    file: CsvDataFile
+): suspend (CoroutineScope) -> List<ColumnStats> = { scope ->
+        DataFileStats.columns(file)
 }

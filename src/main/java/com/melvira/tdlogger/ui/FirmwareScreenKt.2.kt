@@ -14,7 +14,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private fun readFirmware(context: Context, uri: Uri): Pair<String, ByteArray> {
+internal fun readFirmware(context: Context, uri: Uri): Pair<String, ByteArray> {
     // Name lookup failures fall back to a default name, but an unreadable stream throws
     // IOException.
     val name = runCatching {
@@ -26,7 +26,7 @@ private fun readFirmware(context: Context, uri: Uri): Pair<String, ByteArray> {
     return name to bytes
 }
 
-private fun normalizeModel(raw: String?): String? {
+internal fun normalizeModel(raw: String?): String? {
     // Blank or null input becomes null.
     return raw?.trim()?.takeIf { it.isNotEmpty() }?.uppercase()
 }
@@ -39,7 +39,7 @@ private fun normalizeModel(raw: String?): String? {
  * - 都不唯一就返回 null。
  * 未获授权时只记一条警告，仍返回串口。
  */
-private suspend fun openUsbTransport(
+internal suspend fun openUsbTransport(
     context: Context,
     preferred: String,
     log: (FlashLevel, String) -> Unit,

@@ -3,4 +3,4 @@ package com.melvira.tdlogger.ui
 /**
  * Exactly two values, so a when expression must cover both.
  */
-private enum class FirmwareSource { SERVER, LOCAL }
+internal enum class FirmwareSource { SERVER, LOCAL }

@@ -3,7 +3,7 @@ package com.melvira.tdlogger.ui
 import androidx.compose.runtime.MutableState
 
 // 确认时把去掉首尾空白的名称交给回调
-private class ImportConfirmAction(
+internal class ImportConfirmAction(
     private val onConfirm: (String) -> Unit,
     private val name: MutableState<String>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.melvira.tdlogger.ui
 import com.melvira.tdlogger.R
 
 /** 主界面标签页。顺序：设备 / 数据 / 程序 / 文件 / 终端。 */
-private enum class MainTab(val label: String, @androidx.annotation.DrawableRes val icon: Int) {
+internal enum class MainTab(val label: String, @androidx.annotation.DrawableRes val icon: Int) {
     /**
      * Declaration order sets ordinal and entries, and so the documented tab order.
      */

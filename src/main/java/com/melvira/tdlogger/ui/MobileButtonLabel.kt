@@ -7,11 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.ui.theme.Teal
 
-internal class MobileButtonLabel(
-    private val mobileMapState: MutableState<Map<String, String>>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun RowScope.invoke() {
+internal fun MobileButtonLabel(
+    mobileMapState: MutableState<Map<String, String>>,
+): @Composable RowScope.() -> Unit = {
         // An empty map offers a first read. Once the map holds entries, the label offers a
         // re-read.
         Text(
@@ -19,5 +17,4 @@ internal class MobileButtonLabel(
             color = Teal,
             style = MaterialTheme.typography.labelSmall,
         )
-    }
 }

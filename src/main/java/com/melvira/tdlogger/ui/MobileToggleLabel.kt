@@ -7,11 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.ui.theme.Teal
 
-internal class MobileToggleLabel(
-    private val mobileExpandedState: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun RowScope.invoke() {
+internal fun MobileToggleLabel(
+    mobileExpandedState: MutableState<Boolean>,
+): @Composable RowScope.() -> Unit = {
         // The label names what a tap will do next, so it must read the same state that
         // MobileToggleAction flips.
         Text(
@@ -19,5 +17,4 @@ internal class MobileToggleLabel(
             color = Teal,
             style = MaterialTheme.typography.labelSmall,
         )
-    }
 }

@@ -6,12 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.core.firmware.FirmwareModels
 
-private class ModelDisplayLabel(private val model: MutableState<String>) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+private fun ModelDisplayLabel(model: MutableState<String>): @Composable () -> Unit = {
         Text(
             if (model.value in FirmwareModels.KNOWN) "自定义…" else model.value,
             style = MaterialTheme.typography.labelMedium,
         )
-    }
 }

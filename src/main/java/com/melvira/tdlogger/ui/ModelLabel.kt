@@ -7,9 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Chip text for one model, using the labelMedium style.
  */
-private class ModelLabel(private val m: String) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+private fun ModelLabel(m: String): @Composable () -> Unit = {
         Text(m, style = MaterialTheme.typography.labelMedium)
-    }
 }

@@ -5,7 +5,7 @@ import android.net.Uri
 import java.io.File
 
 // 打开目标：本地文件 或 外部 URI（带显示名）
-private sealed interface Opened {
+internal sealed interface Opened {
     /**
      * Sealed, so a when over Opened needs only Local and External.
      */

@@ -82,3 +82,11 @@ object PrivacyPolicy {
         return out
     }
 }
+
+/** One block of the parsed policy text. */
+sealed class PolicyBlock {
+    abstract val text: String
+    data class Heading(override val text: String) : PolicyBlock()
+    data class Paragraph(override val text: String) : PolicyBlock()
+    data class Bullet(override val text: String) : PolicyBlock()
+}

@@ -11,15 +11,12 @@ import com.melvira.tdlogger.ui.theme.Teal
  * Fills a button's RowScope content slot; enabled only picks Teal or MutedInk, and the label never
  * changes.
  */
-internal class SaveAsButtonContent(
-    private val enabled: Boolean
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
+internal fun SaveAsButtonContent(
+    enabled: Boolean
+): @Composable RowScope.() -> Unit = {
         Text(
             text = "另存",
             color = if (enabled) Teal else MutedInk,
             style = MaterialTheme.typography.labelSmall
         )
-    }
 }

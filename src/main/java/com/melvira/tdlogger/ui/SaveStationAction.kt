@@ -60,7 +60,7 @@ internal fun saveStationAction(
 }
 
 /** 在设备页消息栏显示一条结果提示。 */
-private fun report(message: MutableState<String>, messageOk: MutableState<Boolean>, text: String, ok: Boolean) {
+internal fun report(message: MutableState<String>, messageOk: MutableState<Boolean>, text: String, ok: Boolean) {
     message.value = text
     messageOk.value = ok
 }

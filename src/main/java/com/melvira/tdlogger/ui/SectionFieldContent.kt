@@ -20,14 +20,12 @@ import com.melvira.tdlogger.core.dlbasic.DlbasicEngine
  * Editor body for a section card. It reads the field, catalog and theme states on each
  * composition.
  */
-internal class SectionFieldContent(
-    private val dark: Boolean,
-    private val textDelegate: MutableState<String>,
-    private val fieldDelegate: MutableState<TextFieldValue>,
-    private val catalogDelegate: MutableState<List<DlbasicEngine.CatalogItem>>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(sectionCard: ColumnScope) {
+internal fun SectionFieldContent(
+    dark: Boolean,
+    textDelegate: MutableState<String>,
+    fieldDelegate: MutableState<TextFieldValue>,
+    catalogDelegate: MutableState<List<DlbasicEngine.CatalogItem>>,
+): @Composable ColumnScope.() -> Unit = {
         val value = fieldDelegate.value
         with(sectionCard) {
             val modifier = Modifier
@@ -69,6 +67,4 @@ internal class SectionFieldContent(
                 shape = shape
             )
         }
-    }
-
 }

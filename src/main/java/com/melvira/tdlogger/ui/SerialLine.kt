@@ -1,7 +1,7 @@
 package com.melvira.tdlogger.ui
 
 /** One line in the serial terminal view; [tx] marks sent data. */
-private data class SerialLine(
+internal data class SerialLine(
     val at: Long,
     val tx: Boolean,
     val bytes: ByteArray,

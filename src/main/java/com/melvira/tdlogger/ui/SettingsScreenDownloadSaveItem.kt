@@ -5,21 +5,17 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsScreenDownloadSaveItem(private val saveEnabled: MutableState<Boolean>, private val saveTarget: MutableState<String>, private val context: Context, private val folderPicker: ManagedActivityResultLauncher<Uri?, Uri>, private val notice: MutableState<String>, private val noticeOk: MutableState<Boolean>, private val scope: CoroutineScope):@Composable (LazyItemScope.(Composer, Int) -> Unit) {
-    /**
+/**
      * Lazy-list item that wraps the card. The summary shows the external target when saveEnabled
      * is true and the internal-only wording otherwise.
      */
-    @Composable
-	override fun invoke(`$this$item`: LazyItemScope, `$composer`: Composer, `$changed`: Int) {
+internal fun SettingsScreenDownloadSaveItem(saveEnabled: MutableState<Boolean>, saveTarget: MutableState<String>, context: Context, folderPicker: ManagedActivityResultLauncher<Uri?, Uri>, notice: MutableState<String>, noticeOk: MutableState<Boolean>, scope: CoroutineScope): @Composable LazyItemScope.() -> Unit = {
             SectionCard(
 				title = "下载保存位置",
-				summary = if (readSaveEnabled(saveEnabled)) "另存一份到 ${readSaveTarget(saveTarget)}" else "只存应用内部目录",
-				body = SettingsScreenSectionCardContent(context, folderPicker, notice, noticeOk, saveEnabled, saveTarget, scope)
+				subtitle = if (readSaveEnabled(saveEnabled)) "另存一份到 ${readSaveTarget(saveTarget)}" else "只存应用内部目录",
+				content = SettingsScreenSectionCardContent(context, folderPicker, notice, noticeOk, saveEnabled, saveTarget, scope)
 			)
-    }
 }

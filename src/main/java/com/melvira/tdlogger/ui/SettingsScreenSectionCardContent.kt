@@ -16,7 +16,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -28,13 +27,11 @@ import com.melvira.tdlogger.ui.theme.MutedInk
 import kotlinx.coroutines.CoroutineScope
 
 // ── 下载保存位置 ──────────────────────────────
-internal class SettingsScreenSectionCardContent(private val context: Context, private val folderPicker: ManagedActivityResultLauncher<Uri?, Uri>, private val notice: MutableState<String>, private val noticeOk: MutableState<Boolean>, private val saveEnabled: MutableState<Boolean>, private val saveTarget: MutableState<String>, private val scope: CoroutineScope):@Composable (ColumnScope.(Composer, Int) -> Unit) {
-    /**
+/**
      * Body of the download-location card. The extra buttons and the path text all depend on
      * saveEnabled, so the card's layout changes when it flips.
      */
-    @Composable
-	override fun invoke(`$this$SectionCard`: ColumnScope, `$composer`: Composer, `$changed`: Int) {
+internal fun SettingsScreenSectionCardContent(context: Context, folderPicker: ManagedActivityResultLauncher<Uri?, Uri>, notice: MutableState<String>, noticeOk: MutableState<Boolean>, saveEnabled: MutableState<Boolean>, saveTarget: MutableState<String>, scope: CoroutineScope): @Composable ColumnScope.() -> Unit = {
             Text(text = "下载的 CSV 始终先写入软件内部目录，增量下载、去重与进度记录均依赖该目录。选定文件夹后，每次下载结束会再复制一份至该位置，同名文件将被覆盖。", color = MutedInk, style = MaterialTheme.typography.labelSmall, modifier = Modifier)
             Spacer(modifier = Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top, modifier = Modifier) {
@@ -53,7 +50,7 @@ internal class SettingsScreenSectionCardContent(private val context: Context, pr
 						onClick = ChangeSaveTargetAction(context, saveEnabled, saveTarget, notice, noticeOk),
 						modifier = Modifier.weight(1f),
 						shape = RoundedCornerShape(8.dp),
-						content = settingsScreenLambda9
+						content = { Text("更换") }
 					)
                 }
             }
@@ -65,7 +62,7 @@ internal class SettingsScreenSectionCardContent(private val context: Context, pr
 					onClick = SaveCopyAction(scope, context, notice, noticeOk),
 					modifier = Modifier.fillMaxWidth(),
 					shape = RoundedCornerShape(8.dp),
-					content = settingsScreenLambda10
+					content = { Text("把已下载的文件复制过去") }
 				)
                 Text(text = "此前下载的文件不会自动复制，可点击此处补一次，同名文件将被覆盖。", color = MutedInk, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(top = 4.dp))
             }
@@ -81,7 +78,4 @@ internal class SettingsScreenSectionCardContent(private val context: Context, pr
 				style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp, fontFamily = FontFamily.Monospace),
 				modifier = Modifier.padding(top = 8.dp)
 			)
-    }
-
-    
 }

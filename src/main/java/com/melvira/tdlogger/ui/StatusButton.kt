@@ -5,12 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class StatusButton(
-    private val statusExpandedState: MutableState<Boolean>,
-    private val statusMapState: MutableState<Map<String, String>>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+internal fun StatusButton(
+    statusExpandedState: MutableState<Boolean>,
+    statusMapState: MutableState<Map<String, String>>,
+): @Composable () -> Unit = {
         // The toggle is only needed when the collapsed view hides entries
         if (statusMapState.value.size > 6) {
             // Keying remember on the state object keeps one click handler across recompositions.
@@ -20,5 +18,4 @@ internal class StatusButton(
                 content = StatusToggleLabel(statusExpandedState),
             )
         }
-    }
 }

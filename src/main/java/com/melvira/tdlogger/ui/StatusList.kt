@@ -7,12 +7,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.ui.theme.MutedInk
 
-internal class StatusList(
-    private val statusMapState: MutableState<Map<String, String>>,
-    private val statusExpandedState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun ColumnScope.invoke() {
+internal fun StatusList(
+    statusMapState: MutableState<Map<String, String>>,
+    statusExpandedState: MutableState<Boolean>,
+): @Composable ColumnScope.() -> Unit = {
         // An empty map means nothing has been read yet, so a prompt replaces the list.
         if (statusMapState.value.isEmpty()) {
             Text(
@@ -33,5 +31,4 @@ internal class StatusList(
                 KeyValueRow(entry.key, entry.value)
             }
         }
-    }
 }

@@ -7,11 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.ui.theme.Teal
 
-internal class StatusToggleLabel(
-    private val statusExpandedState: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun RowScope.invoke() {
+internal fun StatusToggleLabel(
+    statusExpandedState: MutableState<Boolean>,
+): @Composable RowScope.() -> Unit = {
         // The label names what a tap will do next, so it must read the same state that
         // StatusToggleAction flips.
         Text(
@@ -19,5 +17,4 @@ internal class StatusToggleLabel(
             color = Teal,
             style = MaterialTheme.typography.labelSmall,
         )
-    }
 }

@@ -242,7 +242,7 @@ fun TerminalTab(
 }
 
 @Composable
-private fun LogRow(entry: LogEntry, showHex: Boolean) {
+internal fun LogRow(entry: LogEntry, showHex: Boolean) {
     // This when covers every LogDir, so a new direction fails to compile here until it gets a
     // color and an arrow.
     val color = when (entry.dir) {

@@ -8,12 +8,10 @@ import com.melvira.tdlogger.core.CollectorClient
 import com.melvira.tdlogger.ui.theme.MutedInk
 import com.melvira.tdlogger.ui.theme.Teal
 
-internal class ToggleRunButtonContent(
-    private val file: CollectorClient.FileInfo,
-    private val enabled: Boolean
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
+internal fun ToggleRunButtonContent(
+    file: CollectorClient.FileInfo,
+    enabled: Boolean
+): @Composable RowScope.() -> Unit = {
         // The label follows the running flag read during composition.
         val label = if (file.running) "暂停" else "设为运行"
 
@@ -22,5 +20,4 @@ internal class ToggleRunButtonContent(
             color = if (enabled && !file.running) Teal else MutedInk,
             style = MaterialTheme.typography.labelSmall
         )
-    }
 }

@@ -6,15 +6,12 @@ import com.melvira.tdlogger.core.usb.UsbProbe
 
 // ─── USB 设备列表 ──────────────────────────────────────────────────────────────
 
-internal class UsbDeviceListItem(
-    private val items: List<UsbProbe>,
-    private val onConnect: (UsbProbe) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+internal fun UsbDeviceListItem(
+    items: List<UsbProbe>,
+    onConnect: (UsbProbe) -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
         // The index comes from the lazy list, so items must be the list whose size was given as
         // the count, or this throws.
         val probe = items[index]
         UsbDeviceRow(probe, onConnect)
-    }
 }

@@ -5,15 +5,12 @@ import androidx.compose.runtime.Composable
 import com.melvira.tdlogger.core.usb.UsbProbe
 
 // ─── USB 设备列表 ──────────────────────────────────────────────────────────────
-internal class UsbPaneDeviceItem(
-    private val items: List<UsbProbe>,
-    private val onConnect: (UsbProbe) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+internal fun UsbPaneDeviceItem(
+    items: List<UsbProbe>,
+    onConnect: (UsbProbe) -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
         // Indexing requires items to match the count handed to the lazy list; a shorter list
         // throws here.
         val probe = items[index]
         UsbDeviceRow(probe, onConnect)
-    }
 }

@@ -11,15 +11,12 @@ import com.melvira.tdlogger.ui.theme.Teal
  * Implements the composable RowScope content type so it can fill a button slot; enabled only
  * switches the colour between Teal and MutedInk.
  */
-internal class ViewButtonContent(
-    private val enabled: Boolean
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
+internal fun ViewButtonContent(
+    enabled: Boolean
+): @Composable RowScope.() -> Unit = {
         Text(
             text = "查看",
             color = if (enabled) Teal else MutedInk,
             style = MaterialTheme.typography.labelSmall
         )
-    }
 }

@@ -3,7 +3,7 @@ package com.melvira.tdlogger.ui
 import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.data.ImportSummary
 
-private class ImportConfirmAction(
+internal class ImportConfigConfirmAction(
     private val summary: Result<ImportSummary>,
     private val pendingImport: MutableState<Pair<String, String>?>,
     private val notice: MutableState<String>,
