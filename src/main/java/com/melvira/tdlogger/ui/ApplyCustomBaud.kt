@@ -19,7 +19,7 @@ internal class ApplyCustomBaud(
         // Empty or too-long input gives null from toIntOrNull and is rejected like an out-of-range
         // rate, for example 49 or 3000001.
         if (rate == null || rate !in 50..3_000_000) {
-            say(notice, noticeOk, "波特率要在 50 ~ 3000000 之间", false)
+            report(notice, noticeOk, "波特率要在 50 ~ 3000000 之间", false)
         } else {
             // Only the baud rate changes; other serial settings keep their values.
             params.value = params.value.copy(baudRate = rate)

@@ -21,7 +21,7 @@ import com.melvira.tdlogger.ui.theme.MutedInk
  */
 internal class ChartCanvasLambda(
     private val kind: ChartKind,
-    private val chosen: List<Column>,
+    private val chosen: List<Column1>,
     private val measurer: TextMeasurer,
     private val window: ChartWindow,
     private val view: ChartView,

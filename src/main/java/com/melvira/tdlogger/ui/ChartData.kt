@@ -41,3 +41,6 @@ internal class ChartData(
         private val NUM = Regex("-?\\d+(\\.\\d+)?([eE][-+]?\\d+)?")
     }
 }
+
+/** 一列数据：列名与逐行数值（非数值为 null）。 */
+internal class Column1(val name: String, val values: List<Double?>)

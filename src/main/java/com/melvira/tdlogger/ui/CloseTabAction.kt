@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class CloseTabAction(
     private val memory: ProgramTabMemory,
     private val closingIndexDelegate: MutableState<Int?>,
-    private val messageDelegate: MutableState<String?>,
+    private val messageDelegate: MutableState<String>,
 ) : (Int) -> Unit {
     override fun invoke(i: Int) {
         requestClose(

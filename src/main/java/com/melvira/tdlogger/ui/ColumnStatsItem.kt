@@ -12,8 +12,8 @@ internal class ColumnStatsItem(private val items: List<ColumnStats>) {
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val c = items[index]
         SectionCard(
-            Modifier.padding(bottom = 8.dp),
             c.name,
+            Modifier.padding(bottom = 8.dp),
             c.unit.ifBlank { null },
         ) {
             // Counts are printed as raw integers, not through statText.

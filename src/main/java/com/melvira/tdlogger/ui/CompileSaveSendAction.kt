@@ -26,7 +26,7 @@ internal class CompileSaveSendAction(
     private val context: Context,
     private val model: String,
     private val messageOkDelegate: MutableState<Boolean>,
-    private val messageDelegate: MutableState<String?>,
+    private val messageDelegate: MutableState<String>,
     private val diagnosticsDelegate: MutableState<List<DlbasicEngine.Diagnostic>>,
     private val showDiagnosticsDelegate: MutableState<Boolean>,
     private val pendingWriteDelegate: MutableState<Pair<ProgramDoc, String>?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class ConfirmWipeDownloadsAction(private val confirmWipeDownloads: MutableState<Boolean>):Function0<kotlin.Unit> {
     override fun invoke() {
         // This only raises the confirmation flag, so nothing is deleted here.
-        setConfirmWipeDownloads(confirmWipeDownloads, true)
+        confirmWipeDownloads.value = true
         return Unit
     }
 }

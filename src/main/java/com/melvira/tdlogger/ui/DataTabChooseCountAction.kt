@@ -17,7 +17,7 @@ private class DataTabChooseCountAction(
     private val container: AppContainer,
     private val table: MutableState<CollectorClient.RecordTable?>,
     private val updatedAt: MutableState<String?>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val messageOk: MutableState<Boolean>,
     private val quantity: MutableIntState,
 ) : () -> Unit {

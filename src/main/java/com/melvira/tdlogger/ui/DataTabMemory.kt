@@ -18,7 +18,7 @@ class DataTabMemory {
     val selected = mutableStateOf<String?>(null)
     val table = mutableStateOf<CollectorClient.RecordTable?>(null)
     val updatedAt = mutableStateOf<String?>(null)
-    val message = mutableStateOf<String?>(null)
+    val message = mutableStateOf("")
     val messageOk = mutableStateOf(true)
     val layout = mutableIntStateOf(0)
     /**

@@ -18,8 +18,8 @@ internal suspend fun deleteFileAndRefresh(
     ownBusy.value = true
     // A cancelled delete shows no message, yet busy is still cleared and the list still refreshed.
     runCatching { container.client.deleteFile(info.name) }
-        .onSuccess { reportMessage(message, messageOk, "已删除 ${info.name}", true) }
-        .onFailure { e -> if (!isCancelled(e)) reportMessage(message, messageOk, "删除失败：${errorText(e)}", false) }
+        .onSuccess { report(message, messageOk, "已删除 ${info.name}", true) }
+        .onFailure { e -> if (!isCancelled(e)) report(message, messageOk, "删除失败：${errorText(e)}", false) }
     ownBusy.value = false
     // The refresh runs whether or not the delete succeeded.
     refreshFiles(scope, container, message, messageOk, ownBusy, files, withLoading = true)

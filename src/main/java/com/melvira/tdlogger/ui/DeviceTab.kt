@@ -167,7 +167,7 @@ fun DeviceTab(
                     report("已读取 ${map.size} 项设备状态", true)
                 }.onFailure {
                     // Cancellation, for example leaving the tab, is not reported as an error.
-                    if (!it.isCancelled()) report("读取状态失败：${it.errorText()}", false)
+                    if (!isCancelled(it)) report("读取状态失败：${errorText(it)}", false)
                 }
                 // The memory card and clock are read even when the status read failed. Their
                 // failures are silent and keep the old values.
@@ -198,7 +198,7 @@ fun DeviceTab(
                         )
                     }
                     .onFailure {
-                        if (!it.isCancelled()) report("读取 4G 状态失败：${it.errorText()}", false)
+                        if (!isCancelled(it)) report("读取 4G 状态失败：${errorText(it)}", false)
                     }
             } finally {
                 localBusy = false
@@ -220,9 +220,9 @@ fun DeviceTab(
                         report("已读取蓝牙状态", true)
                     }
                     .onFailure {
-                        if (!it.isCancelled()) {
-                            btError = it.errorText()
-                            report("读取蓝牙状态失败：${it.errorText()}", false)
+                        if (!isCancelled(it)) {
+                            btError = errorText(it)
+                            report("读取蓝牙状态失败：${errorText(it)}", false)
                         }
                     }
             } finally {
@@ -245,7 +245,7 @@ fun DeviceTab(
                         loadTime()
                     }
                     .onFailure {
-                        if (!it.isCancelled()) report("同步时间失败：${it.errorText()}", false)
+                        if (!isCancelled(it)) report("同步时间失败：${errorText(it)}", false)
                     }
             } finally {
                 localBusy = false
@@ -262,7 +262,7 @@ fun DeviceTab(
                 runCatching { block() }
                     .onSuccess { report("$label 完成", true) }
                     .onFailure {
-                        if (!it.isCancelled()) report("$label 失败：${it.errorText()}", false)
+                        if (!isCancelled(it)) report("$label 失败：${errorText(it)}", false)
                     }
             } finally {
                 localBusy = false
@@ -354,7 +354,7 @@ fun DeviceTab(
                 InfoRow("4G status", statusMap["4G status"].orEmpty(), dense = true)
                 InfoRow("当前程序", runningProgram, dense = true)
                 InfoRow("公共变量", publicVars, dense = true)
-                InfoRow("内存卡", memoryInfo?.summary ?: "未读取", dense = true)
+                InfoRow("内存卡", memoryInfo?.let { "${formatSize(it.usedBytes)} / ${formatSize(it.baseBytes)}（可用 ${"%.1f".format(it.freePercent)}%）" } ?: "未读取", dense = true)
             }
         }
 
@@ -370,12 +370,11 @@ fun DeviceTab(
                         // Prefill from what the collector reported; only digits,
                         // sign and decimal point are kept for the coordinates.
                         editingStation = Station(
-                            stationNo = 1,
+                            id = container.activeDevice?.let { container.stations.stationOfDevice(it.id) }?.id.orEmpty(),
                             name = stationName,
                             latitude = latitude.filter { it.isDigit() || it == '.' || it == '-' }.toDoubleOrNull() ?: 0.0,
                             longitude = longitude.filter { it.isDigit() || it == '.' || it == '-' }.toDoubleOrNull() ?: 0.0,
                             altitude = altitude.filter { it.isDigit() || it == '.' || it == '-' }.toDoubleOrNull() ?: 0.0,
-                            bleMac = statusMap["Device MAC"].orEmpty(),
                         )
                     },
                     enabled = !busy,

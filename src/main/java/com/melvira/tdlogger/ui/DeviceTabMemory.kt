@@ -30,7 +30,7 @@ class DeviceTabMemory {
      */
     val deviceTimeDiffSec = mutableStateOf<Long?>(null)
 
-    val message = mutableStateOf<String?>(null)
+    val message = mutableStateOf("")
     val messageOk = mutableStateOf(true)
     /**
      * Starts false.

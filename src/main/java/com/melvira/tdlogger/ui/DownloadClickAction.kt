@@ -42,12 +42,12 @@ internal fun DownloadClickAction(scope: CoroutineScope, downloading: MutableStat
                     runCatching { context.startActivity(ApkInstaller.permissionIntent(context)) }
                 } else {
                     runCatching { ApkInstaller.install(context, file) }
-                        .onFailure { downloadError.value = "无法启动安装程序：${it.errorText()}" }
+                        .onFailure { downloadError.value = "无法启动安装程序：${errorText(it)}" }
                 }
             }
             .onFailure { e ->
                 downloading.value = false
-                downloadError.value = e.errorText()
+                downloadError.value = errorText(e)
             }
     }
 }

@@ -93,7 +93,7 @@ internal suspend fun runDownload(
     } catch (t: Throwable) {
         // A thrown exception yields ok and cancelled both false, so it is logged as a failure, not
         // a cancel.
-        DownloadReport(false, false, emptyList(), "下载失败：${t.errorText()}")
+        DownloadReport(false, false, emptyList(), "下载失败：${errorText(t)}")
     }
     report.value = result
     // 把结果汇总进全局日志（成功/失败/取消各记一条）。

@@ -20,7 +20,7 @@ internal suspend fun ExportProgramJob(
 ) {
     val toWriteErr = writeLocal(context, uri, payload)
     // Return before updating owner on failure, so no send is offered.
-    if (toWriteErr != null) { messageOkState.value = false; messageState.value = "保存失败：${toWriteErr.errorText()}"; return }
+    if (toWriteErr != null) { messageOkState.value = false; messageState.value = "保存失败：${errorText(toWriteErr)}"; return }
     val name = context.displayNameOf(uri) ?: "所选文件"
     owner.uri = uri.toString()
     owner.location = uri.locationOf()

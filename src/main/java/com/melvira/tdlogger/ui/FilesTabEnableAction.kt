@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 internal inline fun FilesTabEnableAction(
     scope: CoroutineScope,
     container: AppContainer,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     messageOk: MutableState<Boolean>,
     ownBusy: MutableState<Boolean>,
     files: MutableState<List<CollectorClient.FileInfo>>,

@@ -9,9 +9,9 @@ import com.melvira.tdlogger.core.CollectorClient
  */
 class FilesTabMemory {
     val files = mutableStateOf<List<CollectorClient.FileInfo>>(emptyList())
-    val message = mutableStateOf<String?>(null)
+    val message = mutableStateOf("")
     /**
-     * Starts true while message starts null.
+     * Starts true while message starts empty.
      */
     val messageOk = mutableStateOf(true)
 }

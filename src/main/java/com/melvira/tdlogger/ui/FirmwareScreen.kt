@@ -17,19 +17,6 @@ import com.melvira.tdlogger.core.usb.UsbProbe
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// ===== 状态读写 =====
-
-private fun readFileName(s: MutableState<String>): String = s.value
-private fun readFileBytes(s: MutableState<ByteArray?>): ByteArray? = s.value
-private fun readFileError(s: MutableState<String?>): String? = s.value
-fun readBusy(s: MutableState<Boolean>): Boolean = s.value
-fun setBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-fun readModel(s: MutableState<String>): String = s.value
-private fun readModelTouched(s: MutableState<Boolean>): Boolean = s.value
-fun setModelTouched(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun readModelAutoFilled(s: MutableState<Boolean>): Boolean = s.value
-fun setModelAutoFilled(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-
 // 从文件名推断型号；只有 FirmwareModels 给出结果时才覆盖当前型号并标记为自动填充。
 fun adoptFileModel(
     model: MutableState<String>,
@@ -37,37 +24,12 @@ fun adoptFileModel(
     modelAutoFilled: MutableState<Boolean>,
     fileName: String,
 ) {
-    val adopted = FirmwareModels.adoptFromFile(fileName, readModel(model), readModelTouched(modelTouched)) ?: return
+    val adopted = FirmwareModels.adoptFromFile(fileName, model.value, modelTouched.value) ?: return
     // If normalizeModel returns null, the adopted value is stored as is.
-    setModel(model, normalizeModel(adopted) ?: adopted)
-    setModelAutoFilled(modelAutoFilled, true)
+    model.value = normalizeModel(adopted) ?: adopted
+    modelAutoFilled.value = true
 }
 
-private fun readDirty(s: MutableState<Boolean>): Boolean = s.value
-fun setDirty(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-fun readLabel(s: MutableState<String>): String = s.value
-private fun readSelectedSource(s: MutableState<FirmwareSource>): FirmwareSource = s.value
-private fun readPickedFrom(s: MutableState<FirmwareSource?>): FirmwareSource? = s.value
-fun readCurrentIndex(s: MutableState<FirmwareIndex>): FirmwareIndex = s.value
-fun readIndexLoading(s: MutableState<Boolean>): Boolean = s.value
-private fun setIndexLoading(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun readIndexError(s: MutableState<String?>): String? = s.value
-private fun readDownloading(s: MutableState<String?>): String? = s.value
-private fun readDownloadProgress(s: MutableState<Pair<Long, Long>?>): Pair<Long, Long>? = s.value
-private fun readServerHost(s: MutableState<String>): String = s.value
-private fun readMatches(s: MutableState<List<UpgradeHints.Match>>): List<UpgradeHints.Match> = s.value
-private fun readShowMatches(s: MutableState<Boolean>): Boolean = s.value
-fun setShowMatches(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun readConfirmFlash(s: MutableState<Boolean>): Boolean = s.value
-fun setConfirmFlash(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-fun readFlashing(s: MutableState<Boolean>): Boolean = s.value
-private fun setFlashing(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-fun readProgress(s: MutableState<Float>): Float = s.value
-fun setProgress(s: MutableState<Float>, v: Float) { s.value = v }
-private fun readStatusText(s: MutableState<String>): String = s.value
-private fun readFlashResult(s: MutableState<FlashResult?>): FlashResult? = s.value
-private fun readProbes(s: MutableState<List<UsbProbe>>): List<UsbProbe> = s.value
-fun readDeviceSerial(s: MutableState<String?>): String? = s.value
 
 private const val LOG_MAX = 150
 
@@ -90,28 +52,28 @@ fun loadIndex(
     indexLoading: MutableState<Boolean>,
     ctx: Context,
     indexError: MutableState<String?>,
-    index: MutableState<FirmwareIndex>,
+    index: MutableState<FirmwareIndex?>,
     manual: Boolean,
 ) {
     // A load that is already running makes this call do nothing, so one load does not cut across
     // another.
-    if (readIndexLoading(indexLoading)) return
+    if (indexLoading.value) return
     scope.launch {
-        setIndexLoading(indexLoading, true)
+        indexLoading.value = true
         // Only a manual refresh clears the old error up front; an automatic load leaves it shown
         // until the result arrives.
-        if (manual) setIndexError(indexError, null)
+        if (manual) indexError.value = null
         // Automatic loads pass true here, manual refreshes pass false.
         FirmwareRepo.loadIndex(ctx, !manual)
             .onSuccess {
-                setIndex(index, it)
+                index.value = it
                 // A success clears any error, even on automatic loads.
-                setIndexError(indexError, null)
+                indexError.value = null
                 if (manual) AppLog.info("固件", "已获取固件清单（${it.generatedAt}）")
             }
-            .onFailure { if (manual) setIndexError(indexError, it.errorText()) }
+            .onFailure { if (manual) indexError.value = errorText(it) }
         // Loading is cleared after both success and failure, so later calls are allowed again.
-        setIndexLoading(indexLoading, false)
+        indexLoading.value = false
     }
 }
 
@@ -133,28 +95,28 @@ fun fetchFromServer(
     version: FirmwareVersion,
 ) {
     // Only one download at a time; the state holds the version string being fetched.
-    if (readDownloading(downloading) != null) return
+    if (downloading.value != null) return
     scope.launch {
-        setDownloading(downloading, version.version)
-        setDownloadProgress(downloadProgress, null)
-        setFileError(fileError, null)
-        FirmwareRepo.download(version) { got, total -> setDownloadProgress(downloadProgress, got to total) }
+        downloading.value = version.version
+        downloadProgress.value = null
+        fileError.value = null
+        FirmwareRepo.download(version) { got, total -> downloadProgress.value = got to total }
             .onSuccess { bytes ->
-                setFileName(fileName, version.file.substringAfterLast('/'))
-                setFileBytes(fileBytes, bytes)
-                setPickedFrom(pickedFrom, FirmwareSource.SERVER)
-                setFileError(fileError, null)
+                fileName.value = version.file.substringAfterLast('/')
+                fileBytes.value = bytes
+                pickedFrom.value = FirmwareSource.SERVER
+                fileError.value = null
                 // The model is inferred from the last path segment of version.file, e.g.
                 // "builds/v2/abc.bin" gives "abc.bin".
-                adoptFileModel(model, modelTouched, modelAutoFilled, readFileName(fileName))
+                adoptFileModel(model, modelTouched, modelAutoFilled, fileName.value)
                 AppLog.info("固件", "已从服务器下载 ${version.version}（${bytes.size} 字节，sha256 校验通过）")
             }
             .onFailure {
-                setFileError(fileError, "获取失败：${it.errorText()}")
-                AppLog.warn("固件", "从服务器获取 ${version.version} 失败：${it.errorText()}")
+                fileError.value = "获取失败：${errorText(it)}"
+                AppLog.warn("固件", "从服务器获取 ${version.version} 失败：${errorText(it)}")
             }
         // Both states are cleared after either outcome so the next fetch is allowed.
-        setDownloading(downloading, null)
-        setDownloadProgress(downloadProgress, null)
+        downloading.value = null
+        downloadProgress.value = null
     }
 }

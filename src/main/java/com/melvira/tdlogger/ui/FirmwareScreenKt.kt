@@ -27,14 +27,14 @@ private fun criticalHints(
     fileNameState: MutableState<String?>,
     channelState: MutableState<String>,
 ): List<UpgradeHints.Match> {
-    val index = firmwareIndex(indexState) ?: return emptyList()
-    val model = index.model(readText(modelState)) ?: return emptyList()
-    val version = FirmwareModels.versionOf(readOptionalText(fileNameState))
+    val index = indexState.value ?: return emptyList()
+    val model = index.model(modelState.value) ?: return emptyList()
+    val version = FirmwareModels.versionOf(fileNameState.value)
     val matched = model.matches(version)
     return UpgradeHints.applicable(
         modelHints = model.hints,
         versionHints = matched?.hints.orEmpty(),
-        channel = readText(channelState),
+        channel = channelState.value,
         fromVersion = version,
         publishedAt = matched?.publishedAt,
     ).filter { it.hint.critical }
@@ -78,8 +78,8 @@ private fun requestStart(
             context = context,
         )
     } else {
-        setFlag(confirmFlag, false)
-        setHints(confirmHints, hints)
+        confirmFlag.value = false
+        confirmHints.value = hints
     }
 }
 
@@ -98,18 +98,18 @@ private fun startFlash(
     fileName: MutableState<String?>,
     context: Context,
 ) {
-    val original = firmwareBytes(firmwareBytes) ?: return
-    val port = readOptionalText(portText).orEmpty()
-    if (port.isNotBlank()) container.profiles.setFirmwarePort(port)
-    container.profiles.setFirmwareModel(normalizeModel(readText(modelText)) ?: readText(modelText))
+    val original = firmwareBytes.value ?: return
+    val port = portText.value.orEmpty()
+    if (port.isNotBlank()) container.profiles.firmwarePort = port
+    container.profiles.firmwareModel = normalizeModel(modelText.value) ?: modelText.value
     cancelled.set(false)
     events.clear()
-    setResult(result, null)
-    setProgress(progress, -1f)
-    setText(phase, "准备")
-    setFlag(running, true)
-    val modelLabel = readText(modelText)
-    val fileLabel = readOptionalText(fileName)
+    result.value = null
+    progress.value = -1f
+    phase.value = "准备"
+    running.value = true
+    val modelLabel = modelText.value
+    val fileLabel = fileName.value
     AppLog.info("固件", "开始升级 · $modelLabel · ${fileLabel ?: "未命名"} · ${original.size} 字节")
     scope.launch {
         FirmwareGuardService.start(context)
@@ -123,24 +123,24 @@ private fun startFlash(
             }
             val flasher = FirmwareFlasher(
                 firmware = prepared.bytes,
-                model = FirmwareModels.base(readText(modelText)) ?: readText(modelText),
+                model = FirmwareModels.base(modelText.value) ?: modelText.value,
                 datalogger = CollectorCommands.dataloggerName(),
                 deviceWrite = onFlashEvent(context, port, scope, events),
                 cancelled = { cancelled.get() },
                 onProgress = onFlashProgress(scope, events, context, progress, phase),
             )
             val flashResult = flasher.run()
-            setResult(result, flashResult)
-            setFlag(running, false)
+            result.value = flashResult
+            running.value = false
             if (flashResult.ok) {
-                AppLog.info("固件", "升级成功 · ${readText(modelText)} · ${flashResult.message}")
+                AppLog.info("固件", "升级成功 · ${modelText.value} · ${flashResult.message}")
             } else {
-                AppLog.error("固件", "升级失败 · ${readText(modelText)} · ${flashResult.message}（已写入 ${flashResult.sentBytes} 字节）")
+                AppLog.error("固件", "升级失败 · ${modelText.value} · ${flashResult.message}（已写入 ${flashResult.sentBytes} 字节）")
             }
         } catch (error: Exception) {
-            setResult(result, FlashResult.fail("升级中断：${errorText(error)}"))
-            setFlag(running, false)
-            AppLog.error("固件", "升级中断 · ${readText(modelText)}", error)
+            result.value = FlashResult.fail("升级中断：${errorText(error)}")
+            running.value = false
+            AppLog.error("固件", "升级中断 · ${modelText.value}", error)
         } finally {
             FirmwareGuardService.stop(context)
         }

@@ -16,10 +16,10 @@ internal suspend fun formatStorage(
     ownBusy.value = true
     // A cancelled format shows no message, and formatted stays false, so no restart follows.
     val formatted = runCatching { container.client.mkfs() }
-        .onSuccess { reportMessage(message, messageOk, "存储已格式化", true) }
+        .onSuccess { report(message, messageOk, "存储已格式化", true) }
         .onFailure { e ->
             if (!isCancelled(e)) {
-                reportMessage(message, messageOk, "格式化失败：${errorText(e)}", false)
+                report(message, messageOk, "格式化失败：${errorText(e)}", false)
             }
         }.isSuccess
     // Busy is cleared on every outcome before any restart starts.

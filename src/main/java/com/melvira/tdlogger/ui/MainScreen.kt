@@ -152,11 +152,11 @@ fun MainScreen(
                             cloudCommPassword = container.profiles.cloudCommPassword,
                         )
                     container.stations.registerSession(stationName, name, modelKey, config)?.let { reg ->
-                        container.setActiveDevice(reg)
+                        container.activeDevice = reg
                         // registerSession may return null; then nothing becomes active, but the
                         // dialog still closes. The station name is looked up from the registered
                         // device's id, and a null lookup sets the active station name to null.
-                        container.setActiveStationName(container.stations.stationOfDevice(reg.id)?.name)
+                        container.activeStationName = container.stations.stationOfDevice(reg.id)?.name
                     }
                     joinOpen = false
                 },

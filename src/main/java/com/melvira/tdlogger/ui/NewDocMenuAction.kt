@@ -9,7 +9,7 @@ internal class NewDocMenuAction(
     private val memory: ProgramTabMemory,
     private val context: Context,
     private val messageOkDelegate: MutableState<Boolean>,
-    private val messageDelegate: MutableState<String?>,
+    private val messageDelegate: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         newDoc(

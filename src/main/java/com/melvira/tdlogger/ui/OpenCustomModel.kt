@@ -11,13 +11,13 @@ private class OpenCustomModel(
     override fun invoke() {
         // Known models leave the custom field empty. Other values are prefilled normalized, or
         // left empty when normalizeModel returns null.
-        customText.setValue(
+        customText.value = 
             if (model.value in FirmwareModels.KNOWN) {
                 ""
             } else {
                 normalizeModel(model.value) ?: ""
             },
-        )
-        customOpen.setValue(true)
+        
+        customOpen.value = true
     }
 }

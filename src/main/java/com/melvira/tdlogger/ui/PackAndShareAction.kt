@@ -39,7 +39,7 @@ private class PackAndShareAction(
             packing.value = false
             result
                 .onSuccess { report(notice, noticeOk, "诊断包已生成：${it.name}", true) }
-                .onFailure { report(notice, noticeOk, "打包失败：${it.errorText()}", false) }
+                .onFailure { report(notice, noticeOk, "打包失败：${errorText(it)}", false) }
         }
     }
 }

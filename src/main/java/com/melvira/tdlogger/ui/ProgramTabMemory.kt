@@ -10,7 +10,7 @@ class ProgramTabMemory {
     val docs = mutableStateOf(listOf(ProgramDoc()))
     val activeIndex = mutableIntStateOf(0)
     /** 操作反馈消息 */
-    val message = mutableStateOf<String?>(null)
+    val message = mutableStateOf("")
     val messageOk = mutableStateOf(true)
 
     /**

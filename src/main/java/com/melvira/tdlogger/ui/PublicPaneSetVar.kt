@@ -12,7 +12,7 @@ private suspend fun setPublicVar(
     value: String,
     target: CollectorClient.PublicVar,
     editing: MutableState<CollectorClient.PublicVar?>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     messageOk: MutableState<Boolean>,
     busy: Boolean,
     memory: DataTabMemory,

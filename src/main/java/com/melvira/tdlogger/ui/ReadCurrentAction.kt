@@ -19,7 +19,7 @@ internal class ReadCurrentAction(
     private val container: AppContainer,
     private val scope: CoroutineScope,
     private val messageOkDelegate: MutableState<Boolean>,
-    private val messageDelegate: MutableState<String?>,
+    private val messageDelegate: MutableState<String>,
     private val readingDelegate: MutableState<Boolean>,
     private val progressDelegate: MutableState<Pair<Int, Int>?>,
     private val rateDelegate: MutableState<Int?>,

@@ -16,6 +16,6 @@ private class RetryIndexLoad(
     private val index: MutableState<FirmwareIndex?>,
 ) : () -> Unit {
     override fun invoke() {
-        loadIndex(scope, indexLoading, context, indexError, index, now = true)
+        loadIndex(scope, indexLoading, context, indexError, index, manual = true)
     }
 }

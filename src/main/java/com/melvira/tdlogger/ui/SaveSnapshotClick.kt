@@ -15,7 +15,7 @@ internal class SaveSnapshotClick(
     override fun invoke(){
         // With nothing received, no file picker opens and a not-ok notice shows. The default file
         // name follows the current hex mode.
-        if (rxAll.size() == 0) say(notice, noticeOk, "还没有收到数据", false)
+        if (rxAll.size() == 0) report(notice, noticeOk, "还没有收到数据", false)
         else saveSnapshot.launch(defaultFileName(showHex.value))
     }
 }

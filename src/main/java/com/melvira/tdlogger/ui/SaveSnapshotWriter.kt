@@ -15,6 +15,6 @@ fun writeSnapshot(out: ByteArray, uri: Uri, context: Context, notice: MutableSta
     }
     val ok = written.isSuccess
     // Reports the size and name only when the write succeeded.
-    val msg = if (ok) "已保存 ${bytesText(out.size)} 到 ${nameOfUri(uri)}" else "保存失败：写不进这个文件"
-    say(notice, noticeOk, msg, ok)
+    val msg = if (ok) "已保存 ${bytesText(out.size)} 到 ${context.displayNameOf(uri) ?: uri.lastPathSegment}" else "保存失败：写不进这个文件"
+    report(notice, noticeOk, msg, ok)
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 private class SelectLocalSource(private val source: MutableState<FirmwareSource?>) : () -> Unit {
     override fun invoke() {
-        source.setValue(FirmwareSource.LOCAL)
+        source.value = FirmwareSource.LOCAL
     }
 }

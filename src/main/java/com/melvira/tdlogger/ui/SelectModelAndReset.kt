@@ -13,8 +13,8 @@ private class SelectModelAndReset(
      * Marks the model as chosen by the user rather than filled in automatically.
      */
     override fun invoke() {
-        model.setValue(m)
-        modelTouched.setValue(true)
-        modelAutoFilled.setValue(false)
+        model.value = m
+        modelTouched.value = true
+        modelAutoFilled.value = false
     }
 }

@@ -18,10 +18,10 @@ private class SelectServerAndLoad(
     private val indexError: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        source.setValue(FirmwareSource.SERVER)
+        source.value = FirmwareSource.SERVER
         // load the catalog if there is none yet and no load is running
         if (index.value == null && !indexLoading.value) {
-            loadIndex(scope, indexLoading, context, indexError, index, now = true)
+            loadIndex(scope, indexLoading, context, indexError, index, manual = true)
         }
     }
 }

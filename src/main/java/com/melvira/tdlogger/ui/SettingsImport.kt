@@ -11,7 +11,7 @@ internal suspend fun loadPickedImport(
     context: Context,
     uri: Uri,
     pendingImport: MutableState<Pair<String, String>?>,
-    notice: MutableState<String?>,
+    notice: MutableState<String>,
     noticeOk: MutableState<Boolean>,
 ) {
     // Only the read runs on IO; the state writes below run after withContext returns to the

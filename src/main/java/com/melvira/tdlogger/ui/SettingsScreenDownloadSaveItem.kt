@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun SettingsScreenDownloadSaveItem(saveEnabled: MutableState<Boolean>, saveTarget: MutableState<String>, context: Context, folderPicker: ManagedActivityResultLauncher<Uri?, Uri>, notice: MutableState<String>, noticeOk: MutableState<Boolean>, scope: CoroutineScope): @Composable LazyItemScope.() -> Unit = {
             SectionCard(
 				title = "下载保存位置",
-				subtitle = if (readSaveEnabled(saveEnabled)) "另存一份到 ${readSaveTarget(saveTarget)}" else "只存应用内部目录",
+				subtitle = if (saveEnabled.value) "另存一份到 ${saveTarget.value}" else "只存应用内部目录",
 				content = SettingsScreenSectionCardContent(context, folderPicker, notice, noticeOk, saveEnabled, saveTarget, scope)
 			)
 }

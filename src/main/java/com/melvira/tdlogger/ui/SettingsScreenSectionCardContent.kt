@@ -45,7 +45,7 @@ internal fun SettingsScreenSectionCardContent(context: Context, folderPicker: Ma
 				)
                 // Both buttons have weight 1f, so they split the row evenly when this one is
                 // shown. Otherwise the pick button fills the row.
-                if (readSaveEnabled(saveEnabled)) {
+                if (saveEnabled.value) {
                     OutlinedButton(
 						onClick = ChangeSaveTargetAction(context, saveEnabled, saveTarget, notice, noticeOk),
 						modifier = Modifier.weight(1f),
@@ -56,7 +56,7 @@ internal fun SettingsScreenSectionCardContent(context: Context, folderPicker: Ma
             }
             // Copies are made only when a download ends, so files downloaded before a folder was
             // chosen need this manual copy. It overwrites files with the same name.
-            if (readSaveEnabled(saveEnabled)) {
+            if (saveEnabled.value) {
                 Spacer(modifier = Modifier.height(8.dp))
                 OutlinedButton(
 					onClick = SaveCopyAction(scope, context, notice, noticeOk),
@@ -69,8 +69,8 @@ internal fun SettingsScreenSectionCardContent(context: Context, folderPicker: Ma
             // The internal folder path appears in both states because the CSVs are always written
             // there first. The external folder only receives a copy.
             Text(
-				text = if (readSaveEnabled(saveEnabled)) {
-					"外部位置：${readSaveTarget(saveTarget)}\n内部目录（始终保留）：${DownloadPaths.folder(context).absolutePath}"
+				text = if (saveEnabled.value) {
+					"外部位置：${saveTarget.value}\n内部目录（始终保留）：${DownloadPaths.folder(context).absolutePath}"
 				} else {
 					"内部目录：${DownloadPaths.folder(context).absolutePath}\n如需通过文件管理器直接查看 CSV，请选择外部文件夹。"
 				},

@@ -27,6 +27,7 @@ import com.melvira.tdlogger.ui.theme.Danger
 import com.melvira.tdlogger.ui.theme.MutedInk
 import com.melvira.tdlogger.ui.theme.Teal
 import com.melvira.tdlogger.ui.theme.Warn
+import com.melvira.tdlogger.ui.theme.MonoText
 
 /** 通用的卡片、行与提示条，各页共用。 */
 
@@ -130,4 +131,22 @@ fun SmallTag(text: String, color: Color) {
         style = MaterialTheme.typography.labelSmall,
         modifier = Modifier.background(color.copy(alpha = 0.12f), RoundedCornerShape(4.dp)).padding(horizontal = 6.dp, vertical = 1.dp),
     )
+}
+
+/** 两对标签—值并排一行（统计卡用）。 */
+@Composable
+fun StatPair(k1: String, v1: String, k2: String, v2: String) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+        Box(Modifier.weight(1f)) { KeyValueRow(k1, v1, dense = true) }
+        Box(Modifier.weight(1f)) { KeyValueRow(k2, v2, dense = true) }
+    }
+}
+
+/** 最新记录的一行；前两列（时间戳、记录号）用等宽字。 */
+@Composable
+fun LatestRow(label: String, value: String, isTs: Boolean) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, color = MutedInk, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
+        Text(value, style = if (isTs) MonoText else MaterialTheme.typography.bodyMedium, fontWeight = if (isTs) null else FontWeight.SemiBold)
+    }
 }
