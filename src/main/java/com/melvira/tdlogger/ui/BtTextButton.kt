@@ -20,7 +20,7 @@ private class BtTextButton(
     private val messageOk: MutableState<Boolean>,
     private val ownBusy: MutableState<Boolean>,
     private val btLines: MutableState<List<String>>,
-    private val btError: MutableState<String>,
+    private val btError: MutableState<String?>,
 ) {
 
     @Composable

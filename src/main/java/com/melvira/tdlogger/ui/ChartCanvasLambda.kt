@@ -45,7 +45,7 @@ internal class ChartCanvasLambda(
                 // At most four series are drawn. Any further chosen variables are ignored.
                 val list = chosen.take(4)
                 // The return leaves the whole draw call, so no grid, labels or cursor are drawn.
-                if (list.isEmpty()) { emptyHint(canvas, measurer, "没有可画的变量"); return }
+                if (list.isEmpty()) { canvas.emptyHint(measurer, "没有可画的变量"); return }
                 // With exactly two variables, series[0] uses the left axis and
                 // series[1] the right one; three or more share one left axis.
                 val dual = list.size >= 3
@@ -59,10 +59,10 @@ internal class ChartCanvasLambda(
                 val rangeL = applyZoom(leftR, view.yZoom, view.yCenter)
                 val rangeR = secondRange?.let { applyZoom(it, view.yZoom, view.yCenter) }
                 // The grid is dashed whenever a right axis is drawn.
-                grid(canvas, gapL, gapT, plotW, plotH, gridColor, dashed = rangeR != null)
-                yLabels(canvas, measurer, gapL, gapT, plotW, plotH, gridColor, rangeL, left = true)
-                rangeR?.let { yLabels(canvas, measurer, gapL, gapT, plotW, plotH, gridColor, it, left = false) }
-                xLabels(canvas, measurer, data, window, gapL, gapT, plotW, plotH, gridColor)
+                canvas.grid(gapL, gapT, plotW, plotH, gridColor, dualAxis = rangeR != null)
+                canvas.yLabels(measurer, gapL, gapT, plotW, plotH, gridColor, rangeL, leftSide = true)
+                rangeR?.let { canvas.yLabels(measurer, gapL, gapT, plotW, plotH, gridColor, it, leftSide = false) }
+                canvas.xLabels(measurer, data, window, gapL, gapT, plotW, plotH, gridColor)
                 // Clip the series to the plot rect so zoomed or panned data never
                 // paints into the gutters; labels and legend stay outside the clip.
                 canvas.clipRect(gapL, gapT, gapL + plotW, gapT + plotH) {
@@ -90,7 +90,7 @@ internal class ChartCanvasLambda(
                         // larger than data.recordGap starts a fresh subpath at this row.
                         if (started && prevRec != null && rec != null && rec - prevRec > data.recordGap) started = false
                         val x = window.x(i, gapL, plotW)
-                        val y = yAt(canvas, v, r, gapT, plotH)
+                        val y = canvas.yAt(v, r, gapT, plotH)
                         if (!started) { path.moveTo(x, y); started = true }
                         else if (kind == ChartKind.STEP) { path.lineTo(x, prevY); path.lineTo(x, y) }
                         else path.lineTo(x, y)
@@ -103,38 +103,38 @@ internal class ChartCanvasLambda(
                         for (i in i0..i1) {
                             val v = series.values.getOrNull(i) ?: continue
                             canvas.drawCircle(color, radius = with(density) { 2.2.dp.toPx() },
-                                center = Offset(window.x(i, gapL, plotW), yAt(canvas, v, r, gapT, plotH)))
+                                center = Offset(window.x(i, gapL, plotW), canvas.yAt(v, r, gapT, plotH)))
                         }
                     }
                     }
                 }
                 // The legend sits in the band of height legendBand above the plot, outside the
                 // clip.
-                legend(canvas, measurer, list, gapL + with(canvas) { 4.dp.toPx() }, gapT - legendBand + with(canvas) { 1.dp.toPx() },
-                       showRight = rangeR != null)
+                canvas.legend(measurer, list, gapL + with(canvas) { 4.dp.toPx() }, gapT - legendBand + with(canvas) { 1.dp.toPx() },
+                       dualAxis = rangeR != null)
                 // Inspection cursor at cursorX.
-                cursorLine(canvas, cursorX, gapL, gapT, plotW, plotH, data, window, list, measurer,
-                           toTime = cursorTime)
+                canvas.cursorLine(cursorX, gapL, gapT, plotW, plotH, data, window, list, measurer,
+                           withTime = cursorTime)
             }
 
             ChartKind.SCATTER -> {
                 // Needs two variables: first = x-axis, second = y-axis. Falls back
                 // to a hint when fewer than two are picked.
                 val xs = chosen.getOrNull(0); val ys = chosen.getOrNull(1)
-                if (xs == null || ys == null) { emptyHint(canvas, measurer, "散点要选两个变量"); return }
+                if (xs == null || ys == null) { canvas.emptyHint(measurer, "散点要选两个变量"); return }
                 // Whole-run ranges; scatter ignores the time window.
                 val xr = axisRange(xs.values); val yr = axisRange(ys.values)
-                grid(canvas, gapL, gapT, plotW, plotH, gridColor, dashed = false)
-                yLabels(canvas, measurer, gapL, gapT, plotW, plotH, gridColor, yr, left = true)
+                canvas.grid(gapL, gapT, plotW, plotH, gridColor, dualAxis = false)
+                canvas.yLabels(measurer, gapL, gapT, plotW, plotH, gridColor, yr, leftSide = true)
                 // x-axis: labels at the ends of the raw value range.
-                xRangeLabels(canvas, measurer, xr, gapL, gapT, plotW, plotH, gridColor)
+                canvas.xRangeLabels(measurer, xr, gapL, gapT, plotW, plotH, gridColor)
                 // Build the (x,y) cloud once — it feeds both the dots and the trend line.
                 val cloud = ArrayList<Offset>()
                 // Points pair x and y by row index. A row is skipped when either value is null or
                 // ys has no entry at that index.
                 for (i in xs.values.indices) {
                     val x = xs.values[i]; val y = ys.values.getOrNull(i) ?: continue
-                    if (x != null) cloud.add(Offset(xAtRaw(canvas, x, xr, gapL, plotW), yAt(canvas, y, yr, gapT, plotH)))
+                    if (x != null) cloud.add(Offset(canvas.xAtRaw(x, xr, gapL, plotW), canvas.yAt(y, yr, gapT, plotH)))
                 }
                 // One colour: scatter is a two-variable view.
                 val scatterColor = seriesColor(0)
@@ -171,7 +171,7 @@ internal class ChartCanvasLambda(
                     }
                 }
                 // Axis titles so the x/y variables are unambiguous.
-                axisTitles(canvas, measurer, xs.name, ys.name, gapL, gapT, gridColor)
+                canvas.axisTitles(measurer, xs.name, ys.name, gapL, gapT, gridColor)
             }
 
             ChartKind.AVAILABILITY -> {
@@ -180,7 +180,7 @@ internal class ChartCanvasLambda(
                 // 1.5 px per row each row gets its own cell; otherwise runs of pixel
                 // columns that hasValue reports as filled are drawn as blocks.
                 val pick = chosen.ifEmpty { data.series.take(1) }
-                if (pick.isEmpty()) { emptyHint(canvas, measurer, "没有可检查的变量"); return }
+                if (pick.isEmpty()) { canvas.emptyHint(measurer, "没有可检查的变量"); return }
                 val n = pick.size
                 // Each lane is at most 22dp tall and shrinks to plotH / n when many variables
                 // share the plot.
@@ -224,34 +224,34 @@ internal class ChartCanvasLambda(
                         }
                     }
                     // Variable label on its lane (no axis to hang it on).
-                    drawLabel(canvas, measurer, s.name,
+                    canvas.drawLabel(measurer, s.name,
                               Offset(gapL + with(canvas) { 2.dp.toPx() }, y + h * 0.15f),
                               Color.White.copy(alpha = 0.95f))
                 }
                 // X labels for the full data window, below the lanes.
-                xLabels(canvas, measurer, data, fullWindow, gapL, gapT, plotW,
+                canvas.xLabels(measurer, data, fullWindow, gapL, gapT, plotW,
                         Math.max(1f, n * lane + with(canvas) { 2.dp.toPx() }), gridColor)
                 // Total missing values over the whole run, or a note that there are none.
                 val nGaps = pick.sumOf { histogramMissing(it.values) }
-                drawLabel(canvas, measurer,
+                canvas.drawLabel(measurer,
                     if (nGaps == 0) "无缺数" else "共 $nGaps 个缺数（空白处）",
                     Offset(gapL, gapT + n * lane + with(canvas) { 14.dp.toPx() }), gridColor)
             }
 
             ChartKind.HISTOGRAM -> {
                 val v = chosen.firstOrNull()
-                    ?: run { emptyHint(canvas, measurer, "选一个变量看分布"); return }
+                    ?: run { canvas.emptyHint(measurer, "选一个变量看分布"); return }
                 val bins = histogram(v.values, 12)
                 val maxBin = bins.maxOrNull() ?: 0
                 // The bar axis runs from 0 to 10% above the tallest bin, with a floor of 1 so
                 // all-empty data still gives a non-zero range. For example, a maxBin of 20 gives
                 // 0..22.
                 val r = 0.0..(maxBin.coerceAtLeast(1) * 1.1)
-                grid(canvas, gapL, gapT, plotW, plotH, gridColor, dashed = false)
-                yLabels(canvas, measurer, gapL, gapT, plotW, plotH, gridColor, r, left = true)
+                canvas.grid(gapL, gapT, plotW, plotH, gridColor, dualAxis = false)
+                canvas.yLabels(measurer, gapL, gapT, plotW, plotH, gridColor, r, leftSide = true)
                 // The x ends are the minimum and maximum present values, or 0..0 when all values
                 // are null.
-                xRangeLabels(canvas, measurer, (v.values.filterNotNull().minOrNull() ?: 0.0)..(v.values.filterNotNull().maxOrNull() ?: 0.0),
+                canvas.xRangeLabels(measurer, (v.values.filterNotNull().minOrNull() ?: 0.0)..(v.values.filterNotNull().maxOrNull() ?: 0.0),
                              gapL, gapT, plotW, plotH, gridColor)
                 val bw = plotW / bins.size
                 val color = seriesColor(0)
@@ -265,7 +265,7 @@ internal class ChartCanvasLambda(
                                     size = Size((bw - 2f).coerceAtLeast(1f), h))
                 }
                 val nMissing = histogramMissing(v.values)
-                drawLabel(canvas, measurer, "${v.name} · $nMissing 个缺数",
+                canvas.drawLabel(measurer, "${v.name} · $nMissing 个缺数",
                     Offset(gapL + with(canvas) { 2.dp.toPx() }, gapT + with(canvas) { 2.dp.toPx() }), gridColor)
             }
 

@@ -55,6 +55,11 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.runtime.State
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * 图形页：工具栏（绘图类型下拉、散点趋势线开关、变量芯片、复位视图）+ 画布。
@@ -196,6 +201,21 @@ internal fun applyChartGesture(
     return ChartView(newStart, newVis, newYZoom, newYCenter)
 }
 
+/** 折线/阶梯的手势：双指缩放平移交给 [applyChartGesture]，单击放光标、双击收起光标。 */
+internal suspend fun PointerInputScope.chartGestures(
+    latestView: State<ChartView>, onCursor: (Float?) -> Unit, data: ChartData,
+    padLeft: Float, plotW: Float, plotH: Float, padTop: Float, onView: (ChartView) -> Unit,
+) = coroutineScope {
+    launch { cursorGestures(onCursor) }
+    detectTransformGestures { centroid, pan, zoom, _ ->
+        onView(applyChartGesture(latestView.value, data.rows, zoom, pan.x, pan.y, (centroid.x - padLeft) / plotW, plotW, plotH))
+    }
+}
+
+/** 光标手势：单击放光标，双击收起。 */
+internal suspend fun PointerInputScope.cursorGestures(onCursor: (Float?) -> Unit) =
+    detectTapGestures(onDoubleTap = { onCursor(null) }, onTap = { onCursor(it.x) })
+
 /**
  * 记录序号之间的典型间隔：相邻且递增的两条记录之差的最小值（遇到 null 重新开始计）。
  * 例如 record=[24,25,26,27] → 1；record=[20,40,60] → 20；无可比较的相邻对时为 1。
@@ -260,7 +280,7 @@ private fun ChartCanvas(
             Modifier.pointerInput(kind, tapGestures)
         }
         Canvas(Modifier.fillMaxSize().then(gestureMod)) {
-            drawChart(kind, picked, tm, win, view, padLeft, padTop, plotW, plotH, data, legendH, cursorX, cursorTime, showTrend, density, full)
+            ChartCanvasLambda(kind, picked, tm, win, view, padLeft, padTop, plotW, plotH, data, legendH, cursorX, cursorTime, showTrend, density, full)(this)
         }
     }
 }

@@ -32,6 +32,13 @@ import com.melvira.tdlogger.data.DeviceEntry
 import com.melvira.tdlogger.ui.theme.ChannelTone
 import com.melvira.tdlogger.ui.theme.MutedInk
 import com.melvira.tdlogger.ui.theme.paint
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.background
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import com.melvira.tdlogger.ui.theme.ChannelPaint
 
 /**
  * 采集器配置弹窗（创建与编辑共用）。
@@ -153,7 +160,7 @@ fun DeviceConfigDialog(
                     // Chips follow the declaration order of DeviceChannel. Each takes its selected
                     // colours from the palette for that channel.
                     DeviceChannel.entries.forEach { option ->
-                        val palette = paint(ChannelTone.of(option))
+                        val palette = ChannelTone.of(option).paint()
                         FilterChip(
                             selected = channel == option,
                             onClick = { channel = option },
@@ -235,3 +242,11 @@ val MODEL_OPTIONS = listOf(
 private fun Hint(text: String) {
     Text(text, style = MaterialTheme.typography.labelSmall, color = MutedInk, modifier = Modifier.padding(top = 2.dp))
 }
+
+/** 连接方式芯片的文字。 */
+@Composable
+private fun ChannelLabel(channel: DeviceChannel) = Text(channel.label)
+
+/** 连接方式芯片前的色点。 */
+@Composable
+private fun ChannelIcon(palette: ChannelPaint) = Box(Modifier.size(8.dp).background(palette.bar, CircleShape))

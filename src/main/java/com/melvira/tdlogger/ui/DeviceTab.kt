@@ -35,6 +35,8 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 
 private val TIME_FMT = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 private val CLOCK_FMT = SimpleDateFormat("HH:mm:ss", Locale.US)
@@ -79,7 +81,8 @@ fun DeviceTab(
 ) {
     val scope = rememberCoroutineScope()
     val sessionBusy by container.session.busy.collectAsState()
-    var localBusy by remember { mutableStateOf(false) }
+    val localBusyState = remember { mutableStateOf(false) }
+    var localBusy by localBusyState
     val busy = localBusy || sessionBusy
 
     var statusMap by memory.statusMap
@@ -91,7 +94,8 @@ fun DeviceTab(
 
     // Survives configuration changes, but not the values kept in memory.
     var statusExpanded by rememberSaveable { mutableStateOf(false) }
-    var mobileExpanded by rememberSaveable { mutableStateOf(false) }
+    val mobileExpandedState = rememberSaveable { mutableStateOf(false) }
+    var mobileExpanded by mobileExpandedState
 
     var message by memory.message
     var messageOk by memory.messageOk
@@ -120,11 +124,7 @@ fun DeviceTab(
 
     // Every command checks this before setting localBusy, so a refusal during a restart never
     // leaves the busy flag stuck.
-    fun restarting(): Boolean {
-        if (!container.restart.busy) return false
-        report("采集器正在启动，还要等 ${container.restart.remaining.value} 秒", false)
-        return true
-    }
+    fun restarting(): Boolean = deviceTabRestarting(container, memory.message, memory.messageOk)
 
     /**
      * Read the collector's clock and work out how far it is from the phone's.
@@ -182,54 +182,9 @@ fun DeviceTab(
     }
 
     /** Read the 4G module status on demand. */
-    fun loadMobile() {
-        if (busy) return
-        if (restarting()) return
-        localBusy = true
-        scope.launch {
-            try {
-                runCatching { container.client.readMobileStatus() }
-                    .onSuccess { map ->
-                        mobileMap = map
-                        mobileExpanded = true
-                        report(
-                            if (map.isEmpty()) "未读取到 4G 状态，本机可能未安装 4G 模块" else "已读取 ${map.size} 项 4G 状态",
-                            map.isNotEmpty(),
-                        )
-                    }
-                    .onFailure {
-                        if (!isCancelled(it)) report("读取 4G 状态失败：${errorText(it)}", false)
-                    }
-            } finally {
-                localBusy = false
-            }
-        }
-    }
+    fun loadMobile() = loadMobile(busy, scope, container, memory.message, memory.messageOk, localBusyState, memory.mobileMap, mobileExpandedState)
 
-    fun loadBt() {
-        if (busy) return
-        if (restarting()) return
-        localBusy = true
-        scope.launch {
-            try {
-                runCatching { container.client.readBtStatus() }
-                    .onSuccess {
-                        // The error is cleared on success. On failure the previous lines stay
-                        // visible under the error.
-                        btLines = it; btError = null
-                        report("已读取蓝牙状态", true)
-                    }
-                    .onFailure {
-                        if (!isCancelled(it)) {
-                            btError = errorText(it)
-                            report("读取蓝牙状态失败：${errorText(it)}", false)
-                        }
-                    }
-            } finally {
-                localBusy = false
-            }
-        }
-    }
+    fun loadBt() = deviceTabLoadBt(busy, scope, container, memory.message, memory.messageOk, localBusyState, memory.btLines, memory.btError)
 
     fun syncTime() {
         if (busy) return
@@ -253,22 +208,8 @@ fun DeviceTab(
         }
     }
 
-    fun runAction(label: String, block: suspend () -> Unit) {
-        if (busy) return
-        if (restarting()) return
-        localBusy = true
-        scope.launch {
-            try {
-                runCatching { block() }
-                    .onSuccess { report("$label 完成", true) }
-                    .onFailure {
-                        if (!isCancelled(it)) report("$label 失败：${errorText(it)}", false)
-                    }
-            } finally {
-                localBusy = false
-            }
-        }
-    }
+    fun runAction(label: String, block: suspend () -> Unit) =
+        runDeviceTabAction(busy, scope, container, memory.message, memory.messageOk, localBusyState, label, block)
 
     LaunchedEffect(Unit) {
         // Because memory outlives this composable, returning to the tab does not reread the
@@ -491,6 +432,93 @@ fun DeviceTab(
             container.stations.saveStation(station.id, name, desc, lat, lon, alt)
             editingStation = null
             report("站点信息已保存到目录", true)
+        }
+    }
+}
+
+/** 采集器重启中时拒绝命令并提示剩余秒数。 */
+private fun deviceTabRestarting(container: AppContainer, message: MutableState<String>, messageOk: MutableState<Boolean>): Boolean {
+    if (!container.restart.busy) return false
+    report(message, messageOk, "采集器正在启动，还要等 ${container.restart.remaining.value} 秒", false)
+    return true
+}
+
+/** Read the 4G module status on demand. */
+internal fun loadMobile(
+    busy: Boolean, scope: CoroutineScope, container: AppContainer,
+    messageState: MutableState<String>, messageOkState: MutableState<Boolean>, ownBusyState: MutableState<Boolean>,
+    mobileMapState: MutableState<Map<String, String>>, mobileExpandedState: MutableState<Boolean>,
+) {
+    if (busy) return
+    if (deviceTabRestarting(container, messageState, messageOkState)) return
+    ownBusyState.value = true
+    scope.launch {
+        try {
+            runCatching { container.client.readMobileStatus() }
+                .onSuccess { map ->
+                    mobileMapState.value = map
+                    mobileExpandedState.value = true
+                    report(
+                        messageState, messageOkState,
+                        if (map.isEmpty()) "未读取到 4G 状态，本机可能未安装 4G 模块" else "已读取 ${map.size} 项 4G 状态",
+                        map.isNotEmpty(),
+                    )
+                }
+                .onFailure {
+                    if (!isCancelled(it)) report(messageState, messageOkState, "读取 4G 状态失败：${errorText(it)}", false)
+                }
+        } finally {
+            ownBusyState.value = false
+        }
+    }
+}
+
+internal fun deviceTabLoadBt(
+    busy: Boolean, scope: CoroutineScope, container: AppContainer,
+    message: MutableState<String>, messageOk: MutableState<Boolean>, ownBusy: MutableState<Boolean>,
+    btLines: MutableState<List<String>>, btError: MutableState<String?>,
+) {
+    if (busy) return
+    if (deviceTabRestarting(container, message, messageOk)) return
+    ownBusy.value = true
+    scope.launch {
+        try {
+            runCatching { container.client.readBtStatus() }
+                .onSuccess {
+                    // The error is cleared on success. On failure the previous lines stay
+                    // visible under the error.
+                    btLines.value = it; btError.value = null
+                    report(message, messageOk, "已读取蓝牙状态", true)
+                }
+                .onFailure {
+                    if (!isCancelled(it)) {
+                        btError.value = errorText(it)
+                        report(message, messageOk, "读取蓝牙状态失败：${errorText(it)}", false)
+                    }
+                }
+        } finally {
+            ownBusy.value = false
+        }
+    }
+}
+
+internal fun runDeviceTabAction(
+    busy: Boolean, scope: CoroutineScope, container: AppContainer,
+    message: MutableState<String>, messageOk: MutableState<Boolean>, ownBusy: MutableState<Boolean>,
+    label: String, block: suspend () -> Unit,
+) {
+    if (busy) return
+    if (deviceTabRestarting(container, message, messageOk)) return
+    ownBusy.value = true
+    scope.launch {
+        try {
+            runCatching { block() }
+                .onSuccess { report(message, messageOk, "$label 完成", true) }
+                .onFailure {
+                    if (!isCancelled(it)) report(message, messageOk, "$label 失败：${errorText(it)}", false)
+                }
+        } finally {
+            ownBusy.value = false
         }
     }
 }

@@ -32,13 +32,13 @@ internal fun MobileRow(
         if (mobileMap.value.isNotEmpty())
             // Keyed on mobileExpanded, so one toggle instance is reused across recompositions
             // until a different state object is passed.
-            TextButton(onClick = remember(mobileExpanded) { MobileExpandToggle(mobileExpanded) }, content = { MobileExpandLabel(mobileExpanded) })
+            TextButton(onClick = remember(mobileExpanded) { MobileToggleAction(mobileExpanded) }, content = MobileToggleLabel(mobileExpanded))
         // Built anew on every recomposition, so it captures the current busy value rather than a
         // stale one.
         TextButton(
-            onClick = MobileButtonAction(busy, scope, container, message, messageOk, ownBusy, mobileMap, mobileExpanded),
+            onClick = MobileLoadAction(busy, scope, container, message, messageOk, ownBusy, mobileMap, mobileExpanded),
             enabled = !busy,
-            content = { MobileButtonLabel(mobileMap) },
+            content = MobileButtonLabel(mobileMap),
         )
     }
 }

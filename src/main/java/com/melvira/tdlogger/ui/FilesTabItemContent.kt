@@ -23,17 +23,20 @@ internal inline fun FilesTabItemContent(
     readProgress: MutableState<Pair<Int, Int>?>,
     viewing: MutableState<FileView?>,
     saver: ManagedActivityResultLauncher<String, Uri?>,
-    pendingSave: MutableState<Pair<String, String>?>,
+    pendingSave: MutableState<CollectorClient.FileInfo?>,
     files: MutableState<List<CollectorClient.FileInfo>>,
-    pendingDelete: MutableState<String?>,
+    pendingDelete: MutableState<CollectorClient.FileInfo?>,
 ): @Composable LazyItemScope.(Int) -> Unit = { idx ->
     val fi = items[idx]
     val canAct = !busy && restartIn == 0
     FileRow(fi, canAct,
-        openFileAction(fi, scope, container, message, messageOk, ownBusy, readProgress, viewing),
-        saveFileAction(fi, saver, pendingSave),
-        deleteFileAction(fi, scope, container, message, messageOk, ownBusy, files),
-        refreshFilesAction(scope, container, message, messageOk, ownBusy, files),
-        remember(fi) { confirmDeleteAction(fi, pendingDelete) }
+        OpenFileAction(fi, scope, container, message, messageOk, ownBusy, readProgress, viewing),
+        SaveFileAction(fi, saver, pendingSave),
+        ToggleRunAction(
+            fi,
+            DisableFilesAction(scope, container, message, messageOk, ownBusy, files),
+            EnableFileAction(scope, container, message, messageOk, ownBusy, files, fi),
+        ),
+        remember(fi) { DeleteConfirmAction(fi, pendingDelete) },
     )
 }

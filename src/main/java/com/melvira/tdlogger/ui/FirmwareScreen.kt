@@ -81,12 +81,12 @@ fun loadIndex(
  * Downloads one server version. On success it replaces the picked file, marks the source as SERVER
  * and may auto-fill the model. On failure the previous file is kept.
  */
-fun fetchFromServer(
+internal fun fetchFromServer(
     scope: kotlinx.coroutines.CoroutineScope,
     downloading: MutableState<String?>,
     downloadProgress: MutableState<Pair<Long, Long>?>,
     fileError: MutableState<String?>,
-    fileName: MutableState<String>,
+    fileName: MutableState<String?>,
     fileBytes: MutableState<ByteArray?>,
     pickedFrom: MutableState<FirmwareSource?>,
     model: MutableState<String>,
@@ -108,7 +108,7 @@ fun fetchFromServer(
                 fileError.value = null
                 // The model is inferred from the last path segment of version.file, e.g.
                 // "builds/v2/abc.bin" gives "abc.bin".
-                adoptFileModel(model, modelTouched, modelAutoFilled, fileName.value)
+                adoptFileModel(model, modelTouched, modelAutoFilled, fileName.value.orEmpty())
                 AppLog.info("固件", "已从服务器下载 ${version.version}（${bytes.size} 字节，sha256 校验通过）")
             }
             .onFailure {

@@ -40,8 +40,8 @@ private class MobileSectionContent(
         SectionCard(
             title = "4G 通讯",
             subtitle = if (mobileMap.deviceTabMobileMap().isEmpty()) "尚未读取" else "${mobileMap.deviceTabMobileMap().size} 项 · 来自 4G 状态",
-            body = { MobileSectionBody(mobileExpanded, busy, mobileMap, scope, container, message, messageOk, ownBusy)() },
-            actions = {
+            trailing = { MobileRow(mobileExpanded, busy, mobileMap, scope, container, message, messageOk, ownBusy) },
+            content = {
                 if (mobileMap.deviceTabMobileMap().isEmpty()) {
                     // An empty map shows this hint instead of rows, but both action buttons below
                     // are still shown.
@@ -66,8 +66,8 @@ private class MobileSectionContent(
                 ) {
                     // Both actions get the same message, messageOk and ownBusy states, so
                     // whichever ran last sets the shown result.
-                    CompactButton("强制打开", !busy, ForceOpenAction(container, busy, scope, message, messageOk, ownBusy))
-                    CompactButton("跟随程序", !busy, FollowProgramAction(container, busy, scope, message, messageOk, ownBusy))
+                    CompactButton("强制打开", !busy, ForceOpen4GAction(container, busy, scope, message, messageOk, ownBusy))
+                    CompactButton("跟随程序", !busy, RestoreAuto4GAction(container, busy, scope, message, messageOk, ownBusy))
                 }
             },
         )

@@ -11,13 +11,12 @@ private class OpenCustomModel(
     override fun invoke() {
         // Known models leave the custom field empty. Other values are prefilled normalized, or
         // left empty when normalizeModel returns null.
-        customText.value = 
+        customText.value =
             if (model.value in FirmwareModels.KNOWN) {
                 ""
             } else {
                 normalizeModel(model.value) ?: ""
-            },
-        
+            }
         customOpen.value = true
     }
 }

@@ -16,3 +16,4 @@ private suspend fun openFlashTransport(
     scope: CoroutineScope,
     events: SnapshotStateList<FlashEvent>,
 ): Transport = openUsbTransport(context, targetPort) { lvl, msg -> logAsync(scope, events, lvl, msg) }
+    ?: throw java.io.IOException("没有找到可用的 USB 串口")

@@ -12,7 +12,7 @@ internal class ResetCollectorAction(
     val text = "采集器将重启，通讯会中断几秒。"
     val confirmText = "重启"
     // The reboot is sent only after confirmation; restart.hold() is called right after reboot().
-    confirmState.value = ConfirmAction("重启采集器", text, confirmText, onConfirm = {
+    confirmState.value = ConfirmAction("重启采集器", text, confirmText, action = {
       container.client.reboot()
       container.restart.hold()
     })

@@ -25,7 +25,7 @@ internal suspend fun saveFile(
                 container.client.readFileBytes(
                     target.name,
                     target.size.toInt(),
-                    { read, total -> saveProgress.value = read to total },
+                    FilesTabSaveProgress(saveProgress),
                 )
             // An empty read counts as a failure instead of producing an empty file.
             check(bytes.isNotEmpty()) { "读到的内容是空的" }

@@ -83,7 +83,7 @@ internal fun StationSectionItem(
                 verticalAlignment = Alignment.CenterVertically) {
                 // Writing is disabled while any operation is busy.
                 CompactButton("写入采集器", !busy,
-                    writeStationAction(busy, scope, ownBusy, station, container,
+                    saveStationAction(busy, scope, ownBusy, station, container,
                         stationName, latitude, longitude, altitude,
                         statusMap, message, messageOk),
                 )

@@ -16,11 +16,12 @@ internal fun LazyItemScope.StatusSection(
         subtitle =
             if (statusMapState.value.isEmpty()) "尚未读取"
             else "${statusMapState.value.size} 项 · 来自设备状态",
-        actions =
+        trailing = {
             StatusButton(
                 statusExpandedState = statusExpandedState,
                 statusMapState = statusMapState,
-            ),
+            )()
+        },
         content =
             StatusList(
                 statusMapState = statusMapState,

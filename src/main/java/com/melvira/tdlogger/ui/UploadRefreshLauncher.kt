@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // 重新拉取采集器的文件清单
-private class UploadRefreshLauncher(
+internal class UploadRefreshLauncher(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val message: MutableState<String>,
@@ -18,6 +18,6 @@ private class UploadRefreshLauncher(
     override fun invoke() {
         // Each call launches a separate coroutine with no guard, so repeated calls can run
         // overlapping refreshes.
-        scope.launch { refresh(scope, container, message, messageOk, ownBusy, files) }
+        scope.launch { refreshFiles(scope, container, message, messageOk, ownBusy, files) }
     }
 }
