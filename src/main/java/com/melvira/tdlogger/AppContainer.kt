@@ -39,4 +39,11 @@ class AppContainer(context: Context) {
 
     /** 当前挂机采集的设备；null=未挂机。 */
     var activeDevice by mutableStateOf<com.melvira.tdlogger.data.DeviceEntry?>(null)
+
+    /** 退出采集：断开设备，结束当前会话（不再有挂机设备与打卡站点）。 */
+    fun exit() {
+        session.disconnect()
+        activeDevice = null
+        activeStationName = null
+    }
 }

@@ -29,7 +29,7 @@ fun AppRoot(container: AppContainer) {
                 container.consent.accept()
                 consented = true
             },
-            onExit = { activity?.finishAffinity() }
+            onDecline = { activity?.finishAffinity() }
         )
         // Nothing below composes until consent is given, so no session state is read or shown
         // before then.
@@ -91,17 +91,17 @@ fun AppRoot(container: AppContainer) {
                 )
                 Route.Program -> ProgramEditorScreen(
                     container = container,
-                    tabMemory = programTabMemory,
+                    memory = programTabMemory,
                     onBack = { route = if (transport != null) Route.Main.name else Route.Stations.name }
                 )
                 Route.Serial -> SerialConsoleScreen(onBack = { route = Route.Stations.name })
                 Route.Main -> MainScreen(
                     container = container,
-                    programTabMemory = programTabMemory,
-                    onChangeDevice = { route = Route.Stations.name },
-                    onOpenSettings = { settingsVisible = true },
-                    onOpenFirmware = { route = Route.Firmware.name },
-                    onOpenDataFile = {
+                    programMemory = programTabMemory,
+                    onExit = { route = Route.Stations.name },
+                    onSettings = { settingsVisible = true },
+                    onFirmware = { route = Route.Firmware.name },
+                    onDataFiles = {
                         pendingDataFile = it
                         route = Route.DataFiles.name
                     }

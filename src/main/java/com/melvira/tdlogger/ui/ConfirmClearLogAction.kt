@@ -2,7 +2,7 @@ package com.melvira.tdlogger.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmClearLogAction(
+internal class ConfirmClearLogAction(
     private val confirmClearLog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.core.log.AppLog
 import com.melvira.tdlogger.core.log.LogRecord
 
-private class CopyLogAction(
+internal class CopyLogAction(
     private val context: Context,
     private val visible: List<LogRecord>,
     private val errorsOnly: MutableState<Boolean>,

@@ -40,20 +40,22 @@ internal fun LogSectionItem(
         title = "软件日志",
         subtitle = "${logRecords.size} 条记录 · 文件 ${formatSize(logSize)}",
         trailing = {
-            LogFilterActions(errorsOnly = errorsOnly)
+            FilterChipContent(errorsOnly)
         },
     ) {
-        LogListContent(
-            displayLog = filtered,
-            errorsOnly = errorsOnly,
-            context = context,
-            notice = notice,
-            noticeOk = noticeOk,
-            confirmClearLog = confirmClearLog,
-            packing = packing,
-            scope = scope,
-            container = container,
-            stationList = stationList,
-        )
+        with(
+            SettingsSectionContent(
+                visible = filtered,
+                errorsOnly = errorsOnly,
+                context = context,
+                notice = notice,
+                noticeOk = noticeOk,
+                confirmClearLog = confirmClearLog,
+                packing = packing,
+                scope = scope,
+                container = container,
+                stationList = stationList,
+            ),
+        ) { Content() }
     }
 }

@@ -5,6 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.core.serial.RxFileLogger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * logging is fixed when this object is built, so a new one is needed whenever logging state flips.
@@ -23,5 +24,22 @@ internal class LogToggleClick(
         // Starting only opens the file picker with a default name. No logger is set here.
         if (logging) stopLogging(scope, logger, logUri, notice, noticeOk)
         else startLog.launch(defaultFileName(false, true))
+    }
+}
+
+/** 停止把收到的数据记录到文件。 */
+internal fun stopLogging(
+    scope: CoroutineScope,
+    logger: MutableState<RxFileLogger?>,
+    logUri: MutableState<Uri?>,
+    notice: MutableState<String>,
+    noticeOk: MutableState<Boolean>,
+) {
+    val running = logger.value ?: return
+    logger.value = null
+    logUri.value = null
+    scope.launch {
+        running.stop()
+        report(notice, noticeOk, "已停止记录", true)
     }
 }

@@ -45,6 +45,9 @@ import com.melvira.tdlogger.ui.theme.Danger
 import com.melvira.tdlogger.ui.theme.MutedInk
 import com.melvira.tdlogger.ui.theme.Teal
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Icon
+import androidx.compose.ui.res.painterResource
+import androidx.compose.foundation.layout.size
 
 /** Main UI: status strip on top, tab pager in the middle, tab bar at the bottom. */
 @Composable
@@ -70,7 +73,7 @@ fun MainScreen(
     // Saved across recreation so the pager reopens on the last tab. rememberPagerState reads
     // initialPage only when first created, so the effect below copies every page change back into
     // it.
-    var startTab by rememberSaveable { mutableStateOf(0) }
+    var startTab by rememberSaveable(init = TabState)
     val pager = rememberPagerState(initialPage = startTab, pageCount = { tabs.size })
     LaunchedEffect(pager.currentPage) {
         startTab = pager.currentPage
@@ -146,10 +149,10 @@ fun MainScreen(
                     val config =
                         DeviceConfig(
                             channel = joinable,
-                            addr = current.endpoint,
-                            cloudUser = container.profiles.cloudUser,
-                            cloudPassword = container.profiles.cloudPassword,
-                            cloudCommPassword = container.profiles.cloudCommPassword,
+                            endpoint = current.address,
+                            mqttUsername = container.profiles.cloudUser,
+                            mqttPassword = container.profiles.cloudPassword,
+                            password = container.profiles.cloudCommPassword,
                         )
                     container.stations.registerSession(stationName, name, modelKey, config)?.let { reg ->
                         container.activeDevice = reg
@@ -202,7 +205,11 @@ fun MainScreen(
                         ) {
                             // currentTab follows pager.currentPage, so the highlight moves during
                             // a swipe or an animated scroll, not only on a tap.
-                            Text(tab.name, color = if (tab == currentTab) Teal else MutedInk)
+                            val tint = if (tab == currentTab) Teal else MutedInk
+                            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                                Icon(painterResource(tab.icon), contentDescription = null, tint = tint, modifier = Modifier.size(22.dp))
+                                Text(tab.label, color = tint, style = MaterialTheme.typography.labelSmall)
+                            }
                         }
                     }
                 }
@@ -232,27 +239,27 @@ fun MainScreen(
                     key = { it },
                 ) { idx ->
                     when (tabs[idx]) {
-                        MainTab.DATA ->
+                        MainTab.Data ->
                             DataTab(
                                 container = container,
                                 kind = kind,
                                 memory = dataMemory,
                             )
 
-                        MainTab.DEVICE ->
+                        MainTab.Device ->
                             DeviceTab(
                                 container = container,
                                 memory = deviceMemory,
-                                onOpenFirmware = onFirmware,
+                                onFirmware = onFirmware,
                             )
 
-                        MainTab.PROGRAM ->
+                        MainTab.Program ->
                             ProgramTab(
                                 container = container,
                                 memory = programMemory,
                             )
 
-                        MainTab.FILES ->
+                        MainTab.Files ->
                             FilesTab(
                                 container = container,
                                 kind = kind,
@@ -262,6 +269,8 @@ fun MainScreen(
                                     downloadOpen = true
                                 },
                             )
+
+                        MainTab.Terminal -> TerminalTab(container = container, kind = kind)
                     }
                 }
             }

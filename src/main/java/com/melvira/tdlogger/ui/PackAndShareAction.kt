@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class PackAndShareAction(
+internal class PackAndShareAction(
     private val scope: CoroutineScope,
     private val packing: MutableState<Boolean>,
     private val context: Context,

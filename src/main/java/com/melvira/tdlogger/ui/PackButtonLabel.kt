@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** "打包诊断信息并分享" 按钮的内容。 */
-private class PackButtonLabel(
+internal class PackButtonLabel(
     private val packing: MutableState<Boolean>,
 ) {
     @Composable

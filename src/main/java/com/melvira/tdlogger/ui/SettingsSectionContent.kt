@@ -34,7 +34,7 @@ import com.melvira.tdlogger.ui.theme.MutedInk
 import kotlinx.coroutines.CoroutineScope
 
 // 设置页里的一段：运行日志、复制/清空按钮和诊断压缩包。
-private class SettingsSectionContent(
+internal class SettingsSectionContent(
     private val visible: List<LogRecord>,
     private val errorsOnly: MutableState<Boolean>,
     private val context: Context,
@@ -105,7 +105,7 @@ private class SettingsSectionContent(
             // Rebuilt on every recomposition, so export always uses the current visible list and
             // errorsOnly filter.
             OutlinedButton(
-                onClick = ExportLogAction(context, visible, errorsOnly, notice, noticeOk),
+                onClick = CopyLogAction(context, visible, errorsOnly, notice, noticeOk),
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(8.dp),
             ) { Text("导出日志") }
@@ -113,7 +113,7 @@ private class SettingsSectionContent(
             // Remembered once, so the same instance survives recomposition; it gets only
             // confirmClearLog and never reads the log list.
             OutlinedButton(
-                onClick = remember { ClearLogAction(confirmClearLog) },
+                onClick = remember { ConfirmClearLogAction(confirmClearLog) },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(8.dp),
             ) { Text("清空") }
@@ -129,11 +129,11 @@ private class SettingsSectionContent(
         Spacer(Modifier.height(10.dp))
         // Disabled while packing is true, so a second pack cannot start while one is running.
         OutlinedButton(
-            onClick = PackAction(scope, packing, context, container, stationList, notice, noticeOk),
+            onClick = PackAndShareAction(scope, packing, context, container, stationList, notice, noticeOk),
             modifier = Modifier.fillMaxWidth(),
             enabled = !packing.value,
             shape = RoundedCornerShape(8.dp),
-        ) { PackLabel(packing) }
+        ) { PackButtonLabel(packing)(this) }
 
         Text(
             text = "版本、机型、链路、运行日志、闪退记录与最近收发打成一份压缩包，让反馈问题的人不用逐项抄。不含密码，云端通道的地址也不写进去。",

@@ -85,7 +85,7 @@ internal fun LazyItemScope.StorageSectionItem(
         // The action gets the same storage, notice and noticeOk holders this card reads, so its
         // writes show up here.
         Button(
-            onClick = ClearTemporaryFilesAction(
+            onClick = ClearCacheAction(
                 context = context,
                 storage = storage,
                 notice = notice,
@@ -110,7 +110,7 @@ internal fun LazyItemScope.StorageSectionItem(
             // With no keys, remember keeps the first action for this item's lifetime. This
             // requires confirmWipeDownloads to stay the same state object across recompositions.
             OutlinedButton(
-                onClick = remember { OpenWipeDownloadsConfirm(confirmWipeDownloads = confirmWipeDownloads) },
+                onClick = remember { ConfirmWipeDownloadsAction(confirmWipeDownloads = confirmWipeDownloads) },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(8.dp),
             ) {
@@ -118,7 +118,7 @@ internal fun LazyItemScope.StorageSectionItem(
             }
             // Both buttons use weight(1f) and split the row width equally.
             OutlinedButton(
-                onClick = DeleteDownloadsAction(
+                onClick = ClearCredentialAction(
                     context = context,
                     storage = storage,
                     notice = notice,
