@@ -71,7 +71,7 @@ internal fun StationSectionItem(
             KeyValueRow("位置", station.locationLine.ifEmpty { "未填经纬度与海拔" })
             if (station.description.isNotBlank()) { ThinDivider(); KeyValueRow("说明", station.description) }
             // The comparison uses the raw text values as read from the logger.
-            val differs = differsFrom(station,
+            val differs = station.differsFrom(
                 stationName.value, latitude.value,
                 longitude.value, altitude.value)
             if (differs) {
