@@ -30,8 +30,15 @@ import com.melvira.tdlogger.data.DeviceChannel
 import com.melvira.tdlogger.data.DeviceConfig
 import com.melvira.tdlogger.data.DeviceEntry
 import com.melvira.tdlogger.ui.theme.ChannelTone
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 import com.melvira.tdlogger.ui.theme.paint
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.background
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import com.melvira.tdlogger.ui.theme.ChannelPaint
 
 /**
  * 采集器配置弹窗（创建与编辑共用）。
@@ -118,7 +125,7 @@ fun DeviceConfigDialog(
                 Text(
                     "站点：$stationName",
                     style = MaterialTheme.typography.labelSmall,
-                    color = mutedInk,
+                    color = MutedInk,
                 )
                 Spacer(Modifier.height(10.dp))
 
@@ -132,7 +139,7 @@ fun DeviceConfigDialog(
                 )
 
                 Spacer(Modifier.height(10.dp))
-                Text("采集器型号", style = MaterialTheme.typography.labelSmall, color = mutedInk)
+                Text("采集器型号", style = MaterialTheme.typography.labelSmall, color = MutedInk)
                 Spacer(Modifier.height(2.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // Chips follow list order. The first element of each pair is what is stored,
@@ -147,13 +154,13 @@ fun DeviceConfigDialog(
                 }
 
                 Spacer(Modifier.height(12.dp))
-                Text("连接方式", style = MaterialTheme.typography.labelSmall, color = mutedInk)
+                Text("连接方式", style = MaterialTheme.typography.labelSmall, color = MutedInk)
                 Spacer(Modifier.height(2.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // Chips follow the declaration order of DeviceChannel. Each takes its selected
                     // colours from the palette for that channel.
                     DeviceChannel.entries.forEach { option ->
-                        val palette = paint(ChannelTone.of(option))
+                        val palette = ChannelTone.of(option).paint()
                         FilterChip(
                             selected = channel == option,
                             onClick = { channel = option },
@@ -233,5 +240,13 @@ val MODEL_OPTIONS = listOf(
  */
 @Composable
 private fun Hint(text: String) {
-    Text(text, style = MaterialTheme.typography.labelSmall, color = mutedInk, modifier = Modifier.padding(top = 2.dp))
+    Text(text, style = MaterialTheme.typography.labelSmall, color = MutedInk, modifier = Modifier.padding(top = 2.dp))
 }
+
+/** 连接方式芯片的文字。 */
+@Composable
+private fun ChannelLabel(channel: DeviceChannel) = Text(channel.label)
+
+/** 连接方式芯片前的色点。 */
+@Composable
+private fun ChannelIcon(palette: ChannelPaint) = Box(Modifier.size(8.dp).background(palette.bar, CircleShape))

@@ -14,16 +14,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 
 /**
  * Button that asks the caller to create a document; it holds no list state of its own.
  */
-private class DocTabNewItem(
-    private val onNew: () -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+private fun DocTabNewItem(
+    onNew: () -> Unit,
+): @Composable (LazyItemScope) -> Unit = { scope ->
         Surface(
             modifier = Modifier.clickable { onNew() },
             shape = RoundedCornerShape(8.dp),
@@ -33,8 +31,7 @@ private class DocTabNewItem(
                 Icons.Default.Add,
                 contentDescription = "新建文档",
                 modifier = Modifier.padding(6.dp).size(14.dp),
-                tint = mutedInk,
+                tint = MutedInk,
             )
         }
-    }
 }

@@ -41,10 +41,13 @@ import com.melvira.tdlogger.AppContainer
 import com.melvira.tdlogger.core.transport.TransportState
 import com.melvira.tdlogger.data.DeviceChannel
 import com.melvira.tdlogger.data.DeviceConfig
-import com.melvira.tdlogger.ui.theme.getDanger
-import com.melvira.tdlogger.ui.theme.getMutedInk
-import com.melvira.tdlogger.ui.theme.getTeal
+import com.melvira.tdlogger.ui.theme.Danger
+import com.melvira.tdlogger.ui.theme.MutedInk
+import com.melvira.tdlogger.ui.theme.Teal
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Icon
+import androidx.compose.ui.res.painterResource
+import androidx.compose.foundation.layout.size
 
 /** Main UI: status strip on top, tab pager in the middle, tab bar at the bottom. */
 @Composable
@@ -70,7 +73,7 @@ fun MainScreen(
     // Saved across recreation so the pager reopens on the last tab. rememberPagerState reads
     // initialPage only when first created, so the effect below copies every page change back into
     // it.
-    var startTab by rememberSaveable { mutableStateOf(0) }
+    var startTab by rememberSaveable(init = TabState)
     val pager = rememberPagerState(initialPage = startTab, pageCount = { tabs.size })
     LaunchedEffect(pager.currentPage) {
         startTab = pager.currentPage
@@ -146,17 +149,17 @@ fun MainScreen(
                     val config =
                         DeviceConfig(
                             channel = joinable,
-                            addr = current.endpoint,
-                            cloudUser = container.profiles.cloudUser,
-                            cloudPassword = container.profiles.cloudPassword,
-                            cloudCommPassword = container.profiles.cloudCommPassword,
+                            endpoint = current.address,
+                            mqttUsername = container.profiles.cloudUser,
+                            mqttPassword = container.profiles.cloudPassword,
+                            password = container.profiles.cloudCommPassword,
                         )
                     container.stations.registerSession(stationName, name, modelKey, config)?.let { reg ->
-                        container.setActiveDevice(reg)
+                        container.activeDevice = reg
                         // registerSession may return null; then nothing becomes active, but the
                         // dialog still closes. The station name is looked up from the registered
                         // device's id, and a null lookup sets the active station name to null.
-                        container.setActiveStationName(container.stations.stationOfDevice(reg.id)?.name)
+                        container.activeStationName = container.stations.stationOfDevice(reg.id)?.name
                     }
                     joinOpen = false
                 },
@@ -202,7 +205,11 @@ fun MainScreen(
                         ) {
                             // currentTab follows pager.currentPage, so the highlight moves during
                             // a swipe or an animated scroll, not only on a tap.
-                            Text(tab.name, color = if (tab == currentTab) getTeal() else getMutedInk())
+                            val tint = if (tab == currentTab) Teal else MutedInk
+                            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                                Icon(painterResource(tab.icon), contentDescription = null, tint = tint, modifier = Modifier.size(22.dp))
+                                Text(tab.label, color = tint, style = MaterialTheme.typography.labelSmall)
+                            }
                         }
                     }
                 }
@@ -232,27 +239,27 @@ fun MainScreen(
                     key = { it },
                 ) { idx ->
                     when (tabs[idx]) {
-                        MainTab.DATA ->
+                        MainTab.Data ->
                             DataTab(
                                 container = container,
                                 kind = kind,
                                 memory = dataMemory,
                             )
 
-                        MainTab.DEVICE ->
+                        MainTab.Device ->
                             DeviceTab(
                                 container = container,
                                 memory = deviceMemory,
-                                onOpenFirmware = onFirmware,
+                                onFirmware = onFirmware,
                             )
 
-                        MainTab.PROGRAM ->
+                        MainTab.Program ->
                             ProgramTab(
                                 container = container,
                                 memory = programMemory,
                             )
 
-                        MainTab.FILES ->
+                        MainTab.Files ->
                             FilesTab(
                                 container = container,
                                 kind = kind,
@@ -262,6 +269,8 @@ fun MainScreen(
                                     downloadOpen = true
                                 },
                             )
+
+                        MainTab.Terminal -> TerminalTab(container = container, kind = kind)
                     }
                 }
             }
@@ -342,7 +351,7 @@ private fun JoinDirectoryDialog(
                     }
                 }
                 Spacer(Modifier.height(10.dp))
-                Text("采集器型号", color = getMutedInk(), style = MaterialTheme.typography.labelSmall)
+                Text("采集器型号", color = MutedInk, style = MaterialTheme.typography.labelSmall)
                 Spacer(Modifier.height(4.dp))
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -368,12 +377,12 @@ private fun DisconnectedBanner(onBack: () -> Unit) {
         modifier =
             Modifier
                 .fillMaxWidth()
-                .background(getDanger().copy(alpha = 0.1f))
+                .background(Danger.copy(alpha = 0.1f))
                 .padding(start = 14.dp, top = 6.dp, end = 6.dp, bottom = 6.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text("连接已断开", modifier = Modifier.weight(1f), color = getDanger(), style = MaterialTheme.typography.labelSmall)
+        Text("连接已断开", modifier = Modifier.weight(1f), color = Danger, style = MaterialTheme.typography.labelSmall)
         TextButton(onClick = onBack) {
             Text("返回", style = MaterialTheme.typography.labelSmall)
         }
@@ -385,8 +394,8 @@ internal fun stateColor(state: TransportState): Color =
     when (state) {
         // The when is exhaustive without else, so adding a TransportState fails compilation until
         // it gets a color here.
-        TransportState.CONNECTED -> getTeal()
+        TransportState.CONNECTED -> Teal
         TransportState.CONNECTING -> Color(0xFFE0A100)
-        TransportState.FAILED -> getDanger()
-        TransportState.IDLE -> getMutedInk()
+        TransportState.FAILED -> Danger
+        TransportState.IDLE -> MutedInk
     }

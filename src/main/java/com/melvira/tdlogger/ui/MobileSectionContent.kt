@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.melvira.tdlogger.AppContainer
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -40,14 +40,14 @@ private class MobileSectionContent(
         SectionCard(
             title = "4G 通讯",
             subtitle = if (mobileMap.deviceTabMobileMap().isEmpty()) "尚未读取" else "${mobileMap.deviceTabMobileMap().size} 项 · 来自 4G 状态",
-            body = { MobileSectionBody(mobileExpanded, busy, mobileMap, scope, container, message, messageOk, ownBusy)() },
-            actions = {
+            trailing = { MobileRow(mobileExpanded, busy, mobileMap, scope, container, message, messageOk, ownBusy) },
+            content = {
                 if (mobileMap.deviceTabMobileMap().isEmpty()) {
                     // An empty map shows this hint instead of rows, but both action buttons below
                     // are still shown.
                     Text(
                         "本机未安装 4G 模块时无法读取内容。",
-                        color = mutedInk,
+                        color = MutedInk,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 } else {
@@ -66,8 +66,8 @@ private class MobileSectionContent(
                 ) {
                     // Both actions get the same message, messageOk and ownBusy states, so
                     // whichever ran last sets the shown result.
-                    CompactButton("强制打开", !busy, ForceOpenAction(container, busy, scope, message, messageOk, ownBusy))
-                    CompactButton("跟随程序", !busy, FollowProgramAction(container, busy, scope, message, messageOk, ownBusy))
+                    CompactButton("强制打开", !busy, ForceOpen4GAction(container, busy, scope, message, messageOk, ownBusy))
+                    CompactButton("跟随程序", !busy, RestoreAuto4GAction(container, busy, scope, message, messageOk, ownBusy))
                 }
             },
         )

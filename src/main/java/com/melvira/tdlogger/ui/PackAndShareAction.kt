@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class PackAndShareAction(
+internal class PackAndShareAction(
     private val scope: CoroutineScope,
     private val packing: MutableState<Boolean>,
     private val context: Context,
@@ -39,7 +39,7 @@ private class PackAndShareAction(
             packing.value = false
             result
                 .onSuccess { report(notice, noticeOk, "诊断包已生成：${it.name}", true) }
-                .onFailure { report(notice, noticeOk, "打包失败：${it.errorText()}", false) }
+                .onFailure { report(notice, noticeOk, "打包失败：${errorText(it)}", false) }
         }
     }
 }

@@ -30,11 +30,11 @@ import androidx.compose.ui.unit.sp
 import com.melvira.tdlogger.AppContainer
 import com.melvira.tdlogger.core.log.LogRecord
 import com.melvira.tdlogger.data.Station
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 import kotlinx.coroutines.CoroutineScope
 
 // 设置页里的一段：运行日志、复制/清空按钮和诊断压缩包。
-private class SettingsSectionContent(
+internal class SettingsSectionContent(
     private val visible: List<LogRecord>,
     private val errorsOnly: MutableState<Boolean>,
     private val context: Context,
@@ -67,7 +67,7 @@ private class SettingsSectionContent(
             if (visible.isEmpty()) {
                 Text(
                     text = if (errorsOnly.value) "没有错误记录。" else "还没有日志。连一台采集器、下一次数据，这里就会有记录。",
-                    color = mutedInk,
+                    color = MutedInk,
                     style = MaterialTheme.typography.labelSmall,
                 )
             } else {
@@ -105,7 +105,7 @@ private class SettingsSectionContent(
             // Rebuilt on every recomposition, so export always uses the current visible list and
             // errorsOnly filter.
             OutlinedButton(
-                onClick = ExportLogAction(context, visible, errorsOnly, notice, noticeOk),
+                onClick = CopyLogAction(context, visible, errorsOnly, notice, noticeOk),
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(8.dp),
             ) { Text("导出日志") }
@@ -113,7 +113,7 @@ private class SettingsSectionContent(
             // Remembered once, so the same instance survives recomposition; it gets only
             // confirmClearLog and never reads the log list.
             OutlinedButton(
-                onClick = remember { ClearLogAction(confirmClearLog) },
+                onClick = remember { ConfirmClearLogAction(confirmClearLog) },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(8.dp),
             ) { Text("清空") }
@@ -122,23 +122,23 @@ private class SettingsSectionContent(
         Text(
             text = "日志里不会记密码；复制出来可以发给技术支持。闪退（应用被系统强制关闭）也会留在这里：下次启动后打开这一页，第一条就是上次闪退的栈和它前面几步的日志。",
             modifier = Modifier.padding(top = 6.dp),
-            color = mutedInk,
+            color = MutedInk,
             style = MaterialTheme.typography.labelSmall,
         )
 
         Spacer(Modifier.height(10.dp))
         // Disabled while packing is true, so a second pack cannot start while one is running.
         OutlinedButton(
-            onClick = PackAction(scope, packing, context, container, stationList, notice, noticeOk),
+            onClick = PackAndShareAction(scope, packing, context, container, stationList, notice, noticeOk),
             modifier = Modifier.fillMaxWidth(),
             enabled = !packing.value,
             shape = RoundedCornerShape(8.dp),
-        ) { PackLabel(packing) }
+        ) { PackButtonLabel(packing)(this) }
 
         Text(
             text = "版本、机型、链路、运行日志、闪退记录与最近收发打成一份压缩包，让反馈问题的人不用逐项抄。不含密码，云端通道的地址也不写进去。",
             modifier = Modifier.padding(top = 6.dp),
-            color = mutedInk,
+            color = MutedInk,
             style = MaterialTheme.typography.labelSmall,
         )
     }

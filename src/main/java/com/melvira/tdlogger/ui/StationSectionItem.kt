@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.melvira.tdlogger.AppContainer
 import com.melvira.tdlogger.data.Station
 import com.melvira.tdlogger.data.differsFrom
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -53,7 +53,7 @@ internal fun StationSectionItem(
         // indexing below relies on.
         val registerText = listOf(stationName.value, latitude.value,
             longitude.value, altitude.value)
-        Text("采集器上现在", style = MaterialTheme.typography.labelSmall, color = mutedInk)
+        Text("采集器上现在", style = MaterialTheme.typography.labelSmall, color = MutedInk)
         val registerSummary = buildString {
             append(registerText[0].ifBlank { "未读到" })
             // Blank coordinates are skipped, numeric ones go through plainNumber and anything
@@ -71,19 +71,19 @@ internal fun StationSectionItem(
             KeyValueRow("位置", station.locationLine.ifEmpty { "未填经纬度与海拔" })
             if (station.description.isNotBlank()) { ThinDivider(); KeyValueRow("说明", station.description) }
             // The comparison uses the raw text values as read from the logger.
-            val differs = differsFrom(station,
+            val differs = station.differsFrom(
                 stationName.value, latitude.value,
                 longitude.value, altitude.value)
             if (differs) {
                 Spacer(Modifier.height(6.dp))
-                Text("采集器里的站点信息与目录不一致。", color = mutedInk, style = MaterialTheme.typography.labelSmall)
+                Text("采集器里的站点信息与目录不一致。", color = MutedInk, style = MaterialTheme.typography.labelSmall)
             }
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 // Writing is disabled while any operation is busy.
                 CompactButton("写入采集器", !busy,
-                    writeStationAction(busy, scope, ownBusy, station, container,
+                    saveStationAction(busy, scope, ownBusy, station, container,
                         stationName, latitude, longitude, altitude,
                         statusMap, message, messageOk),
                 )
@@ -111,7 +111,7 @@ internal fun StationSectionItem(
         } else {
             Spacer(Modifier.height(8.dp))
             Text("临时连接未归属任何站点；在目录中登记后，可将站点经纬度写入采集器。",
-                color = mutedInk, style = MaterialTheme.typography.bodySmall)
+                color = MutedInk, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

@@ -5,19 +5,17 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.melvira.tdlogger.ui.theme.mutedInk
+import com.melvira.tdlogger.ui.theme.MutedInk
 
-internal class StatusList(
-    private val statusMapState: MutableState<Map<String, String>>,
-    private val statusExpandedState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun ColumnScope.invoke() {
+internal fun StatusList(
+    statusMapState: MutableState<Map<String, String>>,
+    statusExpandedState: MutableState<Boolean>,
+): @Composable ColumnScope.() -> Unit = {
         // An empty map means nothing has been read yet, so a prompt replaces the list.
         if (statusMapState.value.isEmpty()) {
             Text(
                 "点上方「刷新状态」读取。",
-                color = mutedInk,
+                color = MutedInk,
                 style = MaterialTheme.typography.bodySmall,
             )
         } else {
@@ -33,5 +31,4 @@ internal class StatusList(
                 KeyValueRow(entry.key, entry.value)
             }
         }
-    }
 }
