@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * spinner plus text and the plain label.
  */
 @Composable
-private fun RowScope.CheckButtonLabel(checking: MutableState<Boolean>) {
+internal fun RowScope.CheckButtonLabel(checking: MutableState<Boolean>) {
     if (checking.value) {
         CircularProgressIndicator(
             modifier = Modifier.size(15.dp),

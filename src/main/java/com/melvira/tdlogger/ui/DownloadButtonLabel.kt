@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * spinner plus text and the plain label.
  */
 @Composable
-private fun RowScope.DownloadButtonLabel(downloading: MutableState<Boolean>) {
+internal fun RowScope.DownloadButtonLabel(downloading: MutableState<Boolean>) {
     if (downloading.value) {
         CircularProgressIndicator(
             modifier = Modifier.size(15.dp),

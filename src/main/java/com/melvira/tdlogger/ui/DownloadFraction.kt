@@ -1,6 +1,6 @@
 package com.melvira.tdlogger.ui
 
-private class DownloadFraction(private val received: Long, private val total: Long) :
+internal class DownloadFraction(private val received: Long, private val total: Long) :
     () -> Float {
     /**
      * Example: 512 of 2048 bytes gives 0.25. Values above total clamp to 1.

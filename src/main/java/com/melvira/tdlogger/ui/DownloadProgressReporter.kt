@@ -3,7 +3,7 @@ package com.melvira.tdlogger.ui
 import androidx.compose.runtime.MutableState
 
 /** fetchFromServer 的下载进度回调：把 done/total 写入 Compose 可观察状态 [downloadProgress]。 */
-private class DownloadProgressReporter(private val downloadProgress: MutableState<Pair<Long, Long>?>) : (Long, Long) -> Unit {
+internal class DownloadProgressReporter(private val downloadProgress: MutableState<Pair<Long, Long>?>) : (Long, Long) -> Unit {
     /**
      * Overwrites the pair on each call, so observers see only the latest done/total.
      */

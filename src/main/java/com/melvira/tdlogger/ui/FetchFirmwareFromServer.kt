@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Downloads the given version through fetchFromServer. It is handed the download, file and model
  * state holders.
  */
-private class FetchFirmwareFromServer(
+internal class FetchFirmwareFromServer(
     private val version: FirmwareVersion,
     private val scope: CoroutineScope,
     private val downloading: MutableState<String?>,

@@ -100,7 +100,7 @@ internal fun fetchFromServer(
         downloading.value = version.version
         downloadProgress.value = null
         fileError.value = null
-        FirmwareRepo.download(version) { got, total -> downloadProgress.value = got to total }
+        FirmwareRepo.download(version, DownloadProgressReporter(downloadProgress))
             .onSuccess { bytes ->
                 fileName.value = version.file.substringAfterLast('/')
                 fileBytes.value = bytes

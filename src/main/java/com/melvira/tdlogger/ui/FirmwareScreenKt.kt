@@ -31,17 +31,18 @@ private fun criticalHints(
     val model = index.model(modelState.value) ?: return emptyList()
     val version = FirmwareModels.versionOf(fileNameState.value)
     val matched = model.matches(version)
+    // channelState holds the firmware version the device reports (source); the picked file is the target.
     return UpgradeHints.applicable(
         modelHints = model.hints,
         versionHints = matched?.hints.orEmpty(),
-        channel = channelState.value,
-        fromVersion = version,
-        publishedAt = matched?.publishedAt,
+        sourceVersion = channelState.value.ifBlank { null },
+        targetVersion = version,
+        targetPublishedAt = matched?.publishedAt,
     ).filter { it.hint.critical }
 }
 
 // Critical upgrade hints are shown for confirmation instead of starting the flash right away.
-private fun requestStart(
+internal fun requestStart(
     indexState: MutableState<FirmwareIndex?>,
     modelState: MutableState<String>,
     fileNameState: MutableState<String?>,
@@ -83,7 +84,7 @@ private fun requestStart(
     }
 }
 
-private fun startFlash(
+internal fun startFlash(
     container: AppContainer,
     cancelled: AtomicBoolean,
     events: SnapshotStateList<FlashEvent>,
@@ -114,9 +115,7 @@ private fun startFlash(
     scope.launch {
         FirmwareGuardService.start(context)
         try {
-            val prepared = withContext(Dispatchers.IO) {
-                FirmwareCrypto.prepare(original)
-            }
+            val prepared = withContext(Dispatchers.IO) { prepareFirmware(original) }
             if (prepared.shape == FirmwareCrypto.Shape.UNKNOWN) {
                 logAsync(scope, events, FlashLevel.WARN,
                     "⚠ 无法识别的固件格式：将按文件原始字节写入。若升级后设备无法启动，请改用厂商发布的固件文件重升一次")
@@ -125,9 +124,9 @@ private fun startFlash(
                 firmware = prepared.bytes,
                 model = FirmwareModels.base(modelText.value) ?: modelText.value,
                 datalogger = CollectorCommands.dataloggerName(),
-                deviceWrite = onFlashEvent(context, port, scope, events),
-                cancelled = { cancelled.get() },
-                onProgress = onFlashProgress(scope, events, context, progress, phase),
+                deviceWrite = { openFlashTransport(context, port, scope, events) },
+                cancelled = CancelledCheck(cancelled),
+                onProgress = FlashEventHandler(scope, events, context, progress, phase),
             )
             val flashResult = flasher.run()
             result.value = flashResult

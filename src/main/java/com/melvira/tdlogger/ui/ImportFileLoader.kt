@@ -5,7 +5,7 @@ import android.net.Uri
 import java.nio.charset.Charset
 
 /** Reads a picked config file into `name` + `text`, decoding UTF-8 then falling back to GBK. */
-private suspend fun loadImportFile(context: Context, uri: Uri): Result<Pair<String, String>> =
+internal suspend fun loadImportFile(context: Context, uri: Uri): Result<Pair<String, String>> =
     runCatching {
         // If the stream is null, error() throws and runCatching turns it into a failed Result.
         val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.core.firmware.FirmwareModels
 
-private fun ModelDisplayLabel(model: MutableState<String>): @Composable () -> Unit = {
+internal fun ModelDisplayLabel(model: MutableState<String>): @Composable () -> Unit = {
         Text(
             if (model.value in FirmwareModels.KNOWN) "自定义…" else model.value,
             style = MaterialTheme.typography.labelMedium,

@@ -3,7 +3,7 @@ package com.melvira.tdlogger.ui
 import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.core.firmware.FirmwareModels
 
-private class OpenCustomModel(
+internal class OpenCustomModel(
     private val model: MutableState<String>,
     private val customText: MutableState<String>,
     private val customOpen: MutableState<Boolean>,

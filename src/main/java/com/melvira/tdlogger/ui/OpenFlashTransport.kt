@@ -10,10 +10,9 @@ import kotlinx.coroutines.CoroutineScope
  * startFlash 的 transport 工厂：经 [openUsbTransport] 打开 [targetPort] 上的 USB transport，
  * 过程日志经 [logAsync] 写入 [events]。
  */
-private suspend fun openFlashTransport(
+internal suspend fun openFlashTransport(
     context: Context,
     targetPort: String,
     scope: CoroutineScope,
     events: SnapshotStateList<FlashEvent>,
-): Transport = openUsbTransport(context, targetPort) { lvl, msg -> logAsync(scope, events, lvl, msg) }
-    ?: throw java.io.IOException("没有找到可用的 USB 串口")
+): Transport? = openUsbTransport(context, targetPort) { lvl, msg -> logAsync(scope, events, lvl, msg) }

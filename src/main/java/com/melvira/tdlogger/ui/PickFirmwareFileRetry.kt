@@ -3,7 +3,7 @@ package com.melvira.tdlogger.ui
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PickFirmwareFileRetry(private val picker: ManagedActivityResultLauncher<Array<String>, Uri?>) : () -> Unit {
+internal class PickFirmwareFileRetry(private val picker: ManagedActivityResultLauncher<Array<String>, Uri?>) : () -> Unit {
     override fun invoke() {
         // Same any-type filter as the first picker, used to pick again.
         picker.launch(arrayOf("*/*"))

@@ -42,7 +42,7 @@ internal fun LazyItemScope.PrivacySection(policyOpen: MutableState<Boolean>, con
         Spacer(Modifier.height(10.dp))
         // This only sets the shared flag to true. This card never sets it back to false.
         OutlinedButton(
-            onClick = { policyOpen.value = true },
+            onClick = PolicyOpenAction(policyOpen),
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(8.dp),
         ) {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads the state on every call, so callers always get the current progress.
  */
-private class ProgressValue(private val progress: MutableState<Float>) : () -> Float {
+internal class ProgressValue(private val progress: MutableState<Float>) : () -> Float {
     override fun invoke() = progress.value
 }

@@ -11,14 +11,14 @@ import kotlinx.coroutines.withContext
  * 在 IO 线程读文件，成功则记下文件名与字节、标记 LOCAL 来源、model 跟随文件名；失败（异常或空/过大）
  * 则写错误文案并清掉字节/文件名。
  */
-private suspend fun readPickedFirmware(
+internal suspend fun readPickedFirmware(
     reading: MutableState<Boolean>,
     fileError: MutableState<String?>,
     context: Context,
     uri: Uri,
     fileBytes: MutableState<ByteArray?>,
     fileName: MutableState<String?>,
-    pickedFrom: MutableState<FirmwareSource>,
+    pickedFrom: MutableState<FirmwareSource?>,
     model: MutableState<String>,
     modelTouched: MutableState<Boolean>,
     modelAutoFilled: MutableState<Boolean>

@@ -11,7 +11,7 @@ import com.melvira.tdlogger.ui.theme.Teal
  * Label for the catalog refresh action. Its text follows indexLoading, so it updates when a load
  * starts or ends.
  */
-private class RefreshIndexLabel(private val indexLoading: MutableState<Boolean>) {
+internal class RefreshIndexLabel(private val indexLoading: MutableState<Boolean>) {
     @Composable
     operator fun RowScope.invoke() {
         Text(

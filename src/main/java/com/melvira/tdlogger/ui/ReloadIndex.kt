@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Starts the catalog load on every call, whether or not a catalog is already loaded.
  */
-private class ReloadIndex(
+internal class ReloadIndex(
     private val scope: CoroutineScope,
     private val indexLoading: MutableState<Boolean>,
     private val context: Context,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Starts the catalog load again on every call, regardless of the current catalog or error state.
  */
-private class RetryIndexLoad(
+internal class RetryIndexLoad(
     private val scope: CoroutineScope,
     private val indexLoading: MutableState<Boolean>,
     private val context: Context,

@@ -2,7 +2,7 @@ package com.melvira.tdlogger.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SelectModelAndReset(
+internal class SelectModelAndReset(
     private val m: String,
     private val model: MutableState<String>,
     private val modelTouched: MutableState<Boolean>,

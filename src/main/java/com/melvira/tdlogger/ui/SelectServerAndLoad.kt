@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Switches the source to the server and starts the catalog load only when no catalog is loaded and
  * no load is running.
  */
-private class SelectServerAndLoad(
+internal class SelectServerAndLoad(
     private val source: MutableState<FirmwareSource?>,
     private val index: MutableState<FirmwareIndex?>,
     private val indexLoading: MutableState<Boolean>,

@@ -16,8 +16,8 @@ internal suspend fun loadPickedImport(
 ) {
     // Only the read runs on IO; the state writes below run after withContext returns to the
     // caller's context.
-    val r = withContext(Dispatchers.IO) { loadImportResult(context, uri) }
-    r.onSuccess { (content, name) -> pendingImport.value = content to name }
+    val r = withContext(Dispatchers.IO) { loadImportFile(context, uri) }
+    r.onSuccess { (name, content) -> pendingImport.value = content to name }
     // A failed read leaves any earlier pending import in place.
     r.onFailure { e -> report(notice, noticeOk, "读取失败：${errorText(e)}", ok = false) }
 }

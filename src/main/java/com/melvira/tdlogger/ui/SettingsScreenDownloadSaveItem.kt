@@ -12,10 +12,10 @@ import kotlinx.coroutines.CoroutineScope
      * Lazy-list item that wraps the card. The summary shows the external target when saveEnabled
      * is true and the internal-only wording otherwise.
      */
-internal fun SettingsScreenDownloadSaveItem(saveEnabled: MutableState<Boolean>, saveTarget: MutableState<String>, context: Context, folderPicker: ManagedActivityResultLauncher<Uri?, Uri>, notice: MutableState<String>, noticeOk: MutableState<Boolean>, scope: CoroutineScope): @Composable LazyItemScope.() -> Unit = {
+internal fun SettingsScreenDownloadSaveItem(saveEnabled: MutableState<Boolean>, saveTarget: MutableState<String>, context: Context, folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>, notice: MutableState<String>, noticeOk: MutableState<Boolean>, scope: CoroutineScope, folderRev: MutableState<Int>): @Composable LazyItemScope.() -> Unit = {
             SectionCard(
 				title = "下载保存位置",
 				subtitle = if (saveEnabled.value) "另存一份到 ${saveTarget.value}" else "只存应用内部目录",
-				content = SettingsScreenSectionCardContent(context, folderPicker, notice, noticeOk, saveEnabled, saveTarget, scope)
+				content = SettingsScreenSectionCardContent(context, folderPicker, notice, noticeOk, saveEnabled, saveTarget, scope, folderRev)
 			)
 }

@@ -72,7 +72,7 @@ internal class SettingsSectionContent(
                 )
             } else {
                 // 全部日志拼成一段等宽文本，在固定高度的框里纵向滚动。
-                val text = visible.joinToString("\n")
+                val text = visible.joinToString("\n", transform = FormatLogRecord)
 
                 // fillMaxSize limits the scroll area to the box; rememberScrollState keeps the
                 // scroll position across recompositions.

@@ -11,11 +11,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -26,7 +24,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.melvira.tdlogger.AppContainer
@@ -52,7 +49,7 @@ internal fun ColumnScope.SourceSection(
     outcomeState: MutableState<UpdateOutcome?>,
     checkingState: MutableState<Boolean>,
     scope: CoroutineScope,
-    noticeState: MutableState<String?>,
+    noticeState: MutableState<String>,
     info: AppInfo,
     downloadingState: MutableState<Boolean>,
     downloadErrorState: MutableState<String?>,
@@ -68,7 +65,6 @@ internal fun ColumnScope.SourceSection(
     var downloadError by downloadErrorState
     var downloaded by downloadedState
     var total by downloadTotalState
-    var pendingInstall by waitingPermissionState
 
     val us = container.updateSource
     Row(verticalAlignment = Alignment.CenterVertically,
@@ -79,7 +75,7 @@ internal fun ColumnScope.SourceSection(
         UpdateSource.entries.forEach { src ->
             FilterChip(
                 selected = us.current == src,
-                onClick = { us.setSource(src); outcome = null },
+                onClick = { us.select(src); outcome = null },
                 label = {
                     Text(when (src) {
                         UpdateSource.AUTO -> "自动"
@@ -106,7 +102,7 @@ internal fun ColumnScope.SourceSection(
     // ── 检查更新 ──────────────────────────────────────────────
     Button(
         onClick = {
-            checking = true; notice = null; outcome = null
+            checking = true; notice = ""; outcome = null
             scope.launch {
                 outcome = UpdateChecker(
                     info.appName, info.versionName, owner = info.updateOwner,
@@ -116,13 +112,7 @@ internal fun ColumnScope.SourceSection(
         },
         modifier = Modifier.fillMaxWidth(), enabled = !checking,
         shape = RoundedCornerShape(8.dp),
-    ) {
-        if (checking) {
-            CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(16.dp))
-            Spacer(Modifier.width(8.dp))
-            Text("检查中…")
-        } else Text("检查更新")
-    }
+    ) { CheckButtonLabel(checkingState) }
 
     // ── 下载新版（校验 sha256）────────
     val res = outcome
@@ -164,40 +154,15 @@ internal fun ColumnScope.SourceSection(
                         style = MaterialTheme.typography.bodySmall, color = MutedInk)
                 } else {
                     Button(
-                        onClick = {
-                            downloading = true; downloadError = null; downloaded = 0L; total = 0L
-                            scope.launch {
-                                val r = UpdateChecker(
-                                    info.appName, info.versionName, owner = info.updateOwner,
-                                ).downloadApk(res) { got, tot -> downloaded = got; total = tot }
-                                // Cleared before the result is handled, so the button is enabled
-                                // again even when the user is sent to the permission screen.
-                                downloading = false
-                                r.onSuccess { file ->
-                                    // 没有"安装未知应用"权限就引导去授权，稍后回来点重试
-                                    if (!canInstallPackages(context)) {
-                                        // The downloaded file is kept in caller-owned state so it
-                                        // can still be installed after the user returns from
-                                        // granting the permission.
-                                        pendingInstall = file
-                                        openUnknownSourcesSettings(context)
-                                    } else Installer.install(context, file)
-                                }.onFailure { downloadError = it.message }
-                            }
-                        },
+                        onClick = { DownloadClickAction(scope, downloadingState, downloadErrorState,
+                            downloadedState, downloadTotalState, context, res, waitingPermissionState) },
                         enabled = !downloading, shape = RoundedCornerShape(8.dp),
-                    ) {
-                        if (downloading) {
-                            CircularProgressIndicator(color = Color.White, strokeWidth = 2.dp,
-                                modifier = Modifier.size(14.dp))
-                            Spacer(Modifier.width(8.dp)); Text("下载中…")
-                        } else Text("下载并安装")
-                    }
+                    ) { DownloadButtonLabel(downloadingState) }
                     if (downloading) {
                         // A total of 0 means the size is not known yet, so the bar stays empty
                         // instead of dividing by zero. For example, 512 of 2048 bytes gives 0.25.
-                        val p = if (total > 0) (downloaded.toFloat() / total) else 0f
-                        LinearProgressIndicator(progress = { p },
+                        LinearProgressIndicator(
+                            progress = if (total > 0) DownloadFraction(downloaded, total) else FractionProvider(0f),
                             modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
                         // Integer division truncates to whole KB. For example, 1,536,000 of
                         // 3,072,000 bytes shows "1500 / 3000 KB". Without a known total, only the
