@@ -35,7 +35,7 @@ internal class FileListItem(
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable { onOpen(f) }
+                .clickable(onClick = FileOpenClick(onOpen, f))
                 .padding(vertical = 9.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -55,7 +55,7 @@ internal class FileListItem(
                 )
             }
             // Share has its own tap target inside the row.
-            IconButton(onClick = { onShare(f) }, modifier = Modifier.size(34.dp)) { FileShareIcon(f)() }
+            IconButton(onClick = FileShareClick(onShare, f), modifier = Modifier.size(34.dp)) { FileShareIcon(f)() }
             Text("打开 ›", color = Teal, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(start = 2.dp))
         }
         // Drawn after every row, the last one included.

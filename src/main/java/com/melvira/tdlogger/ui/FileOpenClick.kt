@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Binds one file to the open callback so each row gets its own click handler.
  */
-private class FileOpenClick(private val onOpen: (File) -> Unit,
+internal class FileOpenClick(private val onOpen: (File) -> Unit,
                             private val file: File) : () -> Unit {
     override operator fun invoke() {
         onOpen(file)

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Binds one file to the share callback so each row gets its own click handler.
  */
-private class FileShareClick(private val onShare: (File) -> Unit,
+internal class FileShareClick(private val onShare: (File) -> Unit,
                              private val file: File) : () -> Unit {
     override operator fun invoke() {
         onShare(file)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
      * The scope is unused; the result depends only on the file.
      */
-private fun FileStatsColumnsLambda(
+internal fun FileStatsColumnsLambda(
     file: CsvDataFile
 ): suspend (CoroutineScope) -> List<ColumnStats> = { scope ->
         DataFileStats.columns(file)

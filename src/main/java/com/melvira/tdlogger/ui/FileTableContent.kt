@@ -27,7 +27,7 @@ import com.melvira.tdlogger.ui.theme.Danger
 /**
  * Draws each file row, composing only the cells in the current visible column range.
  */
-private class FileTableContent(
+internal class FileTableContent(
     private val file: CsvDataFile,
     private val padLeft: Dp,
     private val numeric: List<Boolean>,

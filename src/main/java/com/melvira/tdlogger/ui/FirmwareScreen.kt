@@ -1,8 +1,44 @@
 package com.melvira.tdlogger.ui
 
 import android.content.Context
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.melvira.tdlogger.AppContainer
 import com.melvira.tdlogger.core.firmware.FirmwareIndex
 import com.melvira.tdlogger.core.firmware.FirmwareModels
 import com.melvira.tdlogger.core.firmware.FirmwareRepo
@@ -14,6 +50,11 @@ import com.melvira.tdlogger.core.firmware.FlashResult
 import com.melvira.tdlogger.core.firmware.UpgradeHints
 import com.melvira.tdlogger.core.log.AppLog
 import com.melvira.tdlogger.core.usb.UsbProbe
+import com.melvira.tdlogger.ui.theme.Danger
+import com.melvira.tdlogger.ui.theme.MonoText
+import com.melvira.tdlogger.ui.theme.MutedInk
+import com.melvira.tdlogger.ui.theme.Warn
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -118,5 +159,242 @@ internal fun fetchFromServer(
         // Both states are cleared after either outcome so the next fetch is allowed.
         downloading.value = null
         downloadProgress.value = null
+    }
+}
+
+/**
+ * 固件升级：从服务器清单下载或选本地文件、选型号与 USB 串口，看过关键提示后经 USB 刷写；
+ * 刷写期间由前台服务保活，离开本页即中止。
+ */
+@Composable
+fun FirmwareScreen(container: AppContainer, onBack: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val source = remember { mutableStateOf<FirmwareSource?>(FirmwareSource.SERVER) }
+    val index = remember { mutableStateOf<FirmwareIndex?>(null) }
+    val indexLoading = remember { mutableStateOf(false) }
+    val indexError = remember { mutableStateOf<String?>(null) }
+    val downloading = remember { mutableStateOf<String?>(null) }
+    val downloadProgress = remember { mutableStateOf<Pair<Long, Long>?>(null) }
+    val reading = remember { mutableStateOf(false) }
+    val fileError = remember { mutableStateOf<String?>(null) }
+    val fileName = remember { mutableStateOf<String?>(null) }
+    val fileBytes = remember { mutableStateOf<ByteArray?>(null) }
+    val pickedFrom = remember { mutableStateOf<FirmwareSource?>(null) }
+    val model = remember { mutableStateOf(container.profiles.firmwareModel.ifBlank { FirmwareModels.KNOWN.first() }) }
+    val modelTouched = remember { ModelTouchedFactory() }
+    val modelAutoFilled = remember { mutableStateOf(false) }
+    val customOpen = remember { mutableStateOf(false) }
+    val customText = remember { mutableStateOf("") }
+    val probes = remember { mutableStateOf(listUsbProbes(context)) }
+    val port = remember { mutableStateOf<String?>(container.profiles.firmwarePort) }
+    val channel = remember { mutableStateOf("") }
+    val cancelled = remember { AtomicBoolean(false) }
+    val events = remember { mutableStateListOf<FlashEvent>() }
+    val result = remember { mutableStateOf<FlashResult?>(null) }
+    val progress = remember { mutableStateOf(-1f) }
+    val phase = remember { mutableStateOf("") }
+    val running = remember { mutableStateOf(false) }
+    val confirmFlag = remember { mutableStateOf(false) }
+    val confirmHints = remember { mutableStateOf<List<UpgradeHints.Match>>(emptyList()) }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let {
+            scope.launch {
+                readPickedFirmware(reading, fileError, context, it, fileBytes, fileName, pickedFrom, model, modelTouched, modelAutoFilled)
+            }
+        }
+    }
+
+    LaunchedEffect(Unit) {
+        loadIndex(scope, indexLoading, context, indexError, index, manual = false)
+        // 已连着采集器时读它当前的固件版本，用来判断升级提示
+        if (container.session.transport.value != null) {
+            runCatching { readFirmwareStatus(container) }.onSuccess { channel.value = it["Os version"].orEmpty() }
+        }
+    }
+    // 离开本页即中止刷写
+    DisposableEffect(Unit) { CancelFlagDisposable(cancelled) }
+    BackHandler(onBack = onBack)
+
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column(Modifier.fillMaxSize()) {
+            ScreenHeader("固件升级", "经 USB 串口写入采集器固件", onBack)
+            Column(
+                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(14.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                SectionCard("固件来源", trailing = {
+                    if (source.value == FirmwareSource.SERVER) {
+                        TextButton(onClick = ReloadIndex(scope, indexLoading, context, indexError, index)) {
+                            with(RefreshIndexLabel(indexLoading)) { invoke() }
+                        }
+                    }
+                }) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        FilterChip(source.value == FirmwareSource.SERVER,
+                            SelectServerAndLoad(source, index, indexLoading, scope, context, indexError), { Text("服务器") })
+                        FilterChip(source.value == FirmwareSource.LOCAL, SelectLocalSource(source), { Text("本地文件") })
+                    }
+                    if (source.value == FirmwareSource.SERVER) {
+                        FirmwareServerVersions(index, indexLoading, indexError, scope, context, model, downloading,
+                            downloadProgress, fileError, fileName, fileBytes, pickedFrom, modelTouched, modelAutoFilled)
+                    } else {
+                        OutlinedButton(onClick = PickFirmwareFile(picker), enabled = !reading.value,
+                            shape = RoundedCornerShape(8.dp)) { with(ReadingLabel(reading)) { invoke() } }
+                    }
+                    fileName.value?.let { name ->
+                        val from = if (pickedFrom.value == FirmwareSource.SERVER) "服务器" else "本地"
+                        KeyValueRow("已选固件", "$name（$from · ${formatSize((fileBytes.value?.size ?: 0).toLong())}）", highlight = true)
+                    }
+                    fileError.value?.let { MessageBar(it, success = false) }
+                }
+                SectionCard("型号", subtitle = if (modelAutoFilled.value) "已按文件名自动选择" else null) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        FirmwareModels.KNOWN.forEach { m ->
+                            FilterChip(model.value == m, SelectModelAndReset(m, model, modelTouched, modelAutoFilled), ModelLabel(m))
+                        }
+                        FilterChip(model.value !in FirmwareModels.KNOWN, OpenCustomModel(model, customText, customOpen),
+                            ModelDisplayLabel(model))
+                    }
+                }
+                SectionCard("USB 串口", trailing = {
+                    TextButton(onClick = { probes.value = listUsbProbes(context) }) { Text("刷新") }
+                }) {
+                    if (probes.value.isEmpty()) EmptyHint("没有检测到 USB 串口设备")
+                    probes.value.forEach { p: UsbProbe ->
+                        FilterChip(port.value == p.deviceName, { port.value = p.deviceName },
+                            { Text("${p.title} · ${p.subtitle}") }, Modifier.fillMaxWidth())
+                    }
+                    if (channel.value.isNotBlank()) KeyValueRow("设备当前固件", channel.value)
+                }
+                SectionCard("升级") {
+                    if (running.value) {
+                        if (progress.value >= 0f) {
+                            LinearProgressIndicator(progress = ProgressValue(progress), modifier = Modifier.fillMaxWidth())
+                        } else LinearProgressIndicator(Modifier.fillMaxWidth())
+                        Text(phase.value, style = MaterialTheme.typography.labelSmall, color = MutedInk)
+                        OutlinedButton(onClick = { cancelled.set(true) }, modifier = Modifier.fillMaxWidth()) { Text("中止") }
+                    } else {
+                        Button(
+                            onClick = {
+                                requestStart(index, model, fileName, channel, container, cancelled, events, scope, fileBytes,
+                                    port, result, progress, phase, running, context, confirmFlag, confirmHints)
+                            },
+                            enabled = fileBytes.value != null && downloading.value == null,
+                            modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp),
+                        ) { Text("开始升级") }
+                    }
+                    result.value?.let { MessageBar(it.message, it.ok) }
+                    FlashEventLog(events)
+                }
+            }
+        }
+    }
+
+    if (customOpen.value) {
+        AlertDialog(
+            onDismissRequest = { customOpen.value = false },
+            title = { Text("自定义型号") },
+            text = { OutlinedTextField(customText.value, { customText.value = it }, label = { Text("型号") }, singleLine = true) },
+            confirmButton = {
+                TextButton(onClick = {
+                    normalizeModel(customText.value)?.let { SelectModelAndReset(it, model, modelTouched, modelAutoFilled)() }
+                    customOpen.value = false
+                }) { Text("确定") }
+            },
+            dismissButton = { TextButton(onClick = { customOpen.value = false }) { Text("取消") } },
+        )
+    }
+    if (confirmHints.value.isNotEmpty()) {
+        AlertDialog(
+            onDismissRequest = { confirmHints.value = emptyList() },
+            title = { Text("升级前请确认") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    confirmHints.value.forEach { m ->
+                        Text(m.hint.title + if (m.assumed) "（无法确认设备版本，按适用处理）" else "", color = Danger)
+                        Text(m.hint.text, style = MaterialTheme.typography.bodySmall)
+                        (m.hint.before + m.hint.after).forEach { Text("· $it", style = MaterialTheme.typography.bodySmall) }
+                    }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(confirmFlag.value, { confirmFlag.value = it })
+                        Text("我已阅读并完成上述事项")
+                    }
+                }
+            },
+            confirmButton = {
+                TextButton(enabled = confirmFlag.value, onClick = {
+                    confirmHints.value = emptyList()
+                    startFlash(container, cancelled, events, scope, fileBytes, port, model, result, progress, phase, running, fileName, context)
+                }) { Text("继续升级") }
+            },
+            dismissButton = { TextButton(onClick = { confirmHints.value = emptyList() }) { Text("取消") } },
+        )
+    }
+}
+
+/** 服务器清单里当前型号的版本，每个版本可下载。 */
+@Composable
+private fun FirmwareServerVersions(
+    index: MutableState<FirmwareIndex?>,
+    indexLoading: MutableState<Boolean>,
+    indexError: MutableState<String?>,
+    scope: CoroutineScope,
+    context: Context,
+    model: MutableState<String>,
+    downloading: MutableState<String?>,
+    downloadProgress: MutableState<Pair<Long, Long>?>,
+    fileError: MutableState<String?>,
+    fileName: MutableState<String?>,
+    fileBytes: MutableState<ByteArray?>,
+    pickedFrom: MutableState<FirmwareSource?>,
+    modelTouched: MutableState<Boolean>,
+    modelAutoFilled: MutableState<Boolean>,
+) {
+    indexError.value?.let { err ->
+        MessageBar("获取固件清单失败：$err", success = false)
+        TextButton(onClick = ReloadIndex(scope, indexLoading, context, indexError, index)) { Text("重试") }
+    }
+    val idx = index.value ?: run { if (indexLoading.value) EmptyHint("正在获取固件清单…"); return }
+    val versions: List<FirmwareVersion> = idx.model(model.value)?.versions.orEmpty()
+    if (versions.isEmpty()) EmptyHint("清单里没有 ${model.value} 的固件")
+    versions.forEach { v ->
+        Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(v.version, style = MaterialTheme.typography.bodyMedium)
+                Text("${v.publishedAt} · ${formatSize(v.size)}", style = MaterialTheme.typography.labelSmall, color = MutedInk)
+            }
+            val mine = downloading.value == v.version
+            TextButton(
+                onClick = FetchFirmwareFromServer(v, scope, downloading, downloadProgress, fileError, fileName, fileBytes,
+                    pickedFrom, model, modelTouched, modelAutoFilled),
+                enabled = downloading.value == null,
+            ) {
+                val p = downloadProgress.value
+                Text(if (!mine) "获取" else if (p != null && p.second > 0) "${p.first * 100 / p.second}%" else "获取中…")
+            }
+        }
+    }
+}
+
+/** 刷写过程日志（最近的在下）。 */
+@Composable
+private fun FlashEventLog(events: SnapshotStateList<FlashEvent>) {
+    if (events.isEmpty()) return
+    Column(
+        Modifier.fillMaxWidth().padding(top = 8.dp)
+            .background(MaterialTheme.colorScheme.onSurface.copy(alpha = 0.04f), RoundedCornerShape(8.dp)).padding(8.dp),
+    ) {
+        events.takeLast(40).forEach { e ->
+            Text(
+                "[${e.phase.label}] ${e.message}",
+                style = MonoText,
+                color = when (e.level) {
+                    FlashLevel.ERROR -> Danger
+                    FlashLevel.WARN -> Warn
+                    FlashLevel.INFO -> MaterialTheme.colorScheme.onSurface
+                },
+            )
+        }
     }
 }

@@ -6,7 +6,7 @@ import kotlin.text.Charsets
 
 // 按打开来源读取数据文件：内部来源直接读文件；外部来源通过 ContentResolver 按 Uri 读取。
 // 读的整段在 runCatching 中，文件读取失败会包成 [Result] 的失败分支。
-private fun loadDataFile(opened: Opened, context: Context): Result<CsvDataFile> = runCatching {
+internal fun loadDataFile(opened: Opened, context: Context): Result<CsvDataFile> = runCatching {
     // A null stream from the resolver becomes a failure via error(); use closes the reader even
     // when parsing throws.
     when (opened) {

@@ -34,7 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.melvira.tdlogger.AppContainer
 import com.melvira.tdlogger.core.AppInfo
 import com.melvira.tdlogger.core.log.AppLog
@@ -89,7 +89,7 @@ fun SettingsScreen(container: AppContainer, onBack: () -> Unit) {
     val policyOpen = remember { mutableStateOf(false) }
 
     // 授权「安装未知应用」后回到本页：装上等待中的安装包
-    val owner = context as? LifecycleOwner
+    val owner = LocalLifecycleOwner.current
     DisposableEffect(owner) {
         val observer = LifecycleEventObserver { _, event ->
             val file = waitingPermission.value
@@ -99,8 +99,8 @@ fun SettingsScreen(container: AppContainer, onBack: () -> Unit) {
                     .onFailure { downloadError.value = "无法启动安装程序：${errorText(it)}" }
             }
         }
-        owner?.lifecycle?.addObserver(observer)
-        if (owner == null) onDispose {} else LifecycleObserverDisposable(owner, observer)
+        owner.lifecycle.addObserver(observer)
+        LifecycleObserverDisposable(owner, observer)
     }
 
     if (policyOpen.value) {

@@ -3,7 +3,7 @@ package com.melvira.tdlogger.ui
 import androidx.compose.foundation.ScrollState
 
 // Columns that intersect the horizontal viewport, widened by one column on each side
-private class VisibleColumnsRange(
+internal class VisibleColumnsRange(
     private val columns: Int,
     private val hScroll: ScrollState,
     private val viewportPx: Float,
