@@ -55,7 +55,6 @@ import com.melvira.tdlogger.ui.theme.MonoText
 import com.melvira.tdlogger.ui.theme.MutedInk
 import com.melvira.tdlogger.ui.theme.Warn
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // 从文件名推断型号；只有 FirmwareModels 给出结果时才覆盖当前型号并标记为自动填充。
@@ -236,8 +235,29 @@ fun FirmwareScreen(container: AppContainer, onBack: () -> Unit) {
                         FilterChip(source.value == FirmwareSource.LOCAL, SelectLocalSource(source), { Text("本地文件") })
                     }
                     if (source.value == FirmwareSource.SERVER) {
-                        FirmwareServerVersions(index, indexLoading, indexError, scope, context, model, downloading,
-                            downloadProgress, fileError, fileName, fileBytes, pickedFrom, modelTouched, modelAutoFilled)
+                        indexError.value?.let { err ->
+                            MessageBar("获取固件清单失败：$err", success = false)
+                            TextButton(onClick = ReloadIndex(scope, indexLoading, context, indexError, index)) { Text("重试") }
+                        }
+                        if (index.value == null && indexLoading.value) EmptyHint("正在获取固件清单…")
+                        val versions = index.value?.let { it.model(model.value)?.versions.orEmpty() }
+                        if (versions?.isEmpty() == true) EmptyHint("清单里没有 ${model.value} 的固件")
+                        versions?.forEach { v ->
+                            Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                                Column(Modifier.weight(1f)) {
+                                    Text(v.version, style = MaterialTheme.typography.bodyMedium)
+                                    Text("${v.publishedAt} · ${formatSize(v.size)}", style = MaterialTheme.typography.labelSmall, color = MutedInk)
+                                }
+                                val p = downloadProgress.value
+                                TextButton(
+                                    onClick = FetchFirmwareFromServer(v, scope, downloading, downloadProgress, fileError, fileName,
+                                        fileBytes, pickedFrom, model, modelTouched, modelAutoFilled),
+                                    enabled = downloading.value == null,
+                                ) {
+                                    Text(if (downloading.value != v.version) "获取" else if (p != null && p.second > 0) "${p.first * 100 / p.second}%" else "获取中…")
+                                }
+                            }
+                        }
                     } else {
                         OutlinedButton(onClick = PickFirmwareFile(picker), enabled = !reading.value,
                             shape = RoundedCornerShape(8.dp)) { with(ReadingLabel(reading)) { invoke() } }
@@ -330,50 +350,6 @@ fun FirmwareScreen(container: AppContainer, onBack: () -> Unit) {
             },
             dismissButton = { TextButton(onClick = { confirmHints.value = emptyList() }) { Text("取消") } },
         )
-    }
-}
-
-/** 服务器清单里当前型号的版本，每个版本可下载。 */
-@Composable
-private fun FirmwareServerVersions(
-    index: MutableState<FirmwareIndex?>,
-    indexLoading: MutableState<Boolean>,
-    indexError: MutableState<String?>,
-    scope: CoroutineScope,
-    context: Context,
-    model: MutableState<String>,
-    downloading: MutableState<String?>,
-    downloadProgress: MutableState<Pair<Long, Long>?>,
-    fileError: MutableState<String?>,
-    fileName: MutableState<String?>,
-    fileBytes: MutableState<ByteArray?>,
-    pickedFrom: MutableState<FirmwareSource?>,
-    modelTouched: MutableState<Boolean>,
-    modelAutoFilled: MutableState<Boolean>,
-) {
-    indexError.value?.let { err ->
-        MessageBar("获取固件清单失败：$err", success = false)
-        TextButton(onClick = ReloadIndex(scope, indexLoading, context, indexError, index)) { Text("重试") }
-    }
-    val idx = index.value ?: run { if (indexLoading.value) EmptyHint("正在获取固件清单…"); return }
-    val versions: List<FirmwareVersion> = idx.model(model.value)?.versions.orEmpty()
-    if (versions.isEmpty()) EmptyHint("清单里没有 ${model.value} 的固件")
-    versions.forEach { v ->
-        Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text(v.version, style = MaterialTheme.typography.bodyMedium)
-                Text("${v.publishedAt} · ${formatSize(v.size)}", style = MaterialTheme.typography.labelSmall, color = MutedInk)
-            }
-            val mine = downloading.value == v.version
-            TextButton(
-                onClick = FetchFirmwareFromServer(v, scope, downloading, downloadProgress, fileError, fileName, fileBytes,
-                    pickedFrom, model, modelTouched, modelAutoFilled),
-                enabled = downloading.value == null,
-            ) {
-                val p = downloadProgress.value
-                Text(if (!mine) "获取" else if (p != null && p.second > 0) "${p.first * 100 / p.second}%" else "获取中…")
-            }
-        }
     }
 }
 
