@@ -8,6 +8,9 @@ import com.melvira.tdlogger.core.transport.LinkTarget
 import com.melvira.tdlogger.host.logger.LoggerTcpHost
 import com.melvira.tdlogger.host.logger.SimLogger
 import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -111,5 +114,33 @@ class DownloadEngineTest {
         // end before start is refused before anything is read
         val bad = engine().run(request(DownloadKind.PERIOD, start = "2026-10-19 10:00", end = "2026-10-19 09:00"))
         assertFalse(bad.outcomes.single().ok)
+    }
+
+    @Test
+    fun aShortBatchIsReadAgain() = runBlocking {
+        val logger = LoggerTcpHost(SimLogger(), 0).also { host = it }
+        // between the app and the logger: the first large reply loses its last bytes on the way
+        val proxy = ServerSocket(0)
+        thread(isDaemon = true) {
+            val app = proxy.accept()
+            val dev = Socket("127.0.0.1", logger.port)
+            thread(isDaemon = true) { app.getInputStream().copyTo(dev.getOutputStream()) }
+            val buf = ByteArray(65536)
+            var cut = false
+            val input = dev.getInputStream()
+            while (true) {
+                val n = input.read(buf).takeIf { it > 0 } ?: break
+                val keep = if (!cut && n >= 1024) n - 7 else n
+                cut = cut || keep < n
+                app.getOutputStream().write(buf, 0, keep)
+            }
+        }
+        app.connectTo(LinkTarget(LinkKind.DEBUG_TCP, "sim", "127.0.0.1", proxy.localPort))
+        val logs = ArrayList<String>()
+        val report = engine(logs).run(request(DownloadKind.LATEST_N, latest = 100))
+        assertTrue(logs.any { it.contains("重发一次") })
+        val max = app.client.maxRecord("Minute")
+        assertEquals((max - 99..max).toList(), records(report.outcomes.single().path!!))
+        proxy.close()
     }
 }
