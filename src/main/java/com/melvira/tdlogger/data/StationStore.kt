@@ -89,10 +89,10 @@ class StationStore(context: Context) {
 
     // ── propagation CANAL → matériel ─────────────────────────────────────────
 
-    fun updateConfig(deviceId: String, config: DeviceConfig) {
+    fun updateConfig(deviceId: String, config: DeviceConfig, model: String? = null) {
         val cleaned = config.copy(endpoint = config.endpoint.trim())
         commit(_stations.value.map { s ->
-            s.copy(devices = s.devices.map { d -> if (d.id == deviceId) d.copy(config = cleaned) else d })
+            s.copy(devices = s.devices.map { d -> if (d.id == deviceId) d.copy(config = cleaned, model = model ?: d.model) else d })
         })
     }
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the UI state that connectDevice needs, so a device row only has to supply the device.
  */
 internal class ConnectDeviceHandler(
-    private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmWildcard Boolean>>,
+    private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val notice: MutableState<String>,
     private val noticeOk: MutableState<Boolean>,
     private val container: AppContainer,

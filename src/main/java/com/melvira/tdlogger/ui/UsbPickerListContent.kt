@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.ui.Alignment
@@ -34,15 +33,17 @@ internal class UsbPickerListContent(
         // two probes with the same deviceName would give a duplicate key, which LazyColumn
         // rejects.
         lazyColumn.items(
-            devices,
-            key = { it.deviceName }
-        ) { d ->
+            devices.size,
+            UsbKeyByIndex(UsbDeviceNameKey, devices),
+            UsbContentTypeByIndex(UsbNullItemKey, devices),
+        ) { i ->
+            val d = devices[i]
             val last = d.deviceName == preferredEndpoint
             // Padding comes after clickable, so the whole padded row is the tap target.
             Column(
                 Modifier
                     .fillMaxWidth()
-                    .clickable { onPick(d) }
+                    .clickable(onClick = UsbPickAction(onPick, d))
                     .padding(horizontal = 4.dp, vertical = 8.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -2,7 +2,7 @@ package com.melvira.tdlogger.ui
 
 import com.melvira.tdlogger.core.usb.UsbProbe
 
-private data class UsbProbes(val list: List<UsbProbe>, val hostSupported: Boolean) {
+internal data class UsbProbes(val list: List<UsbProbe>, val hostSupported: Boolean) {
 
     fun selectedLabel(selected: String?): String {
         val p = list.firstOrNull { it.deviceName == selected }
