@@ -17,7 +17,7 @@ internal class FollowChanged(
     override fun invoke(p1: Boolean){
         // Turning on goes through jumpToTail, which gets all the scroll state. Turning off only
         // clears followWanted and leaves pause, anchor and pin as they are.
-        if (p1) jumpToTail(lines, followWanted, followPaused, anchoredAtHead, tailLine, scrollTick, scrollTo, pinTail)
+        if (p1) lines.jumpToTail(followWanted, followPaused, anchoredAtHead, tailLine, scrollTick, scrollTo, pinTail)
         else followWanted.value = false
     }
 }

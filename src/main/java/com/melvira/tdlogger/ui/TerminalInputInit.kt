@@ -7,6 +7,6 @@ import androidx.compose.ui.text.input.TextFieldValue
 /**
  * Each call creates a new, separate state, starting with no text.
  */
-private object TerminalInputInit : () -> MutableState<TextFieldValue> {
+internal object TerminalInputInit : () -> MutableState<TextFieldValue> {
     override fun invoke(): MutableState<TextFieldValue> = mutableStateOf(TextFieldValue(""))
 }
