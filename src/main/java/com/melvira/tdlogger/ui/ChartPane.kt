@@ -384,11 +384,11 @@ internal fun fmt(v: Double): String {
     if (v.isInfinite() || v.isNaN()) return ""
     val a = abs(v)
     return when {
-        a >= 10000 || (a < 0.001 && v != 0.0) -> String.format(Locale.US, "", v)
-        a >= 100 -> String.format(Locale.US, "", v)
-        a >= 10 -> String.format(Locale.US, "", v)
-        a >= 1 -> String.format(Locale.US, "", v)
-        else -> String.format(Locale.US, "", v)
+        a >= 10000 || (a < 0.001 && v != 0.0) -> String.format(Locale.US, "%.3e", v)
+        a >= 100 -> String.format(Locale.US, "%.0f", v)
+        a >= 10 -> String.format(Locale.US, "%.1f", v)
+        a >= 1 -> String.format(Locale.US, "%.2f", v)
+        else -> String.format(Locale.US, "%.3f", v)
     }
 }
 
@@ -442,7 +442,7 @@ internal fun DrawScope.yLabels(
     for (i in 0 until 5) {
         val v = range.endInclusive - i * step
         val y = top + i * height / 4f
-        val text = if (large) fmt(v) else String.format(Locale.US, "%." + digits + "", v)
+        val text = if (large) fmt(v) else String.format(Locale.US, "%." + digits + "f", v)
         val measured = tm.measure(text, TextStyle(color = ink, fontFamily = FontFamily.Monospace, fontSize = 9.sp))
         drawText(
             measured,
@@ -494,7 +494,7 @@ internal fun DrawScope.xRangeLabels(
     val digits = digitsFor((range.endInclusive - range.start) / 4.0)
     val large = abs(range.endInclusive) >= 100000.0
     listOf(range.start, range.endInclusive).forEachIndexed { i, v ->
-        val text = if (large) fmt(v) else String.format(Locale.US, "%." + digits + "", v)
+        val text = if (large) fmt(v) else String.format(Locale.US, "%." + digits + "f", v)
         val measured = tm.measure(text, TextStyle(color = ink, fontFamily = FontFamily.Monospace, fontSize = 8.5.sp))
         val half = measured.size.width / 2f
         val x = (if (i == 0) left - half else left + width - half)
@@ -565,13 +565,13 @@ internal fun DrawScope.cursorLine(
 
 /** 记录时间缩写；两种形式都匹配不到时取前 12 个字符。 */
 internal fun shortTime(raw: String): String {
-    val s = raw.trim().trim(*charArrayOf())
+    val s = raw.trim().trim('"')
     if (s.isEmpty()) return ""
-    Regex("").find(s)?.let { m ->
+    Regex("(\\d{4})-(\\d{1,2})-(\\d{1,2})[ T](\\d{1,2}):(\\d{2})").find(s)?.let { m ->
         val g = m.groupValues
         return g[2] + "-" + g[3] + " " + g[4] + ":" + g[5]
     }
-    Regex("").find(s)?.let { m ->
+    Regex("(\\d{1,2}):(\\d{2})").find(s)?.let { m ->
         val g = m.groupValues
         return g[1] + ":" + g[2]
     }
@@ -580,21 +580,21 @@ internal fun shortTime(raw: String): String {
 
 /** 记录时间所属日期（匹配不到为空）。 */
 internal fun dayOf(raw: String): String {
-    val m = Regex("").find(raw.trim().trim(*charArrayOf())) ?: return ""
+    val m = Regex("(\\d{4})-(\\d{1,2})-(\\d{1,2})").find(raw.trim().trim('"')) ?: return ""
     val g = m.groupValues
     return g[1] + "-" + g[2] + "-" + g[3]
 }
 
 /** 记录时间的时:分（匹配不到为空）。 */
 internal fun timeOf(raw: String): String {
-    val m = Regex("").find(raw.trim().trim(*charArrayOf())) ?: return ""
+    val m = Regex("(\\d{1,2}):(\\d{2})").find(raw.trim().trim('"')) ?: return ""
     val g = m.groupValues
     return g[1] + ":" + g[2]
 }
 
 /** 记录时间的时:分:秒（匹配不到为空）。 */
 internal fun clockOf(raw: String): String {
-    val m = Regex("").find(raw.trim().trim(*charArrayOf())) ?: return ""
+    val m = Regex("(\\d{1,2}):(\\d{2}):(\\d{2})").find(raw.trim().trim('"')) ?: return ""
     val g = m.groupValues
     return g[1] + ":" + g[2] + ":" + g[3]
 }

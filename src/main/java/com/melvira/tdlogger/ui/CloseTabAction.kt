@@ -13,9 +13,9 @@ internal class CloseTabAction(
     override fun invoke(i: Int) {
         requestClose(
             memory = memory,
-            closingIndexDelegate = closingIndexDelegate,
-            messageDelegate = messageDelegate,
-            i = i
+            closingIndex = closingIndexDelegate,
+            message = messageDelegate,
+            index = i
         )
     }
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 internal class CompileLaunchAction(private val scope: CoroutineScope, private val context: Context,
     private val model: String, private val text: MutableState<String>,
     private val messageOk: MutableState<Boolean>, private val message: MutableState<String>,
-    private val diagnostics: MutableState<List<DlbasicEngine.Diagnostic>?>,
+    private val diagnostics: MutableState<List<DlbasicEngine.Diagnostic>>,
     private val showDiagnostics: MutableState<Boolean>,) : () -> Unit {
     override fun invoke() {
                             // Starts compileOnly in the given scope, so invoke returns without

@@ -8,7 +8,7 @@ import com.melvira.tdlogger.ui.theme.Teal
 /**
      * Draws nothing when not picked, so only the chosen entry carries a teal tick.
      */
-private fun DataTabCheckMark(
+internal fun DataTabCheckMark(
     picked: Boolean,
 ): @Composable () -> Unit = {
         if (picked) Text("\u2713", color = Teal, style = MaterialTheme.typography.bodySmall)

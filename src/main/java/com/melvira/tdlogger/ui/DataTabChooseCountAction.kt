@@ -7,11 +7,11 @@ import com.melvira.tdlogger.core.CollectorClient
 import kotlinx.coroutines.CoroutineScope
 
 /** Closes the count menu and applies the chosen count [n]. */
-private class DataTabChooseCountAction(
+internal class DataTabChooseCountAction(
     private val n: Int,
     private val countMenu: MutableState<Boolean>,
     private val layout: MutableIntState,
-    private val selected: MutableState<String>,
+    private val selected: MutableState<String?>,
     private val scope: CoroutineScope,
     private val ownBusy: MutableState<Boolean>,
     private val container: AppContainer,

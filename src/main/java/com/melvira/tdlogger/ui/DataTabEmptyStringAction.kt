@@ -3,7 +3,7 @@ package com.melvira.tdlogger.ui
 /**
  * Callback that accepts a string and ignores it.
  */
-private object DataTabEmptyStringAction : (String) -> Unit {
+internal object DataTabEmptyStringAction : (String) -> Unit {
     override fun invoke(s: String) {
     }
 }

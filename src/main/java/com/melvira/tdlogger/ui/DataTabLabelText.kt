@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
      * Draws the label in the small body text style.
      */
-private fun DataTabLabelText(
+internal fun DataTabLabelText(
     label: String,
 ): @Composable () -> Unit = {
         Text(label, style = MaterialTheme.typography.bodySmall)

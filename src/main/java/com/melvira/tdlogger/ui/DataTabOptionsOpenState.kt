@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 /** Open state of the options; starts expanded. */
-private object DataTabOptionsOpenState : () -> MutableState<Boolean> {
+internal object DataTabOptionsOpenState : () -> MutableState<Boolean> {
     /**
      * Each call makes a new state object, so it must be kept elsewhere to persist.
      */

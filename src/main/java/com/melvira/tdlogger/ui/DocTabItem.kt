@@ -29,7 +29,7 @@ import com.melvira.tdlogger.ui.theme.Teal
  * One document tab. Select and close report the tab index, not the document, so the index must
  * still match items when the callback runs.
  */
-private fun DocTabItem(
+internal fun DocTabItem(
     items: List<ProgramDoc>,
     activeIndex: Int,
     onSelect: (Int) -> Unit,

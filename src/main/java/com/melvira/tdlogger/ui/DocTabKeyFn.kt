@@ -1,7 +1,7 @@
 package com.melvira.tdlogger.ui
 
 // Item key for the document tab list: delegates to the caller's key with the index and its document.
-private class DocTabKeyFn(
+internal class DocTabKeyFn(
     private val key: (Int, ProgramDoc) -> Any,
     private val items: List<ProgramDoc>,
 ) : (Int) -> Any {

@@ -19,7 +19,7 @@ import com.melvira.tdlogger.ui.theme.MutedInk
 /**
  * Button that asks the caller to create a document; it holds no list state of its own.
  */
-private fun DocTabNewItem(
+internal fun DocTabNewItem(
     onNew: () -> Unit,
 ): @Composable (LazyItemScope) -> Unit = { scope ->
         Surface(

@@ -1,7 +1,7 @@
 package com.melvira.tdlogger.ui
 
 // Content type for the document tab list: all tabs share the same (null) type.
-private class DocTabTypeFn(
+internal class DocTabTypeFn(
     private val items: List<ProgramDoc>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {

@@ -4,4 +4,4 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 /** 下载模式的初始状态，默认 NEW。 */
-private val DownloadModeState: () -> MutableState<DownloadMode> = { mutableStateOf(DownloadMode.NEW) }
+internal val DownloadModeState: () -> MutableState<DownloadMode> = { mutableStateOf(DownloadMode.NEW) }

@@ -9,6 +9,7 @@ import com.melvira.tdlogger.AppContainer
 import com.melvira.tdlogger.core.download.CsvFileWriter
 import com.melvira.tdlogger.core.download.DownloadEngine
 import com.melvira.tdlogger.core.download.DownloadLogLevel
+import com.melvira.tdlogger.core.download.DownloadPaths
 import com.melvira.tdlogger.core.download.DownloadReport
 import com.melvira.tdlogger.core.download.DownloadRequest
 import com.melvira.tdlogger.core.download.WatermarkStore
@@ -53,7 +54,7 @@ internal suspend fun runDownload(
 ) {
     val engine = DownloadEngine(
         client = container.client,
-        writer = CsvFileWriter(downloadFolder(context)),
+        writer = CsvFileWriter(DownloadPaths.folder(context)),
         watermarks = watermarks,
         deviceKey = deviceKey,
         onLog = { level, text ->
@@ -80,11 +81,11 @@ internal suspend fun runDownload(
         toRecord = toRecord.value.toIntOrNull() ?: 0,
         startTime = startTime.value.trim(),
         endTime = endTime.value.trim(),
-        conflict = conflict.value.toWriteMode(),
-        namePrefix = namePrefix,
-        station = container.activeStationName ?: "",
+        writeMode = conflict.value.toWriteMode(),
+        prefix = namePrefix,
+        stationName = container.activeStationName ?: "",
         deviceName = device?.name ?: "",
-        deviceType = device?.model ?: probedModel.value ?: "",
+        modelLabel = device?.model ?: probedModel.value ?: "",
         imei = imei.value,
     )
     // 把一切异常兜住写进报告，不让它从协程里抛出。
@@ -116,7 +117,7 @@ internal suspend fun runDownload(
     // With nothing to copy, savedInfo keeps its previous value.
     if (privateFiles.isEmpty()) { running.value = false; markTick.value++; return }
     // Copying runs on the IO dispatcher, off the caller's thread.
-    val saved = withContext(Dispatchers.IO) { copyFilesToExternal(context, privateFiles) }
+    val saved = withContext(Dispatchers.IO, CopyFilesAction(context, privateFiles))
     savedInfo.value = saved
     if (savedInfo.value?.ok == true) AppLog.info("下载", "已另存 ${savedInfo.value?.copied} 个文件到「${savedInfo.value?.folder}」")
     else AppLog.warn("下载", "另存到外部目录失败：${savedInfo.value?.summary}")

@@ -1,4 +1,4 @@
 package com.melvira.tdlogger.ui
 
 /** 导入候选：来源名、文本内容与建议的文件名。 */
-private data class ImportCandidate(val sourceName: String, val text: String, val suggestedName: String)
+internal data class ImportCandidate(val sourceName: String, val text: String, val suggestedName: String)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the text exactly as typed. ImportConfirmAction trims it on confirm.
  */
-private class ImportNameSink(private val name: MutableState<String>) : (String) -> Unit {
+internal class ImportNameSink(private val name: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         name.value = it
     }

@@ -5,7 +5,7 @@ import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
 /** DisposableEffect 的 onDispose 块：清除 FLAG_KEEP_SCREEN_ON。 */
-private class KeepScreenOnDisposable(private val activity: Activity?) : DisposableEffectResult {
+internal class KeepScreenOnDisposable(private val activity: Activity?) : DisposableEffectResult {
     /**
      * A null activity or window makes this a no-op, so dispose never throws.
      */

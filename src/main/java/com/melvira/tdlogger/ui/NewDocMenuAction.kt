@@ -16,8 +16,8 @@ internal class NewDocMenuAction(
             model = model,
             memory = memory,
             context = context,
-            messageOkDelegate = messageOkDelegate,
-            messageDelegate = messageDelegate
+            messageOk = messageOkDelegate,
+            message = messageDelegate
         )
     }
 

@@ -8,7 +8,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.melvira.tdlogger.core.dlbasic.DlbasicEngine
+import com.melvira.tdlogger.ui.theme.Teal
 import kotlinx.coroutines.CoroutineScope
 
 /** 工具栏右端动作组与「更多」菜单。 */
@@ -43,34 +49,34 @@ internal fun ProgramTabActions(
     pendingRevert: MutableState<Boolean>,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        TextButton(onClick = zenToggleClick(zen)) { zenToggleLabel(zen) }
+        TextButton(onClick = ToggleZenAction(zen)) { with(ZenButtonLabel(zen)) { Label() } }
         // In zen mode only the zen toggle is shown, so every action below is unreachable until zen
         // is turned off.
         if (!zen.value) {
             // 非停靠布局时才显示命令面板开关
-            if (!docked) TextButton(onClick = paletteToggleClick(paletteOpen)) { paletteLabel() }
+            if (!docked) TextButton(onClick = OpenPaletteAction(paletteOpen)) { Text("指令", color = Teal, style = MaterialTheme.typography.labelSmall) }
             // Enabled only when the program text has non-whitespace content.
             TextButton(
-                onClick = sendClick(scope, field, context, model, messageOk, message, callSite, paramArgs, paramOpen),
+                onClick = OpenParamsAction(scope, field, context, model, messageOk, message, callSite, paramArgs, paramOpen),
                 enabled = text.value.isNotBlank(),
-            ) { sendLabel() }
+            ) { Text("参数", style = MaterialTheme.typography.labelSmall) }
             // The Box anchors the dropdown to the icon button's top-start corner.
             Box(contentAlignment = Alignment.TopStart) {
-                IconButton(onClick = moreClick(moreOpen), modifier = Modifier.size(30.dp)) {
-                    iconLabel()
+                IconButton(onClick = OpenMoreAction(moreOpen), modifier = Modifier.size(30.dp)) {
+                    Icon(Icons.Default.MoreVert, contentDescription = "更多")
                 }
                 // Visibility follows moreOpen alone, so each item clears it before acting.
                 DropdownMenu(
                     expanded = moreOpen.value,
-                    onDismissRequest = moreDismiss(moreOpen),
+                    onDismissRequest = CloseMoreAction(moreOpen),
                 ) {
-                    DropdownMenuItem(text = { menuLabel11() }, onClick = menuItemOne(moreOpen, model, memory, context, messageOk, message))
-                    DropdownMenuItem(text = { menuLabel12() }, onClick = menuItemTwo(activeIndex, moreOpen, memory, closingIndex, message))
+                    DropdownMenuItem(text = { Text("新建") }, onClick = NewDocAction(moreOpen, model, memory, context, messageOk, message))
+                    DropdownMenuItem(text = { Text("关闭") }, onClick = RequestCloseAction(activeIndex, moreOpen, memory, closingIndex, message))
                     // Closes the menu before copying. The safe cast yields null if the clipboard
                     // service is unavailable, and then the copy is skipped. Like Send, it is
                     // disabled for blank text.
                     DropdownMenuItem(
-                        text = { menuLabel13() },
+                        text = { Text("复制全部") },
                         onClick = {
                             moreOpen.value = false
                             val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
@@ -81,7 +87,7 @@ internal fun ProgramTabActions(
                     )
                     // Offered only while there are unsaved edits. It just raises pendingRevert and
                     // reverts nothing itself.
-                    if (dirty) DropdownMenuItem(text = { menuLabel14() }, onClick = {
+                    if (dirty) DropdownMenuItem(text = { Text("还原") }, onClick = {
                         moreOpen.value = false
                         // 请求还原
                         pendingRevert.value = true

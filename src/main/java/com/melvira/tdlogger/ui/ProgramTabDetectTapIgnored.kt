@@ -4,4 +4,4 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Consumes taps without acting on them. */
-private suspend fun PointerInputScope.detectTapIgnored() = detectTapGestures(onTap = {})
+internal suspend fun PointerInputScope.detectTapIgnored() = detectTapGestures(onTap = {})

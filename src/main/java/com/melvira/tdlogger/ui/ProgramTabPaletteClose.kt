@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that only closes the palette and leaves pin mode unchanged.
  */
-private class ProgramTabPaletteClose(
+internal class ProgramTabPaletteClose(
     private val paletteOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

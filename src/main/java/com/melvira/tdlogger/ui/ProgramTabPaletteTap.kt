@@ -7,5 +7,5 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Any tap here closes the palette and never reopens it.
  */
-private suspend fun PointerInputScope.detectPaletteTap(paletteOpen: MutableState<Boolean>) =
+internal suspend fun PointerInputScope.detectPaletteTap(paletteOpen: MutableState<Boolean>) =
     detectTapGestures(onTap = { paletteOpen.value = false })

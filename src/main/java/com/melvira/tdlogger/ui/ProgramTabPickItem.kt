@@ -8,7 +8,7 @@ import com.melvira.tdlogger.core.dlbasic.DlbasicEngine
  * Catalog selection handler that passes the picked item and the editor and message states to
  * pickInstruction.
  */
-private class ProgramTabPickItem(
+internal class ProgramTabPickItem(
     private val field: MutableState<TextFieldValue>,
     private val text: MutableState<String>,
     private val lastInsert: MutableState<String>,

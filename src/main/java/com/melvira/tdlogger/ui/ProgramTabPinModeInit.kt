@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * State factory for pin mode, where each new state starts at 0.
  */
-private object ProgramTabPinModeInit : () -> MutableState<Int> {
+internal object ProgramTabPinModeInit : () -> MutableState<Int> {
     override fun invoke() = mutableStateOf(0)
 }

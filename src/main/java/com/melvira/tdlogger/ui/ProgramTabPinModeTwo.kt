@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that sets pin mode to 2 and leaves the palette alone.
  */
-private class ProgramTabPinModeTwo(
+internal class ProgramTabPinModeTwo(
     private val pinMode: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

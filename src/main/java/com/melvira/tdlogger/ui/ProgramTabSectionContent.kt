@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.melvira.tdlogger.R
 
 @Composable
-private fun ColumnScope.ProgramTabSectionContent(
+internal fun ColumnScope.ProgramTabSectionContent(
     busy: Boolean,
     zen: MutableState<Boolean>,
     model: String,
@@ -40,16 +40,15 @@ private fun ColumnScope.ProgramTabSectionContent(
     ) {
         OutlinedButton(
             onClick =
-                ProgramTabSectionOpen(
+                NewDocMenuAction(
                     model = model,
                     memory = memory,
                     context = context,
-                    messageOk = messageOk,
-                    message = message,
+                    messageOkDelegate = messageOk,
+                    messageDelegate = message,
                 ),
-        ) {
-            Text(ProgramTabSectionLabel(model))
-        }
+            content = ModelButtonLabel(model),
+        )
         // Picking a file is disabled while busy, but the open button above stays enabled.
         OutlinedButton(
             onClick = ProgramTabSectionPick(opener),

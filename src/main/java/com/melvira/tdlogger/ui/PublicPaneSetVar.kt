@@ -6,7 +6,7 @@ import com.melvira.tdlogger.core.CollectorClient
 import com.melvira.tdlogger.core.protocol.PublicField
 
 /** 写一个变量：成功后关闭编辑、提示并重新读取；失败把原因回显出来。 */
-private suspend fun setPublicVar(
+internal suspend fun setPublicVar(
     container: AppContainer,
     sendName: String,
     value: String,

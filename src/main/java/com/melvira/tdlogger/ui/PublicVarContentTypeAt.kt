@@ -2,7 +2,7 @@ package com.melvira.tdlogger.ui
 
 import com.melvira.tdlogger.core.CollectorClient
 
-private class PublicVarContentTypeAt(
+internal class PublicVarContentTypeAt(
     private val contentType: (CollectorClient.PublicVar) -> Any?,
     private val items: List<CollectorClient.PublicVar>,
 ) : (Int) -> Any? {

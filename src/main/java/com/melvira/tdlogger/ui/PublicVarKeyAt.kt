@@ -2,12 +2,12 @@ package com.melvira.tdlogger.ui
 
 import com.melvira.tdlogger.core.CollectorClient
 
-private class PublicVarKeyAt(
-    private val key: (CollectorClient.PublicVar) -> Any?,
+internal class PublicVarKeyAt(
+    private val key: (CollectorClient.PublicVar) -> Any,
     private val items: List<CollectorClient.PublicVar>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Looks up the item by position. An index outside items throws.
      */
-    override fun invoke(i: Int): Any? = key(items[i])
+    override fun invoke(i: Int): Any = key(items[i])
 }

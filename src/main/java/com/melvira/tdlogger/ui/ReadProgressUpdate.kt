@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Ref
 internal class ReadProgressUpdate(
     private val lastAt: Ref.LongRef,
     private val lastRead: Ref.IntRef,
-    private val progressState: MutableState<Pair<Int, Int>>,
-    private val rateState: MutableState<Int>,
+    private val progressState: MutableState<Pair<Int, Int>?>,
+    private val rateState: MutableState<Int?>,
 ) : (Int, Int) -> Unit {
     override operator fun invoke(read: Int, total: Int) {
         progressState.value = read to total

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * Renders one row of a lazy table; items holds each row's cell strings and colWidths the width of
  * each column.
  */
-private class RecordsGridItemContent(
+internal class RecordsGridItemContent(
     private val items: List<List<String>>,
     private val colWidths: List<Dp>
 ) {

@@ -27,44 +27,42 @@ internal fun SectionFieldContent(
     catalogDelegate: MutableState<List<DlbasicEngine.CatalogItem>>,
 ): @Composable ColumnScope.() -> Unit = {
         val value = fieldDelegate.value
-        with(sectionCard) {
-            val modifier = Modifier
-                .fillMaxWidth()
-                .weight(1f)
-            val style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace,
-                fontSize = 13.sp,
-                lineHeight = 18.sp)
-            // Only catalog items whose kind is instruction, keyword or constant are highlighted.
-            // Other kinds are ignored.
-            val list = catalogDelegate.value
-            // Syntax highlighting is rebuilt whenever the catalog or the theme changes
-            val visualTransformation = remember(list, dark) {
-                DlBasicHighlight(
-                    instructions = list.filter { it.kind == "instruction" }
-                        .map { it.name },
-                    keywords = list.filter { it.kind == "keyword" }.map { it.name },
-                    constants = list.filter { it.kind == "constant" }.map { it.name },
-                    palette = if (dark) DlBasicHighlight.Palette.dark()
-                    else DlBasicHighlight.Palette.light(),
-                )
-            }
-            val shape = RoundedCornerShape(8.dp)
-            // Keyed only on textDelegate, so a new fieldDelegate alone does not rebuild the
-            // handler.
-            val onChange = remember(textDelegate) {
-                FieldChangeHandler(
-                    fieldDelegate = fieldDelegate,
-                    textDelegate = textDelegate,
-                )
-            }
-            OutlinedTextField(
-                value = value,
-                onValueChange = onChange,
-                modifier = modifier,
-                textStyle = style,
-                placeholder = programEditorPlaceholder,
-                visualTransformation = visualTransformation,
-                shape = shape
+        val modifier = Modifier
+            .fillMaxWidth()
+            .weight(1f)
+        val style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace,
+            fontSize = 13.sp,
+            lineHeight = 18.sp)
+        // Only catalog items whose kind is instruction, keyword or constant are highlighted.
+        // Other kinds are ignored.
+        val list = catalogDelegate.value
+        // Syntax highlighting is rebuilt whenever the catalog or the theme changes
+        val visualTransformation = remember(list, dark) {
+            DlBasicHighlight(
+                instructions = list.filter { it.kind == "instruction" }
+                    .map { it.name },
+                keywords = list.filter { it.kind == "keyword" }.map { it.name },
+                constants = list.filter { it.kind == "constant" }.map { it.name },
+                palette = if (dark) DlBasicHighlight.Palette.dark()
+                else DlBasicHighlight.Palette.light(),
             )
         }
+        val shape = RoundedCornerShape(8.dp)
+        // Keyed only on textDelegate, so a new fieldDelegate alone does not rebuild the
+        // handler.
+        val onChange = remember(textDelegate) {
+            FieldChangeHandler(
+                fieldDelegate = fieldDelegate,
+                textDelegate = textDelegate,
+            )
+        }
+        OutlinedTextField(
+            value = value,
+            onValueChange = onChange,
+            modifier = modifier,
+            textStyle = style,
+            placeholder = programEditorPlaceholder,
+            visualTransformation = visualTransformation,
+            shape = shape
+        )
 }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * A factory lambda: each call makes a fresh state that starts empty.
  */
-private val ToRecordState: () -> MutableState<String> = { mutableStateOf("") }
+internal val ToRecordState: () -> MutableState<String> = { mutableStateOf("") }

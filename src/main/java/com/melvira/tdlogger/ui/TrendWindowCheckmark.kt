@@ -8,7 +8,7 @@ import com.melvira.tdlogger.ui.theme.Teal
 /**
  * Marks the menu entry whose minutes equal the stored trend window.
  */
-private class TrendWindowCheckmark(
+internal class TrendWindowCheckmark(
     private val memory: DataTabMemory,
     private val minutes: Int,
 ) {

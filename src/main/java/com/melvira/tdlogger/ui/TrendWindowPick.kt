@@ -2,7 +2,7 @@ package com.melvira.tdlogger.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TrendWindowPick(
+internal class TrendWindowPick(
     private val memory: DataTabMemory,
     private val minutes: Int,
     private val windowMenu: MutableState<Boolean>,
