@@ -1,0 +1,181 @@
+package com.melvira.tdlogger.host
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.compose.ComposeHost
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.melvira.tdlogger.MainActivity
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Stand-in for the phone (host part, runs under Robolectric): starts MainActivity as the launcher does, then reads
+ * commands from standard input, one a line, and after each prints the texts on screen and writes
+ * `target/phone/screen.png`. It is the screen and the user's finger, nothing more:
+ *
+ *     tap TEXT          tap the node whose text or content description holds TEXT
+ *     type LABEL=TEXT   put TEXT into the text field whose label or text holds LABEL
+ *     back              the system back key
+ *     wait MS           let MS milliseconds pass (real time and the main Looper's clock)
+ *     shot NAME         write target/phone/NAME.png
+ *     pick PATH         answer the open document/folder/file picker with the file or folder PATH
+ *     allow | deny      answer the permission prompt
+ *     quit
+ *
+ * Run it with the README's start command, `stubs/host/phone` (JUnitCore on the test class path, so Robolectric hosts it).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class PhoneLauncher {
+    private val out = File(System.getProperty("phone.out") ?: "target/phone")
+
+    @Test
+    fun run() {
+        val phone = Phone.start()
+        phone.show(out)
+        // FileDescriptor.in: the real standard input, whatever the test host did to System.in
+        val input = java.io.FileInputStream(java.io.FileDescriptor.`in`).bufferedReader()
+        while (true) {
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            if (line == "quit") break
+            val said = runCatching { phone.command(line, out) }.getOrElse { "! ${it.message ?: it.javaClass.simpleName}" }
+            if (said.isNotEmpty()) println(said)
+            phone.show(out)
+        }
+        phone.close()
+    }
+}
+
+/** The phone's screen and finger over one started MainActivity; the launcher and the tests drive it. */
+class Phone private constructor(val activity: MainActivity, val host: ComposeHost) {
+
+    /** Runs one launcher command; returns a line to print (empty when there is nothing to say). */
+    fun command(line: String, out: File): String {
+        val verb = line.substringBefore(' ')
+        val arg = line.substringAfter(' ', "")
+        when (verb) {
+            "tap" -> tap(arg)
+            "type" -> type(arg.substringBefore('='), arg.substringAfter('=', ""))
+            "back" -> back()
+            "wait" -> pause(arg.toLong())
+            "shot" -> return "shot " + host.savePng(File(out, "$arg.png")).path
+            "pick" -> pick(File(arg))
+            "allow" -> answerPermissions(true)
+            "deny" -> answerPermissions(false)
+            else -> return "? unknown command: $line"
+        }
+        return ""
+    }
+
+    fun texts(): List<String> = host.nodes().mapNotNull { n ->
+        val t = host.textOf(n).trim()
+        val d = n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.trim().orEmpty()
+        listOf(t, d).filter { it.isNotEmpty() }.joinToString(" ").ifEmpty { null }
+    }.distinct()
+
+    fun show(out: File) {
+        settle()
+        println("-- screen --")
+        texts().forEach { println("| $it") }
+        host.savePng(File(out, "screen.png"))
+    }
+
+    /** Finds the node whose text or content description holds [text]; an exact match wins. */
+    fun find(text: String): SemanticsNode {
+        val nodes = host.nodes()
+        fun labels(n: SemanticsNode) = listOf(host.textOf(n)) +
+            (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+        return nodes.lastOrNull { n -> labels(n).any { it.trim() == text } }
+            ?: nodes.lastOrNull { n -> labels(n).any { it.contains(text) } }
+            ?: error("no node with text '$text'")
+    }
+
+    fun tap(text: String) {
+        host.click(find(text))
+        settle()
+    }
+
+    fun type(label: String, text: String) {
+        val field = host.nodes().lastOrNull { n ->
+            n.config.contains(SemanticsActions.SetText) &&
+                (host.textOf(n).contains(label) ||
+                    (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()).any { it.contains(label) })
+        } ?: error("no text field labelled '$label'")
+        check(host.setText(field, text)) { "the field '$label' took no text" }
+        settle()
+    }
+
+    @Suppress("DEPRECATION")
+    fun back() {
+        activity.onBackPressed()
+        settle()
+    }
+
+    /** Lets [ms] pass in real time (links, servers) and on the main Looper's clock (delays, animations). */
+    fun pause(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(50L, left)
+            Thread.sleep(step)
+            host.render(step)
+            left -= step
+        }
+    }
+
+    /** A few frames with real time between them, so work on other threads lands on screen. */
+    fun settle() = pause(SETTLE_MS)
+
+    /** Answers the latest picker the app opened: the chosen file (created when the app asks to create one) or folder. */
+    fun pick(path: File) {
+        val started = shadowOf(activity).nextStartedActivityForResult ?: error("no picker is open")
+        val uri = when (started.intent.action) {
+            Intent.ACTION_OPEN_DOCUMENT_TREE -> HostDocuments.treeUri(path)
+            else -> Uri.fromFile(path.absoluteFile)
+        }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        settle()
+    }
+
+    fun answerPermissions(granted: Boolean) {
+        val started = shadowOf(activity).nextStartedActivityForResult ?: error("no permission prompt is open")
+        val asked = started.intent.getStringArrayExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSIONS)
+            ?: emptyArray()
+        if (granted) shadowOf(activity.application).grantPermissions(*asked) else shadowOf(activity.application).denyPermissions(*asked)
+        val result = IntArray(asked.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(activity).receiveResult(
+            started.intent, Activity.RESULT_OK,
+            Intent().putExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSIONS, asked)
+                .putExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, result),
+        )
+        settle()
+    }
+
+    fun close() {
+        host.close()
+    }
+
+    companion object {
+        private const val SETTLE_MS = 300L
+
+        fun start(): Phone {
+            HostDocuments.install()
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            val host = ComposeHost.of(activity) ?: error("setContent did not run")
+            return Phone(activity, host)
+        }
+    }
+}
