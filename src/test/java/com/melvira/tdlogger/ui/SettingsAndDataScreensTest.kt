@@ -64,10 +64,11 @@ class SettingsAndDataScreensTest {
         )
         val (_, host) = show { DataFileScreen(null) {} }
         host.click(host.onText("TDL_Hour"))
-        host.advance(300)
+        // the file is read off the main thread: let real time pass too
+        repeat(100) { if (host.findText("13.5") == null) { Thread.sleep(50); host.advance(50) } }
         assertNotNull(host.findText("13.5"))
         host.click(host.onText("统计"))
-        host.advance(300)
+        repeat(100) { if (host.findText("AirT") == null) { Thread.sleep(50); host.advance(50) } }
         assertNotNull(host.findText("AirT"))
         assertNotNull(host.findText("13", substring = true))
     }
