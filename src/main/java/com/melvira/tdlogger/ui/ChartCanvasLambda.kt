@@ -241,7 +241,7 @@ internal class ChartCanvasLambda(
             ChartKind.HISTOGRAM -> {
                 val v = chosen.firstOrNull()
                     ?: run { canvas.emptyHint(measurer, "选一个变量看分布"); return }
-                val bins = histogram(v.values, 12)
+                val bins = histogram(v.values, BINS)
                 val maxBin = bins.maxOrNull() ?: 0
                 // The bar axis runs from 0 to 10% above the tallest bin, with a floor of 1 so
                 // all-empty data still gives a non-zero range. For example, a maxBin of 20 gives

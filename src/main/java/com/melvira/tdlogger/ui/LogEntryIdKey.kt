@@ -5,6 +5,6 @@ import com.melvira.tdlogger.core.LogEntry
 /**
  * Uses the entry id as the list key, so ids must be unique within one list.
  */
-private object LogEntryIdKey : (LogEntry) -> Any {
+internal object LogEntryIdKey : (LogEntry) -> Any {
     override fun invoke(it: LogEntry): Any = it.id
 }

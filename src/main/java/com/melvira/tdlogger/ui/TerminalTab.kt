@@ -160,7 +160,7 @@ fun TerminalTab(
                 LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
                     // Rows are keyed by id so each row keeps its state as entries are added.
                     // Duplicate ids would make LazyColumn throw.
-                    items(log, key = { it.id }) { entry -> LogRow(entry, showHex) }
+                    items(log, key = LogEntryIdKey) { entry -> LogRow(entry, showHex) }
                 }
             }
         }
