@@ -67,10 +67,10 @@ class CollectorClient(private val session: CollectorSession) {
     /** 4G 模块加电（强制打开，模式 1）或断电（模式 2）。 */
     suspend fun set4g(on: Boolean) = setMobilePower(if (on) 1 else 2)
 
-    /** 蓝牙模块加电/断电：`-set bt` 只带休眠开关（断电 = 允许休眠 1）。 */
+    /** 蓝牙模块加电（模式 1）或断电（模式 2），与 4G 电源同一写法。 */
     suspend fun setBleBlock(on: Boolean) {
-        val lines = session.request(CollectorCommands.setBluetooth(sleepEnable = if (on) 0 else 1))
-        requireOk(lines, "-set bt")
+        val lines = session.request(CollectorCommands.setBtPower(if (on) 1 else 2))
+        requireOk(lines, "-set bt power")
     }
 
     /** 读采集器存储空间：总容量与可用百分比。 */

@@ -90,7 +90,8 @@ fun DeviceTab(
     var memoryInfo by memory.storage
     var btLines by memory.btLines
     var btError by memory.btError
-    var confirm by remember { mutableStateOf<ConfirmAction?>(null) }
+    val confirmState = remember { mutableStateOf<ConfirmAction?>(null) }
+    var confirm by confirmState
 
     // Survives configuration changes, but not the values kept in memory.
     var statusExpanded by rememberSaveable { mutableStateOf(false) }
@@ -115,7 +116,8 @@ fun DeviceTab(
     // Seconds left while the collector restarts.
     val restartIn = rememberRestartWait(container)
 
-    var editingStation by remember { mutableStateOf<Station?>(null) }
+    val editingStationState = remember { mutableStateOf<Station?>(null) }
+    var editingStation by editingStationState
 
     var stationName by memory.stationName
     var latitude by memory.latitude
@@ -283,6 +285,7 @@ fun DeviceTab(
                 InfoRow("读取时间", deviceTimeReadAt, dense = true)
                 InfoRow("手机时间", TIME_FMT.format(Date(now.value)), dense = true)
                 deviceTimeDiffSec?.let { InfoRow("时差", diffText(it), dense = true) }
+                CompactButton("同步手机时间", enabled = !busy) { syncTime() }
             }
         }
 
@@ -300,31 +303,10 @@ fun DeviceTab(
         }
 
         item {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                SectionHeader("站点信息")
-                TextButton(
-                    onClick = {
-                        // Prefill from what the collector reported; only digits,
-                        // sign and decimal point are kept for the coordinates.
-                        editingStation = Station(
-                            id = container.activeDevice?.let { container.stations.stationOfDevice(it.id) }?.id.orEmpty(),
-                            name = stationName,
-                            latitude = latitude.filter { it.isDigit() || it == '.' || it == '-' }.toDoubleOrNull() ?: 0.0,
-                            longitude = longitude.filter { it.isDigit() || it == '.' || it == '-' }.toDoubleOrNull() ?: 0.0,
-                            altitude = altitude.filter { it.isDigit() || it == '.' || it == '-' }.toDoubleOrNull() ?: 0.0,
-                        )
-                    },
-                    enabled = !busy,
-                ) { Text("编辑") }
-            }
-            InfoRow("站点名称", stationName, dense = true)
-            InfoRow("纬度", latitude, dense = true)
-            InfoRow("经度", longitude, dense = true)
-            InfoRow("海拔", altitude, dense = true)
+            StationSectionItem(
+                container, memory.stationName, memory.latitude, memory.longitude, memory.altitude, busy, scope,
+                localBusyState, memory.statusMap, memory.message, memory.messageOk, editingStationState,
+            )
         }
 
         item {
@@ -363,12 +345,6 @@ fun DeviceTab(
         item {
             SectionCard("设备操作") {
                 Text("涉及控制采集器的操作，部分会要求确认。", style = MaterialTheme.typography.bodySmall)
-                Button(
-                    onClick = onFirmware,
-                    enabled = !busy,
-                    shape = RoundedCornerShape(8.dp),
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text("固件升级") }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     OutlinedButton(
                         onClick = { runAction("4G 模块加电") { container.client.set4g(true) } },
@@ -403,12 +379,21 @@ fun DeviceTab(
         }
 
         item {
+            DeviceTabItemContent(busy, onFirmware, container, scope, memory.message, memory.messageOk, localBusyState, confirmState)
+        }
+
+        item {
+            OutlinedButton(
+                onClick = ClearStorageAction(container, confirmState),
+                enabled = !busy && restartIn <= 0,
+                shape = RoundedCornerShape(8.dp),
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text("清空数据存储") }
+        }
+
+        item {
             Button(
-                onClick = {
-                    confirm = ConfirmAction("重启采集器", "采集器会断开约 1 分钟。", "确认重启", 3) {
-                        container.client.reboot()
-                    }
-                },
+                onClick = ResetCollectorAction(container, confirmState),
                 enabled = !busy && restartIn <= 0,
                 shape = RoundedCornerShape(8.dp),
                 modifier = Modifier.fillMaxWidth(),

@@ -189,9 +189,8 @@ fun MainScreen(
                         TextButton(onClick = { joinOpen = true }) { Text("加入通讯录") }
                     }
                     TextButton(onClick = onSettings) { Text("设置") }
-                    // Unlike the back press, this calls onExit directly, without the confirmation
-                    // dialog or container.exit().
-                    TextButton(onClick = onExit) { Text("退出") }
+                    // Like the back press, leaving asks first and then calls container.exit().
+                    TextButton(onClick = { confirmExit = true }) { Text("退出") }
                 }
             }
         },

@@ -1,80 +1,88 @@
 package com.melvira.tdlogger.ui
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.ComposeHost
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.melvira.tdlogger.TDLoggerApp
 import com.melvira.tdlogger.core.transport.LinkKind
 import com.melvira.tdlogger.core.transport.TransportState
 import com.melvira.tdlogger.data.DeviceConfig
+import com.melvira.tdlogger.host.Phone
 import com.melvira.tdlogger.host.logger.LoggerTcpHost
 import com.melvira.tdlogger.host.logger.SimLogger
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
-/** The station directory and the ad-hoc connection, driven through their screens. */
+/** The station directory and the debug TCP connection, driven through MainActivity as the start builds it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StationsScreenTest {
     private val container = (RuntimeEnvironment.getApplication() as TDLoggerApp).container
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    private lateinit var host: ComposeHost
+    private val phone = Phone.start()
 
-    @After fun close() = host.close()
+    @After fun close() = phone.close()
 
-    private fun tap(node: SemanticsNode) { host.performOnClick(node); host.advance(400) }
-    private fun tap(text: String) = tap(host.onText(text))
-    private fun described(label: String): List<SemanticsNode> =
-        host.nodes().filter { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true }
-    private fun fields() = host.nodes().filter { it.config.getOrNull(SemanticsProperties.EditableText) != null }
+    private fun menu(label: String, item: String) { phone.tap(label); phone.pause(400); phone.tap(item); phone.pause(400) }
 
     @Test
-    fun addsMovesAndDeletes() {
+    fun editsStationsAndDevices() {
         val store = container.stations
         store.registerSession("北坡站", "1号", "dl800", DeviceConfig())
-        host = ComposeHost(activity) { StationsScreen(container, {}, {}, {}, {}, {}, {}, {}) }
+        phone.tap("我已阅读并同意隐私政策")
+        phone.tap("同意并进入")
 
-        tap(described("站点菜单").single())
-        tap("添加设备")
-        host.setText(fields().first(), "2号")
-        tap("保存")
-        assertEquals(listOf("1号", "2号"), store.stations.value.single().devices.map { it.name })
+        // A blank station name is refused; a new one is saved.
+        menu("站点菜单", "编辑站点")
+        phone.type("站点名称", " ")
+        phone.tap("保存")
+        phone.type("站点名称", "北坡一站")
+        phone.tap("保存")
+        assertEquals(listOf("北坡一站"), store.stations.value.map { it.name })
 
-        tap(described("设备菜单")[1])
-        tap("移到站点")
-        host.setText(fields().single(), "南站")
-        tap("确定")
-        val moved = store.stations.value.first { it.devices.any { d -> d.name == "2号" } }
-        assertEquals("南站", moved.name)
+        menu("站点菜单", "添加设备")
+        phone.type("设备名称", "2号")
+        phone.tap("保存")
+        menu("设备菜单", "配置")
+        phone.tap("DL300")
+        phone.tap("保存")
+        menu("设备菜单", "改名")
+        phone.type("设备名称", "3号")
+        phone.tap("确定")
+        assertEquals(listOf("1号" to "dl800", "3号" to "dl300"), store.stations.value.single().devices.map { it.name to it.model })
 
-        tap(described("站点菜单")[1])
-        tap("删除站点")
-        host.advance(DANGER_CONFIRM_SECONDS * 1000L + 100)
-        tap("删除")
-        assertEquals(listOf("北坡站"), store.stations.value.map { it.name })
+        menu("设备菜单", "移到站点")
+        phone.type("站点", "南站")
+        phone.tap("确定")
+        assertEquals(listOf("北坡一站" to listOf("1号"), "南站" to listOf("3号")), store.stations.value.map { s -> s.name to s.devices.map { it.name } })
+
+        menu("站点菜单", "删除站点")
+        phone.pause(DANGER_CONFIRM_SECONDS * 1000L + 100)
+        phone.tap("删除")
+        menu("设备菜单", "删除")
+        phone.pause(DANGER_CONFIRM_SECONDS * 1000L + 100)
+        phone.tap("删除")
+        assertEquals(listOf("北坡一站" to 0), store.stations.value.map { it.name to it.devices.size })
     }
 
     @Test
-    fun connectsOverDebugTcpAndRemembersIt() {
-        var connected = false
-        LoggerTcpHost(SimLogger(), 0).use { sim ->
-            host = ComposeHost(activity) { ConnectScreen(container, {}, { connected = true }) }
-            host.setText(fields()[0], "127.0.0.1")
-            host.setText(fields()[1], sim.port.toString())
-            host.render()
-            tap("连接")
-            repeat(200) { if (!connected) { Thread.sleep(25); host.render() } }
-            assertTrue(connected)
-            assertEquals(TransportState.CONNECTED, container.session.state.value)
-            assertEquals(LinkKind.DEBUG_TCP to sim.port, container.profiles.recents().first().let { it.kind to it.port })
-            container.session.disconnect()
-        }
+    fun connectsOverDebugTcpLeavesAndLosesTheLink() {
+        val sim = LoggerTcpHost(SimLogger(), 0)
+        phone.enterAndConnect(sim.port)
+        phone.waitFor("127.0.0.1:${sim.port} · 已连接")
+        assertEquals(LinkKind.DEBUG_TCP to sim.port, container.profiles.recents().first().let { it.kind to it.port })
+
+        // Leaving asks first, then disconnects.
+        phone.tap("退出")
+        phone.tap("退出")
+        phone.waitFor("新建连接")
+        assertEquals(TransportState.IDLE, container.session.state.value)
+
+        phone.connectTcp(sim.port)
+        sim.close()
+        phone.waitFor("连接已断开")
+        phone.tap("返回")
+        phone.waitFor("新建连接")
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config
  *     tap TEXT          tap the node whose text or content description holds TEXT
  *     type LABEL=TEXT   put TEXT into the text field whose label or text holds LABEL
  *     back              the system back key
+ *     scroll PX         swipe the innermost vertical list by PX pixels (default 1000; negative: back up)
  *     wait MS           let MS milliseconds pass (real time and the main Looper's clock)
  *     shot NAME         write target/phone/NAME.png
  *     pick PATH         answer the open document/folder/file picker with the file or folder PATH
@@ -70,6 +71,7 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
             "tap" -> tap(arg)
             "type" -> type(arg.substringBefore('='), arg.substringAfter('=', ""))
             "back" -> back()
+            "scroll" -> scroll(arg.toFloatOrNull() ?: 1000f)
             "wait" -> pause(arg.toLong())
             "shot" -> return "shot " + host.savePng(File(out, "$arg.png")).path
             "pick" -> pick(File(arg))
@@ -115,6 +117,15 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
                     (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()).any { it.contains(label) })
         } ?: error("no text field labelled '$label'")
         check(host.setText(field, text)) { "the field '$label' took no text" }
+        settle()
+    }
+
+    /** Swipes the innermost vertical list (the last one on screen) by [dy] pixels. */
+    fun scroll(dy: Float) {
+        val list = host.nodes().lastOrNull {
+            it.config.contains(SemanticsProperties.VerticalScrollAxisRange) && it.config.contains(SemanticsActions.ScrollBy)
+        } ?: error("nothing to scroll")
+        list.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy)
         settle()
     }
 

@@ -32,6 +32,8 @@ object CollectorCommands {
      * mode is sent as its decimal text with no range check.
      */
     fun set4GPower(mode: Int) = "-set 4G power $mode"
+    /** 蓝牙模块电源：`-set bt power <mode>`，模式同 4G（1 加电，2 断电）。 */
+    fun setBtPower(mode: Int) = "-set bt power $mode"
 
     /** Koordinat/rakım/istasyon adı; değer olduğu gibi eklenir. */
     fun setLatitude(value: String) = "-set latitude $value"

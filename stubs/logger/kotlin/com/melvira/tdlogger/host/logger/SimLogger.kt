@@ -56,6 +56,7 @@ class SimLogger(
     private var longitude = "116.4040"
     private var altitude = "50.0"
     private var mobilePower = 0
+    private var btPower = 1
     private var running = true
     private var mainProgram: String? = "Main.DL8"
     private val files = linkedMapOf(mainProgram!! to SimFile(ProgramCodec.encodeBody(PROGRAM), clock()))
@@ -129,8 +130,10 @@ class SimLogger(
         cmd.after("-get datalogger name")?.let { return listOf(model) }
         cmd.after("-get os version")?.let { return listOf("Os version: $osVersion") }
         cmd.after("-get bt status")?.let {
-            return listOf("Bt name: $model-${imei.takeLast(4)}", "Bt rf power: 4", "Bt conn interval: 20", "Bt state: advertising")
+            return listOf("Bt name: $model-${imei.takeLast(4)}", "Bt rf power: 4", "Bt conn interval: 20",
+                "Bt power: ${POWER_MODES.getOrElse(btPower) { "$btPower" }}", "Bt state: ${if (btPower == 2) "off" else "advertising"}")
         }
+        cmd.after("-set bt power")?.let { return it.toIntOrNull()?.let { m -> btPower = m; OK } ?: error("bad power mode") }
         cmd.after("-get 4G status")?.let {
             return listOf("4G device power: ${POWER_MODES.getOrElse(mobilePower) { "$mobilePower" }}", "4G signal: 23",
                 "4G SIM: ready", "4G network: registered")

@@ -1,0 +1,26 @@
+package com.melvira.tdlogger.ui
+
+import com.melvira.tdlogger.host.Phone
+import org.junit.Assert.assertTrue
+
+/** Waits (real time, bounded) until a text holding [text] is on screen. */
+internal fun Phone.waitFor(text: String, ms: Long = 10_000) {
+    var left = ms
+    while (texts().none { it.contains(text) } && left > 0) { pause(100); left -= 100 }
+    assertTrue("'$text' not on screen: ${texts()}", texts().any { it.contains(text) })
+}
+
+/** The start: consent, then the debug TCP connection typed into 新建连接, up to the main screen. */
+internal fun Phone.enterAndConnect(port: Int) {
+    tap("我已阅读并同意隐私政策")
+    tap("同意并进入")
+    connectTcp(port)
+}
+
+internal fun Phone.connectTcp(port: Int) {
+    tap("新建连接")
+    type("主机", "127.0.0.1")
+    type("端口", port.toString())
+    tap("连接")
+    waitFor("已连接")
+}
