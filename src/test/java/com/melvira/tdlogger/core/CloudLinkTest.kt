@@ -19,19 +19,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /** The MQTT cloud link: sign in at the stand-in, then talk to the simulated logger through mosquitto. */
+private fun brokerUp() = runCatching { Socket("127.0.0.1", 1883).close() }.isSuccess
+
+/** mosquitto as .ci/run starts it; started here when it isn't running yet. */
+internal fun startBroker(): Process? {
+    if (brokerUp()) return null
+    val broker = ProcessBuilder("mosquitto", "-c", "stubs/mosquitto/mosquitto.conf")
+        .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start()
+    repeat(50) { if (brokerUp()) return broker else Thread.sleep(100) }
+    broker.destroy()
+    error("mosquitto did not start")
+}
+
 @RunWith(RobolectricTestRunner::class)
 class CloudLinkTest {
-    private fun brokerUp() = runCatching { Socket("127.0.0.1", 1883).close() }.isSuccess
-
-    /** mosquitto as .ci/run starts it; started here when it isn't running yet. */
-    private fun startBroker(): Process? {
-        if (brokerUp()) return null
-        val broker = ProcessBuilder("mosquitto", "-c", "stubs/mosquitto/mosquitto.conf")
-            .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start()
-        repeat(50) { if (brokerUp()) return broker else Thread.sleep(100) }
-        broker.destroy()
-        error("mosquitto did not start")
-    }
 
     @Test
     fun signsInAndReadsTheLoggerThroughTheBroker() {

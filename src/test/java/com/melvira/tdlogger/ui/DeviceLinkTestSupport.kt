@@ -1,6 +1,7 @@
 package com.melvira.tdlogger.ui
 
 import com.melvira.tdlogger.host.Phone
+import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.Assert.assertTrue
 
 /** Waits (real time, bounded) until a text holding [text] is on screen. */
@@ -23,4 +24,16 @@ internal fun Phone.connectTcp(port: Int) {
     type("端口", port.toString())
     tap("连接")
     waitFor("已连接")
+}
+
+/** Scrolls the screen's list from its top until [text] sits inside it, as a user looks for a button, then taps it. */
+internal fun Phone.reach(text: String) {
+    scroll(-10_000f)
+    repeat(12) {
+        val list = host.nodes().last { it.config.contains(SemanticsProperties.VerticalScrollAxisRange) }.boundsInRoot
+        val node = runCatching { find(text) }.getOrNull()
+        if (node != null && list.contains(node.boundsInRoot.center)) return tap(text)
+        scroll(400f)
+    }
+    error("'$text' not reached")
 }
