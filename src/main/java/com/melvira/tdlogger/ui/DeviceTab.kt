@@ -375,20 +375,12 @@ fun DeviceTab(
                         modifier = Modifier.weight(1f),
                     ) { Text("蓝牙断电") }
                 }
+                CompactButton("清空数据存储", !busy && restartIn <= 0, ClearStorageAction(container, confirmState))
             }
         }
 
         item {
             DeviceTabItemContent(busy, onFirmware, container, scope, memory.message, memory.messageOk, localBusyState, confirmState)
-        }
-
-        item {
-            OutlinedButton(
-                onClick = ClearStorageAction(container, confirmState),
-                enabled = !busy && restartIn <= 0,
-                shape = RoundedCornerShape(8.dp),
-                modifier = Modifier.fillMaxWidth(),
-            ) { Text("清空数据存储") }
         }
 
         item {

@@ -32,7 +32,11 @@ internal fun Phone.reach(text: String) {
     repeat(12) {
         val list = host.nodes().last { it.config.contains(SemanticsProperties.VerticalScrollAxisRange) }.boundsInRoot
         val node = runCatching { find(text) }.getOrNull()
-        if (node != null && list.contains(node.boundsInRoot.center)) return tap(text)
+        if (node != null && list.contains(node.boundsInRoot.center)) {
+            var left = 10_000L
+            while (find(text).config.contains(SemanticsProperties.Disabled) && left > 0) { pause(100); left -= 100 }
+            return tap(text)
+        }
         scroll(400f)
     }
     error("'$text' not reached")

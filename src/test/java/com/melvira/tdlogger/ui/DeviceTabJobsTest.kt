@@ -26,6 +26,7 @@ class DeviceTabJobsTest {
         phone.enterAndConnect(sim.port)
         phone.waitFor("已读取 13 项设备状态")
         phone.waitFor("/ 16.0 MB")
+        phone.waitFor("刷新设备状态")
         phone.tap("同步手机时间")
         phone.waitFor("时间已同步：now:")
 
