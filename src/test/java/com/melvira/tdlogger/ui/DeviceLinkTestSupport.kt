@@ -29,8 +29,8 @@ internal fun Phone.connectTcp(port: Int) {
 /** Scrolls the screen's list from its top until [text] sits inside it, as a user looks for a button, then taps it. */
 internal fun Phone.reach(text: String) {
     scroll(-10_000f)
-    repeat(12) {
-        val list = host.nodes().last { it.config.contains(SemanticsProperties.VerticalScrollAxisRange) }.boundsInRoot
+    repeat(20) {
+        val list = list()!!.boundsInRoot
         val node = runCatching { find(text) }.getOrNull()
         if (node != null && list.contains(node.boundsInRoot.center)) {
             var left = 10_000L

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
  *     tap TEXT          tap the node whose text or content description holds TEXT
  *     type LABEL=TEXT   put TEXT into the text field whose label or text holds LABEL
  *     back              the system back key
- *     scroll PX         swipe the innermost vertical list by PX pixels (default 1000; negative: back up)
+ *     scroll PX         swipe the largest vertical list by PX pixels (default 1000; negative: back up)
  *     wait MS           let MS milliseconds pass (real time and the main Looper's clock)
  *     shot NAME         write target/phone/NAME.png
  *     pick PATH         answer the open document/folder/file picker with the file or folder PATH
@@ -120,13 +120,22 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
         settle()
     }
 
-    /** Swipes the innermost vertical list (the last one on screen) by [dy] pixels. */
+    /** The largest vertical list on screen. */
+    fun list(): SemanticsNode? = host.nodes()
+        .filter { it.config.contains(SemanticsProperties.VerticalScrollAxisRange) && it.config.contains(SemanticsActions.ScrollBy) }
+        .maxByOrNull { it.boundsInRoot.height }
+
+    /** Swipes the largest vertical list by [dy] pixels and lets it come to rest (a tap while it moves only stops it). */
     fun scroll(dy: Float) {
-        val list = host.nodes().lastOrNull {
-            it.config.contains(SemanticsProperties.VerticalScrollAxisRange) && it.config.contains(SemanticsActions.ScrollBy)
-        } ?: error("nothing to scroll")
+        val list = list() ?: error("nothing to scroll")
         list.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy)
-        settle()
+        var at = -1f
+        repeat(20) {
+            settle()
+            val now = list()?.config?.get(SemanticsProperties.VerticalScrollAxisRange)?.value?.invoke() ?: return
+            if (now == at) return
+            at = now
+        }
     }
 
     @Suppress("DEPRECATION")
