@@ -1,0 +1,43 @@
+package com.melvira.tdlogger.ui
+
+import com.melvira.tdlogger.host.Phone
+import androidx.compose.ui.semantics.SemanticsProperties
+import org.junit.Assert.assertTrue
+
+/** Waits (real time, bounded) until a text holding [text] is on screen. */
+internal fun Phone.waitFor(text: String, ms: Long = 10_000) {
+    var left = ms
+    while (texts().none { it.contains(text) } && left > 0) { pause(100); left -= 100 }
+    assertTrue("'$text' not on screen: ${texts()}", texts().any { it.contains(text) })
+}
+
+/** The start: consent, then the debug TCP connection typed into 新建连接, up to the main screen. */
+internal fun Phone.enterAndConnect(port: Int) {
+    tap("我已阅读并同意隐私政策")
+    tap("同意并进入")
+    connectTcp(port)
+}
+
+internal fun Phone.connectTcp(port: Int) {
+    tap("新建连接")
+    type("主机", "127.0.0.1")
+    type("端口", port.toString())
+    tap("连接")
+    waitFor("已连接")
+}
+
+/** Scrolls the screen's list from its top until [text] sits inside it, as a user looks for a button, then taps it. */
+internal fun Phone.reach(text: String) {
+    scroll(-10_000f)
+    repeat(20) {
+        val list = list()!!.boundsInRoot
+        val node = runCatching { find(text) }.getOrNull()
+        if (node != null && list.contains(node.boundsInRoot.center)) {
+            var left = 10_000L
+            while (find(text).config.contains(SemanticsProperties.Disabled) && left > 0) { pause(100); left -= 100 }
+            return tap(text)
+        }
+        scroll(400f)
+    }
+    error("'$text' not reached")
+}
