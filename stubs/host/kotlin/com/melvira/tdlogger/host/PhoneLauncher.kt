@@ -25,13 +25,13 @@ import org.robolectric.annotation.Config
  * commands from standard input, one a line, and after each prints the texts on screen and writes
  * `target/phone/screen.png`. It is the screen and the user's finger, nothing more:
  *
- *     tap TEXT          tap the node whose text or content description holds TEXT
+ *     tap TEXT          tap the node whose text or content description holds TEXT (TEXT@N: its N-th exact match)
  *     type LABEL=TEXT   put TEXT into the text field whose label or text holds LABEL
  *     back              the system back key
  *     wait MS           let MS milliseconds pass (real time and the main Looper's clock)
  *     shot NAME         write target/phone/NAME.png
  *     pick PATH         answer the open document/folder/file picker with the file or folder PATH
- *     allow | deny      answer the permission prompt
+ *     allow | deny      answer the permission prompt (the USB one first, when open)
  *     quit
  *
  * Run it with the README's start command, `stubs/host/phone` (JUnitCore on the test class path, so Robolectric hosts it).
@@ -93,11 +93,14 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
         host.savePng(File(out, "screen.png"))
     }
 
-    /** Finds the node whose text or content description holds [text]; an exact match wins. */
+    /** Finds the node whose text or content description holds [text]; an exact match wins. `TEXT@N`: the N-th exact match. */
     fun find(text: String): SemanticsNode {
         val nodes = host.nodes()
         fun labels(n: SemanticsNode) = listOf(host.textOf(n)) +
             (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+        Regex("(.+)@(\\d+)").matchEntire(text)?.let { m ->
+            nodes.filter { n -> labels(n).any { it.trim() == m.groupValues[1] } }.getOrNull(m.groupValues[2].toInt() - 1)?.let { return it }
+        }
         return nodes.lastOrNull { n -> labels(n).any { it.trim() == text } }
             ?: nodes.lastOrNull { n -> labels(n).any { it.contains(text) } }
             ?: error("no node with text '$text'")
@@ -150,6 +153,7 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
     }
 
     fun answerPermissions(granted: Boolean) {
+        if (HostUsb.answer(granted)) return settle()
         val started = shadowOf(activity).nextStartedActivityForResult ?: error("no permission prompt is open")
         val asked = started.intent.getStringArrayExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSIONS)
             ?: emptyArray()
@@ -172,6 +176,7 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
 
         fun start(): Phone {
             HostDocuments.install()
+            HostUsb.plugFromProperty()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             shadowOf(Looper.getMainLooper()).idle()
             val host = ComposeHost.of(activity) ?: error("setContent did not run")

@@ -150,14 +150,7 @@ class UsbSerialTransport(
             }
 
             // 打开设备并按串口参数打开端口。
-            val opened = withContext(Dispatchers.IO) {
-                // openDevice returns null when the device cannot be opened, and that is turned
-                // into an IOException.
-                val conn = mgr.openDevice(device) ?: throw IOException("打开 USB 设备失败")
-                p.open(conn)
-                p.setParameters(params.baudRate, params.dataBits, params.stopBits, params.parity)
-                conn
-            }
+            val opened = withContext(Dispatchers.IO) { openUsbConnection(mgr, device, p, this@UsbSerialTransport) }
             connection = opened
             port = p
 

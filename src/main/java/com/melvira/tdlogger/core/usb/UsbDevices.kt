@@ -193,9 +193,9 @@ object UsbDevices {
             context.registerReceiver(receiver, filter)
         }
         return try {
-            // FLAG_IMMUTABLE is required when targeting API 31+, and FLAG_UPDATE_CURRENT reuses
-            // the request code 0 intent.
-            val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            // FLAG_MUTABLE lets the system add EXTRA_PERMISSION_GRANTED (the intent is package-scoped,
+            // so API 34 allows it), and FLAG_UPDATE_CURRENT reuses the request code 0 intent.
+            val flags = PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             val pi = PendingIntent.getBroadcast(
                 context, 0, Intent(ACTION_USB_PERMISSION).setPackage(context.packageName), flags,
             )
