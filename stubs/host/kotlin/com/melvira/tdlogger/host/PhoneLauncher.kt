@@ -175,6 +175,8 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             shadowOf(Looper.getMainLooper()).idle()
             val host = ComposeHost.of(activity) ?: error("setContent did not run")
+            // phone.ble=NAME@HOST:PORT[,…]: BLE modules in range, each wired to a logger's debug TCP link (HostBle)
+            System.getProperty("phone.ble")?.let { HostBle.advertise(activity, it) }
             return Phone(activity, host)
         }
     }
