@@ -29,6 +29,7 @@ fun interface ByteDevice {
  *
  * @param firmwareDate 固件编译日期 yyyyMMdd：自 20260909 起有二进制记录与 main file info，更早只有 ASCII 记录
  * @param password 设备通信密码；云端链路上的命令须以 [ChannelConfig.PREFIX] + 密码开头
+ * @param emptyTable 给出时另有一张此名的表，从不记录（事件表尚未触发），用来看「无记录」
  */
 class SimLogger(
     val model: String = "DL800",
@@ -36,6 +37,7 @@ class SimLogger(
     val firmwareDate: Int = 20260921,
     var password: String = "",
     private val clock: () -> Long = System::currentTimeMillis,
+    emptyTable: String? = null,
 ) {
     /** 引导程序模式的钩子：非 null 时，每条链路上的字节都交给它（刷固件用）。 */
     @Volatile var bootloader: ByteDevice? = null
@@ -67,7 +69,7 @@ class SimLogger(
         PublicVar("SetPoint", "degC", "FP4", 25.0),
         PublicVar("Mode", "", "INT4", 1.0),
     )
-    private val tables = listOf(
+    private val tables = listOfNotNull(
         Table("public", 10, false, publicVars.map { v ->
             Field(if (v.unit.isEmpty()) v.name else "${v.name}(${v.name} ${v.unit})", v.type) { v.value }
         }),
@@ -77,6 +79,7 @@ class SimLogger(
             Field("Rain(Rain_Tot mm)", "FP4") { t -> (t / 60 % 7) * 0.2 },
             Field("Count", "INT4") { t -> (t / 60 % 1000).toDouble() },
         )),
+        emptyTable?.let { Table(it, 0, false, listOf(Field("Alarm", "FP4") { 0.0 })) },
     )
 
     /** 各表记录 1 的时刻（采集器时钟，毫秒）；格式化、重置后从此刻重新编号。 */
@@ -243,7 +246,7 @@ class SimLogger(
 
     private fun table(name: String) = tables.firstOrNull { it.name.equals(name.trim(), true) }
 
-    private fun maxRecord(t: Table) = ((now() - origin) / (t.intervalS * 1000)).toInt() + 1
+    private fun maxRecord(t: Table) = if (t.intervalS == 0L) 0 else ((now() - origin) / (t.intervalS * 1000)).toInt() + 1
 
     private fun minRecord(t: Table) = maxOf(1, maxRecord(t) - CAPACITY + 1)
 

@@ -5,7 +5,7 @@ package com.melvira.tdlogger.host.logger
 
 /**
  * 参数 `key=value`：`port=5020`（调试 TCP 端口）、`mqtt=127.0.0.1:1883`（给出时作为云端采集器连上 broker）、
- * `password=`（设备通信密码）、`firmware=20260921`（固件编译日期）、`imei=`、`model=`。
+ * `password=`（设备通信密码）、`firmware=20260921`（固件编译日期）、`imei=`、`model=`、`empty=Event`（另有一张无记录的表）。
  */
 fun main(args: Array<String>) {
     val opts = args.associate { it.substringBefore('=') to it.substringAfter('=', "") }
@@ -14,6 +14,7 @@ fun main(args: Array<String>) {
         imei = opts["imei"] ?: "860000000000001",
         firmwareDate = opts["firmware"]?.toInt() ?: 20260921,
         password = opts["password"].orEmpty(),
+        emptyTable = opts["empty"],
     )
     val tcp = LoggerTcpHost(logger, opts["port"]?.toInt() ?: LoggerTcpHost.DEFAULT_PORT)
     println("模拟采集器 ${logger.model} · ${logger.osVersion} · IMEI ${logger.imei} · TCP 127.0.0.1:${tcp.port}")
