@@ -128,11 +128,7 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
     /** Swipes the largest vertical list by [dy] pixels and lets it come to rest (a tap while it moves only stops it). */
     fun scroll(dy: Float) {
         val list = list() ?: error("nothing to scroll")
-        // Only as far as the list goes: a swipe past its end keeps animating, and a tap then only stops it.
-        val range = list.config[SemanticsProperties.VerticalScrollAxisRange]
-        val by = (range.value() + dy).coerceIn(0f, range.maxValue()) - range.value()
-        if (by == 0f) return
-        list.config[SemanticsActions.ScrollBy].action?.invoke(0f, by)
+        list.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy)
         var at = -1f
         repeat(20) {
             settle()
