@@ -31,10 +31,8 @@ internal fun Phone.reach(text: String) {
     scroll(-10_000f)
     repeat(20) {
         val list = list()!!.boundsInRoot
-        val range = list()!!.config[SemanticsProperties.VerticalScrollAxisRange]
-        val node = runCatching { find(text) }.getOrNull()?.boundsInRoot?.center
-        // in the list's upper part, clear of the bars at the screen's edges (or the list is at its end)
-        if (node != null && list.contains(node) && (node.y < list.top + list.height * 0.6f || range.value() >= range.maxValue())) {
+        val node = runCatching { find(text) }.getOrNull()
+        if (node != null && list.contains(node.boundsInRoot.center)) {
             var left = 10_000L
             while (find(text).config.contains(SemanticsProperties.Disabled) && left > 0) { pause(100); left -= 100 }
             return tap(text)
