@@ -29,7 +29,6 @@ class DeviceTabJobsTest {
         phone.waitFor("刷新设备状态")
         phone.tap("同步手机时间")
         phone.waitFor("时间已同步：now:")
-
     }
 
     @Test
