@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class FilesTabTest {
     private val sim = LoggerTcpHost(SimLogger(), 0)
-    private val phone = Phone.start().apply { connectDebugTcp(sim.port); tap("文件"); waitFor("Main.DL8") }
+    private val phone = Phone.start().apply { enterAndConnect(sim.port); tap("文件"); waitFor("Main.DL8") }
 
     @After fun close() { phone.close(); sim.close() }
 

@@ -69,7 +69,7 @@ class ProgramTabTest {
 
     @Test
     fun readsSavesSendsAndOpensPrograms() {
-        phone.connectDebugTcp(sim.port)
+        phone.enterAndConnect(sim.port)
         phone.tap("程序")
         phone.pause(1500)
         phone.tap("读取当前程序")

@@ -166,6 +166,8 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
         val started = shadowOf(activity).nextStartedActivityForResult ?: error("no picker is open")
         val uri = when (started.intent.action) {
             Intent.ACTION_OPEN_DOCUMENT_TREE -> HostDocuments.treeUri(path)
+            // a document the picker created or chose: named, sized and opened through the phone's document storage
+            Intent.ACTION_CREATE_DOCUMENT, Intent.ACTION_OPEN_DOCUMENT -> HostDocuments.documentUri(path)
             else -> Uri.fromFile(path.absoluteFile)
         }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))

@@ -2,14 +2,20 @@ package com.melvira.tdlogger.ui
 
 import com.melvira.tdlogger.host.Phone
 import androidx.compose.ui.semantics.SemanticsProperties
-import org.junit.Assert.assertTrue
 
-/** Waits (real time, bounded) until a text holding [text] is on screen. */
-internal fun Phone.waitFor(text: String, ms: Long = 10_000) {
+/** Polls the screen (real time and frames, bounded) until some text holds [text] — or none does when ![present]. */
+internal fun Phone.waitFor(text: String, ms: Long = 15_000, present: Boolean = true): Boolean {
     var left = ms
-    while (texts().none { it.contains(text) } && left > 0) { pause(100); left -= 100 }
-    assertTrue("'$text' not on screen: ${texts()}", texts().any { it.contains(text) })
+    while (texts().any { it.contains(text) } != present) {
+        check(left > 0) { "'$text' ${if (present) "never showed" else "never went"}: ${texts()}" }
+        pause(100)
+        left -= 100
+    }
+    return true
 }
+
+/** The started phone past the consent, connected over the debug TCP link to the simulated logger on [port]. */
+internal fun connectedPhone(port: Int): Phone = Phone.start().apply { enterAndConnect(port) }
 
 /** The start: consent, then the debug TCP connection typed into 新建连接, up to the main screen. */
 internal fun Phone.enterAndConnect(port: Int) {
