@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import androidx.activity.compose.ComposeHost
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.semantics.SemanticsActions
@@ -19,19 +20,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowInstrumentation
 
 /**
  * Stand-in for the phone (host part, runs under Robolectric): starts MainActivity as the launcher does, then reads
  * commands from standard input, one a line, and after each prints the texts on screen and writes
- * `target/phone/screen.png`. It is the screen and the user's finger, nothing more:
+ * `target/phone/screen.png`; what the app hands to the system (installer, share sheet, browser, pickers) is printed as
+ * `> started ACTION type data`. It is the screen and the user's finger, nothing more:
  *
  *     tap TEXT          tap the node whose text or content description holds TEXT
  *     type LABEL=TEXT   put TEXT into the text field whose label or text holds LABEL
+ *     scroll TEXT       swipe the screen's list up until a node with TEXT shows
  *     back              the system back key
  *     wait MS           let MS milliseconds pass (real time and the main Looper's clock)
  *     shot NAME         write target/phone/NAME.png
  *     pick PATH         answer the open document/folder/file picker with the file or folder PATH
- *     allow | deny      answer the permission prompt
+ *     allow | deny      answer the permission prompt (or the 「install unknown apps」 settings page, then come back)
  *     quit
  *
  * Run it with the README's start command, `stubs/host/phone` (JUnitCore on the test class path, so Robolectric hosts it).
@@ -53,6 +57,7 @@ class PhoneLauncher {
             if (line == "quit") break
             val said = runCatching { phone.command(line, out) }.getOrElse { "! ${it.message ?: it.javaClass.simpleName}" }
             if (said.isNotEmpty()) println(said)
+            if (phone.activity.isFinishing) { println("> the app closed"); break }
             phone.show(out)
         }
         phone.close()
@@ -70,6 +75,7 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
             "tap" -> tap(arg)
             "type" -> type(arg.substringBefore('='), arg.substringAfter('=', ""))
             "back" -> back()
+            "scroll" -> scrollTo(arg)
             "wait" -> pause(arg.toLong())
             "shot" -> return "shot " + host.savePng(File(out, "$arg.png")).path
             "pick" -> pick(File(arg))
@@ -77,7 +83,8 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
             "deny" -> answerPermissions(false)
             else -> return "? unknown command: $line"
         }
-        return ""
+        return generateSequence { shadowOf(activity).nextStartedActivity }.toList().asReversed()
+            .joinToString("\n") { "> started ${it.action} ${it.type ?: ""} ${it.data ?: ""}".trimEnd() }
     }
 
     fun texts(): List<String> = host.nodes().mapNotNull { n ->
@@ -118,6 +125,23 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
         settle()
     }
 
+    /** Swipes the top screen's list (half a screen at a time) until a node with [text] rests on the screen. */
+    fun scrollTo(text: String) {
+        // items composed beyond the list's edge have empty bounds; a list still moving takes the next tap as a stop
+        fun onScreen() = runCatching { find(text).boundsInRoot }.getOrNull()
+            ?.takeIf { !it.isEmpty && it.center.y in 0f..host.height.toFloat() }
+        repeat(30) {
+            val at = onScreen()
+            if (at != null) { settle(); if (onScreen() == at) return } else {
+                val list = host.nodes().lastOrNull { it.config.contains(SemanticsActions.ScrollBy) && it.boundsInRoot.height > host.height / 3 }
+                    ?: error("nothing on screen scrolls")
+                list.config[SemanticsActions.ScrollBy].action?.invoke(0f, host.height / 2f)
+                settle()
+            }
+        }
+        error("'$text' did not come to rest on the screen")
+    }
+
     @Suppress("DEPRECATION")
     fun back() {
         activity.onBackPressed()
@@ -151,6 +175,12 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
 
     fun answerPermissions(granted: Boolean) {
         val started = shadowOf(activity).nextStartedActivityForResult ?: error("no permission prompt is open")
+        if (started.intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+            // the system's 「install unknown apps」 page for this app: answer it, then come back to the app
+            shadowOf(activity.packageManager).setCanRequestPackageInstalls(granted)
+            ShadowInstrumentation.getInstrumentation().run { callActivityOnPause(activity); callActivityOnResume(activity) }
+            return settle()
+        }
         val asked = started.intent.getStringArrayExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSIONS)
             ?: emptyArray()
         if (granted) shadowOf(activity.application).grantPermissions(*asked) else shadowOf(activity.application).denyPermissions(*asked)
