@@ -53,9 +53,16 @@ object DownloadTarget {
         val parent = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree))
         var copied = 0
         val failures = ArrayList<String>()
+        // 同名文件覆盖：目录里已有的按显示名找到后整份重写。
+        val children = DocumentsContract.buildChildDocumentsUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree))
+        val existing = runCatching {
+            context.contentResolver.query(children, arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID, OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { c -> buildMap { while (c.moveToNext()) put(c.getString(1), c.getString(0)) } }
+        }.getOrNull().orEmpty()
         for (file in files) {
             runCatching {
-                val doc = DocumentsContract.createDocument(context.contentResolver, parent, "text/csv", file.name)
+                val doc = existing[file.name]?.let { DocumentsContract.buildDocumentUriUsingTree(tree, it) }
+                    ?: DocumentsContract.createDocument(context.contentResolver, parent, "text/csv", file.name)
                     ?: error("无法在所选目录里新建 ${file.name}")
                 context.contentResolver.openOutputStream(doc, "wt")?.use { out -> file.inputStream().use { it.copyTo(out) } }
                     ?: error("无法写入 ${file.name}")
