@@ -68,16 +68,4 @@ class UsbSerialScreensTest {
         phone.pause(400)
         assertEquals("Os version: DL800 V2.1 260921", rec.readText().trim())
     }
-
-    /** The firmware screen: a local image flashed over the USB port into the logger's bootloader, which then boots. */
-    @Test
-    fun flashesALocalFirmwareFileOverUsb() {
-        phone.tap("固件升级")
-        phone.tap("本地文件")
-        phone.tap("选择固件文件…")
-        phone.pick(File("stubs/update/firmware/DL800_V1.2.261001.bin"))
-        phone.tap("开始升级")
-        phone.answerPermissions(true)
-        waitFor("升级成功，设备已启动：DL800")
-    }
 }

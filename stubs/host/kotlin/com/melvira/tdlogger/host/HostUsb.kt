@@ -82,7 +82,7 @@ object HostUsb {
         }
     }
 
-    /** The logger's link; the flasher's handshake puts the logger in its bootloader mode until the upgrade ends. */
+    /** The logger's link; the flasher's handshake puts the logger in its bootloader mode until the upgrade ends, then it boots the image. */
     fun simLogger(logger: SimLogger): ByteDevice {
         val link = logger.link()
         var boot: SimBootloader? = null
@@ -95,6 +95,7 @@ object HostUsb {
             }
             link.feed(bytes).also {
                 if (boot?.active == false) {
+                    boot?.flashed?.let(logger::boot)
                     logger.bootloader = null
                     boot = null
                 }
@@ -181,6 +182,8 @@ object HostUsb {
     class ShadowUsbWire {
         @RealObject lateinit var real: UsbDeviceConnection
         @Volatile private var open = true
+        /** The wire this connection was opened on (a connection left open by an earlier test keeps its own). */
+        private val wire by lazy { wireOf(real) }
         private val queued = ArrayDeque<UsbRequest>()
 
         @Implementation protected fun claimInterface(intf: UsbInterface, force: Boolean) = open
@@ -194,7 +197,7 @@ object HostUsb {
 
         @Implementation
         protected fun bulkTransfer(ep: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
-            val wire = wireOf(real)?.takeIf { open } ?: return -1
+            val wire = wire?.takeIf { open } ?: return -1
             if (ep.direction == UsbConstants.USB_DIR_OUT) {
                 wire.send(buffer.copyOfRange(offset, offset + length))
                 return length
@@ -209,7 +212,7 @@ object HostUsb {
         protected fun requestWait(timeout: Long): UsbRequest? {
             val req = synchronized(queued) { queued.firstOrNull() } ?: throw TimeoutException()
             val r = Shadow.extract<ShadowUsbWireRequest>(req)
-            val got = wireOf(real)?.take(minOf(r.length, req.endpoint.maxPacketSize), timeout) { open }
+            val got = wire?.take(minOf(r.length, req.endpoint.maxPacketSize), timeout) { open }
                 ?: if (open) throw TimeoutException() else return null
             synchronized(queued) { queued.remove(req) }
             r.buffer?.put(got)

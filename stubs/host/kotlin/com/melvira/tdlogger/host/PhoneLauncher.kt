@@ -1,6 +1,7 @@
 package com.melvira.tdlogger.host
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowInstrumentation
 
@@ -26,7 +28,8 @@ import org.robolectric.shadows.ShadowInstrumentation
  * Stand-in for the phone (host part, runs under Robolectric): starts MainActivity as the launcher does, then reads
  * commands from standard input, one a line, and after each prints the texts on screen and writes
  * `target/phone/screen.png`; what the app hands to the system (installer, share sheet, browser, pickers) is printed as
- * `> started ACTION type data`. It is the screen and the user's finger, nothing more:
+ * `> started ACTION type data`; the services it starts run as the system runs them. It is the screen and the user's finger,
+ * nothing more:
  *
  *     tap TEXT          tap the node whose text or content description holds TEXT (TEXT@N: its N-th exact match)
  *     type LABEL=TEXT   put TEXT into the text field whose label or text holds LABEL
@@ -178,8 +181,23 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
             val step = minOf(50L, left)
             Thread.sleep(step)
             host.render(step)
+            runServices()
             left -= step
         }
+    }
+
+    /** The system's part for services: those the app starts are created and handed the start, those it stops are destroyed. */
+    private val services = HashMap<String, ServiceController<Service>>()
+
+    private fun runServices() {
+        val app = shadowOf(activity.application)
+        generateSequence { app.nextStartedService }.forEach { intent ->
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            services.getOrPut(name) { Robolectric.buildService(activity.classLoader.loadClass(name) as Class<Service>, intent).create() }
+                .startCommand(0, 1)
+        }
+        generateSequence { app.nextStoppedService }.forEach { services.remove(it.component?.className)?.destroy() }
     }
 
     /** A few frames with real time between them, so work on other threads lands on screen. */

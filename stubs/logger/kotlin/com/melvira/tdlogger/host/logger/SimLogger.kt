@@ -42,8 +42,15 @@ class SimLogger(
     /** 引导程序模式的钩子：非 null 时，每条链路上的字节都交给它（刷固件用）。 */
     @Volatile var bootloader: ByteDevice? = null
 
-    val osVersion = "$model V2.1 %06d".format(firmwareDate % 1_000_000)
-    private val caps = FirmwareCaps.orLegacy(osVersion)
+    /** 当前固件的版本；刷入新固件后取镜像里带的版本串（[boot]）。 */
+    var osVersion = "$model V2.1 %06d".format(firmwareDate % 1_000_000)
+        private set
+    private val caps get() = FirmwareCaps.orLegacy(osVersion)
+
+    /** 引导程序写完 [image] 后启动它：版本取镜像里的「型号 Vx.y yyMMdd」，镜像里没有时不变。 */
+    fun boot(image: ByteArray) {
+        Regex("$model V\\d+\\.\\d+ \\d{6}").find(String(image, Charsets.ISO_8859_1))?.let { osVersion = it.value }
+    }
 
     private class PublicVar(val name: String, val unit: String, val type: String, var value: Double)
     private class Field(val header: String, val type: String, val value: (Long) -> Double)
