@@ -81,7 +81,7 @@ class FirmwareScreenTest {
         phone.waitFor("DL800 V1.2 261001")
     }
 
-    /** A local file (its name gives the version the hint applies to), cancelled while the logger takes the first packet. */
+    /** A local file picked through the document picker (shown by its name), its flash cancelled while the logger takes the first packet. */
     @Test
     fun cancelsAFlashMidway() {
         server.useAsHosts()
