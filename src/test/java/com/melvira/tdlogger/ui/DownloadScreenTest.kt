@@ -2,12 +2,15 @@ package com.melvira.tdlogger.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.view.WindowManager
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.melvira.tdlogger.core.download.DownloadPaths
 import com.melvira.tdlogger.host.logger.LoggerTcpHost
 import com.melvira.tdlogger.host.logger.SimLogger
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Download from the files tab with a download folder chosen in settings; share and open a result. */
+/** Download from the files tab: field checks, modes, file-exists policies, progress; copies to the chosen folder; share and open a result. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class DownloadScreenTest {
@@ -63,6 +66,54 @@ class DownloadScreenTest {
 
             phone.tap("打开")
             assertTrue(phone.waitFor("5 条记录 · 6 列"))
+            phone.tap("图表")
+            assertTrue(phone.waitFor("折线"))
+            // back from the viewer: the local data list, each CSV with its size and time, shared from its row
+            phone.back()
+            assertTrue(phone.waitFor("2 个 CSV"))
+            assertTrue(phone.texts().any { Regex("_Minute [\\d.]+ K?B · \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d").containsMatchIn(it) })
+            phone.tap("分享 ${minute.name}")
+            val shared = shadowOf(phone.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals(minute.name, shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment)
+            phone.close()
+        }
+    }
+
+    @Test
+    fun modesPoliciesProgressAndScreenOn() {
+        var now = System.currentTimeMillis()
+        LoggerTcpHost(SimLogger(clock = { now }), 0).use { sim ->
+            val phone = connectedPhone(sim.port)
+            phone.tap("文件")
+            assertTrue(phone.waitFor("Main.DL8"))
+            phone.pause(1000)
+            phone.tap("下载数据")
+            assertTrue(phone.waitFor("Minute"))
+            phone.tap("全选")
+            // 下载最新数据 (the default) with no watermark yet takes all: public 10000 + Minute 2881; the screen stays on meanwhile
+            val screenOn = { phone.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+            phone.tap("开始下载")
+            assertTrue(phone.waitFor("取消下载"))
+            assertTrue(screenOn())
+            assertTrue(phone.waitFor("已下载 2 张表 / 12881 条记录", 60_000))
+            assertFalse(screenOn())
+            val bar = phone.host.nodes().single { it.config.contains(SemanticsProperties.ProgressBarRangeInfo) }
+            assertEquals(1f, bar.config[SemanticsProperties.ProgressBarRangeInfo].current)
+            val folder = DownloadPaths.folder(phone.activity)
+            val minute = folder.listFiles()!!.single { it.name.endsWith("_Minute.csv") }
+            val lines = minute.readLines().size
+
+            now += 180_000 // three minutes on: 18 public and 3 Minute records since the watermark, appended
+            phone.tap("追加到文件末尾")
+            phone.tap("开始下载")
+            assertTrue(phone.waitFor("已下载 2 张表 / 21 条记录"))
+            assertEquals(lines + 3, minute.readLines().size)
+
+            phone.tap("生成新文件")
+            phone.tap("下载全部数据")
+            phone.tap("开始下载")
+            assertTrue(phone.waitFor("已下载 2 张表 / 12884 条记录", 60_000))
+            assertEquals(2, folder.listFiles()!!.count { it.name.contains("_Minute") })
             phone.close()
         }
     }
