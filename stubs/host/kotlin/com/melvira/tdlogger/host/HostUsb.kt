@@ -46,8 +46,11 @@ object HostUsb {
     private val wires = ConcurrentHashMap<String, Wire>()
     private var prompt: Pair<UsbDevice, PendingIntent>? = null
 
-    /** One plugged adapter: what the app writes goes to [far]; the replies wait in [rx] for the app's reads. */
-    class Wire(private val far: ByteDevice) {
+    /**
+     * One plugged adapter: what the app writes goes to [far]; the replies wait in [rx] for the app's reads.
+     * [requests] false: a host whose USB stack can't arm UsbRequests (initialize fails), so only single transfers read.
+     */
+    class Wire(private val far: ByteDevice, val requests: Boolean = true) {
         private val lock = Object()
         private var rx = ByteArray(0)
 
@@ -72,13 +75,14 @@ object HostUsb {
         }
     }
 
-    /** The launcher's `phone.usb` setting: `sim` or HOST:PORT; nothing when unset. */
+    /** The launcher's `phone.usb` setting: `sim` or HOST:PORT; nothing when unset. `phone.usb.requests=off`: no UsbRequests. */
     fun plugFromProperty() {
         val spec = System.getProperty("phone.usb")?.trim().orEmpty()
+        val requests = System.getProperty("phone.usb.requests") != "off"
         when {
             spec.isEmpty() -> return
-            spec == "sim" -> plug(far = simLogger(SimLogger()))
-            else -> plugTcp(spec.substringBeforeLast(':'), spec.substringAfterLast(':').toInt())
+            spec == "sim" -> plug(far = simLogger(SimLogger()), requests = requests)
+            else -> plugTcp(spec.substringBeforeLast(':'), spec.substringAfterLast(':').toInt(), requests)
         }
     }
 
@@ -103,9 +107,9 @@ object HostUsb {
     }
 
     /** A far end over TCP: writes go to the socket, a reader thread hands what comes back to the wire. */
-    private fun plugTcp(host: String, port: Int) {
+    private fun plugTcp(host: String, port: Int, requests: Boolean) {
         val socket = Socket(host, port)
-        val wire = plug { bytes -> socket.getOutputStream().write(bytes); ByteArray(0) }
+        val wire = plug(requests = requests) { bytes -> socket.getOutputStream().write(bytes); ByteArray(0) }
         Thread({
             val buf = ByteArray(4096)
             while (true) {
@@ -117,7 +121,7 @@ object HostUsb {
     }
 
     /** Attaches a CP2102 (VID 10C4, PID EA60) named [name] whose other end is [far]. */
-    fun plug(name: String = DEVICE, far: ByteDevice): Wire {
+    fun plug(name: String = DEVICE, requests: Boolean = true, far: ByteDevice): Wire {
         val ifc = UsbInterface(0, 0, "CP2102 USB to UART Bridge", 0xFF, 0, 0)
         ifc.setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
             UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
@@ -136,7 +140,7 @@ object HostUsb {
             ClassParameter.from(Boolean::class.java, false), ClassParameter.from(Boolean::class.java, false),
             ClassParameter.from(Boolean::class.java, false), ClassParameter.from(Boolean::class.java, false),
             ClassParameter.from(Boolean::class.java, false))
-        val wire = Wire(far).also { wires[name] = it }
+        val wire = Wire(far, requests).also { wires[name] = it }
         val app = RuntimeEnvironment.getApplication()
         Shadow.extract<ShadowPackageManager>(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
         Shadow.extract<ShadowUsbManager>(manager()).addOrUpdateUsbDevice(device, false)
@@ -236,6 +240,7 @@ object HostUsb {
 
         @Implementation
         protected fun initialize(conn: UsbDeviceConnection, ep: UsbEndpoint): Boolean {
+            if (wireOf(conn)?.requests == false) return false
             connection = conn
             ReflectionHelpers.setField(real, "mEndpoint", ep)
             return true

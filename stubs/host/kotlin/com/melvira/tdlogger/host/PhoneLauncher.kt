@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.melvira.tdlogger.MainActivity
 import java.io.File
+import kotlin.math.abs
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,7 +29,8 @@ import org.robolectric.shadows.ShadowInstrumentation
  * `target/phone/screen.png`; what the app hands to the system (installer, share sheet, browser, pickers) is printed as
  * `> started ACTION type data`. It is the screen and the user's finger, nothing more:
  *
- *     tap TEXT          tap the node whose text or content description holds TEXT (TEXT@N: its N-th exact match)
+ *     tap TEXT          tap the node whose text or content description holds TEXT (TEXT@N: its N-th exact match);
+ *                       a label beside a checkbox or switch taps the toggle
  *     type LABEL=TEXT   put TEXT into the text field whose label or text holds LABEL
  *     scroll TEXT       swipe the screen's list up until a node with TEXT shows
  *     back              the system back key
@@ -116,8 +118,17 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
     }
 
     fun tap(text: String) {
-        host.click(find(text))
+        host.click(find(text).let(::toggleOf))
         settle()
+    }
+
+    /** A label that takes no tap itself names the checkbox or switch nearest it on its line, as a user reads them. */
+    private fun toggleOf(label: SemanticsNode): SemanticsNode {
+        if (label.config.contains(SemanticsActions.OnClick)) return label
+        val b = label.boundsInRoot
+        return host.nodes().filter { n ->
+            n.config.contains(SemanticsProperties.ToggleableState) && host.textOf(n).isEmpty() && n.boundsInRoot.center.y in b.top..b.bottom
+        }.minByOrNull { n -> minOf(abs(n.boundsInRoot.right - b.left), abs(n.boundsInRoot.left - b.right)) } ?: label
     }
 
     fun type(label: String, text: String) {
