@@ -121,6 +121,25 @@ class UsbSerialScreensTest {
         waitFor("TX 16") // 15 characters and LF
     }
 
+    /** The serial console follows the tail: after more lines than the view holds, the newest shows and the first is gone. */
+    @Test
+    fun serialConsoleFollowsTheTail() {
+        phone.tap("串口调试")
+        phone.tap("打开串口")
+        phone.answerPermissions(true)
+        waitFor("已打开 921600 8N1")
+        phone.tap("时间戳")
+        phone.type("要发送的文本", "-get datalogger name")
+        phone.tap("发送")
+        waitFor("DL800")
+        phone.type("-get datalogger name", "-get status")
+        repeat(3) { phone.tap("发送"); phone.pause(600) }
+        phone.type("-get status", "-get base memory")
+        phone.tap("发送")
+        waitFor("base memory:")
+        assertTrue(phone.texts().none { it == "DL800" })
+    }
+
     /** The firmware screen: a local image flashed over the USB port into the logger's bootloader, which then boots. */
     @Test
     fun flashesALocalFirmwareFileOverUsb() {
