@@ -51,6 +51,8 @@ object HostUsb {
      * [requests] false: a host whose USB stack can't arm UsbRequests (initialize fails), so only single transfers read.
      */
     class Wire(private val far: ByteDevice, val requests: Boolean = true) {
+        /** False once unplugged: transfers on the connections opened over it fail. */
+        @Volatile var plugged = true
         private val lock = Object()
         private var rx = ByteArray(0)
 
@@ -174,6 +176,7 @@ object HostUsb {
             @Resetter @JvmStatic
             fun clear() {
                 ShadowUsbManager.reset()
+                wires.values.forEach { it.plugged = false }
                 wires.clear()
                 prompt = null
             }
@@ -185,6 +188,8 @@ object HostUsb {
     class ShadowUsbWire {
         @RealObject lateinit var real: UsbDeviceConnection
         @Volatile private var open = true
+        /** The adapter this connection was opened on, kept when another is plugged under the same name. */
+        private val wire by lazy { wireOf(real) }
         private val queued = ArrayDeque<UsbRequest>()
 
         @Implementation protected fun claimInterface(intf: UsbInterface, force: Boolean) = open
@@ -198,12 +203,12 @@ object HostUsb {
 
         @Implementation
         protected fun bulkTransfer(ep: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
-            val wire = wireOf(real)?.takeIf { open } ?: return -1
+            val w = wire?.takeIf { open && it.plugged } ?: return -1
             if (ep.direction == UsbConstants.USB_DIR_OUT) {
-                wire.send(buffer.copyOfRange(offset, offset + length))
+                w.send(buffer.copyOfRange(offset, offset + length))
                 return length
             }
-            val got = wire.take(minOf(length, ep.maxPacketSize), timeout.toLong()) { open } ?: return -1
+            val got = w.take(minOf(length, ep.maxPacketSize), timeout.toLong()) { open } ?: return -1
             got.copyInto(buffer, offset)
             return got.size
         }
@@ -213,7 +218,8 @@ object HostUsb {
         protected fun requestWait(timeout: Long): UsbRequest? {
             val req = synchronized(queued) { queued.firstOrNull() } ?: throw TimeoutException()
             val r = Shadow.extract<ShadowUsbWireRequest>(req)
-            val got = wireOf(real)?.take(minOf(r.length, req.endpoint.maxPacketSize), timeout) { open }
+            val w = wire?.takeIf { it.plugged } ?: throw IllegalStateException("USB device unplugged")
+            val got = w.take(minOf(r.length, req.endpoint.maxPacketSize), timeout) { open }
                 ?: if (open) throw TimeoutException() else return null
             synchronized(queued) { queued.remove(req) }
             r.buffer?.put(got)
