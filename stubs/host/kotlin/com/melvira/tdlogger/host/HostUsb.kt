@@ -46,8 +46,13 @@ object HostUsb {
     private val wires = ConcurrentHashMap<String, Wire>()
     private var prompt: Pair<UsbDevice, PendingIntent>? = null
 
-    /** One plugged adapter: what the app writes goes to [far]; the replies wait in [rx] for the app's reads. */
-    class Wire(private val far: ByteDevice) {
+    /**
+     * One plugged adapter: what the app writes goes to [far]; the replies wait in [rx] for the app's reads.
+     * [requests] false: a host whose USB stack can't arm UsbRequests (initialize fails), so only single transfers read.
+     */
+    class Wire(private val far: ByteDevice, val requests: Boolean = true) {
+        /** False once unplugged: transfers on the connections opened over it fail. */
+        @Volatile var plugged = true
         private val lock = Object()
         private var rx = ByteArray(0)
 
@@ -72,13 +77,14 @@ object HostUsb {
         }
     }
 
-    /** The launcher's `phone.usb` setting: `sim` or HOST:PORT; nothing when unset. */
+    /** The launcher's `phone.usb` setting: `sim` or HOST:PORT; nothing when unset. `phone.usb.requests=off`: no UsbRequests. */
     fun plugFromProperty() {
         val spec = System.getProperty("phone.usb")?.trim().orEmpty()
+        val requests = System.getProperty("phone.usb.requests") != "off"
         when {
             spec.isEmpty() -> return
-            spec == "sim" -> plug(far = simLogger(SimLogger()))
-            else -> plugTcp(spec.substringBeforeLast(':'), spec.substringAfterLast(':').toInt())
+            spec == "sim" -> plug(far = simLogger(SimLogger()), requests = requests)
+            else -> plugTcp(spec.substringBeforeLast(':'), spec.substringAfterLast(':').toInt(), requests)
         }
     }
 
@@ -104,9 +110,9 @@ object HostUsb {
     }
 
     /** A far end over TCP: writes go to the socket, a reader thread hands what comes back to the wire. */
-    private fun plugTcp(host: String, port: Int) {
+    private fun plugTcp(host: String, port: Int, requests: Boolean) {
         val socket = Socket(host, port)
-        val wire = plug { bytes -> socket.getOutputStream().write(bytes); ByteArray(0) }
+        val wire = plug(requests = requests) { bytes -> socket.getOutputStream().write(bytes); ByteArray(0) }
         Thread({
             val buf = ByteArray(4096)
             while (true) {
@@ -118,7 +124,7 @@ object HostUsb {
     }
 
     /** Attaches a CP2102 (VID 10C4, PID EA60) named [name] whose other end is [far]. */
-    fun plug(name: String = DEVICE, far: ByteDevice): Wire {
+    fun plug(name: String = DEVICE, requests: Boolean = true, far: ByteDevice): Wire {
         val ifc = UsbInterface(0, 0, "CP2102 USB to UART Bridge", 0xFF, 0, 0)
         ifc.setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
             UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
@@ -137,7 +143,7 @@ object HostUsb {
             ClassParameter.from(Boolean::class.java, false), ClassParameter.from(Boolean::class.java, false),
             ClassParameter.from(Boolean::class.java, false), ClassParameter.from(Boolean::class.java, false),
             ClassParameter.from(Boolean::class.java, false))
-        val wire = Wire(far).also { wires[name] = it }
+        val wire = Wire(far, requests).also { wires[name] = it }
         val app = RuntimeEnvironment.getApplication()
         Shadow.extract<ShadowPackageManager>(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
         Shadow.extract<ShadowUsbManager>(manager()).addOrUpdateUsbDevice(device, false)
@@ -171,6 +177,7 @@ object HostUsb {
             @Resetter @JvmStatic
             fun clear() {
                 ShadowUsbManager.reset()
+                wires.values.forEach { it.plugged = false }
                 wires.clear()
                 prompt = null
             }
@@ -182,7 +189,7 @@ object HostUsb {
     class ShadowUsbWire {
         @RealObject lateinit var real: UsbDeviceConnection
         @Volatile private var open = true
-        /** The wire this connection was opened on (a connection left open by an earlier test keeps its own). */
+        /** The adapter this connection was opened on, kept when another is plugged under the same name. */
         private val wire by lazy { wireOf(real) }
         private val queued = ArrayDeque<UsbRequest>()
 
@@ -197,12 +204,12 @@ object HostUsb {
 
         @Implementation
         protected fun bulkTransfer(ep: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
-            val wire = wire?.takeIf { open } ?: return -1
+            val w = wire?.takeIf { open && it.plugged } ?: return -1
             if (ep.direction == UsbConstants.USB_DIR_OUT) {
-                wire.send(buffer.copyOfRange(offset, offset + length))
+                w.send(buffer.copyOfRange(offset, offset + length))
                 return length
             }
-            val got = wire.take(minOf(length, ep.maxPacketSize), timeout.toLong()) { open } ?: return -1
+            val got = w.take(minOf(length, ep.maxPacketSize), timeout.toLong()) { open } ?: return -1
             got.copyInto(buffer, offset)
             return got.size
         }
@@ -212,7 +219,8 @@ object HostUsb {
         protected fun requestWait(timeout: Long): UsbRequest? {
             val req = synchronized(queued) { queued.firstOrNull() } ?: throw TimeoutException()
             val r = Shadow.extract<ShadowUsbWireRequest>(req)
-            val got = wire?.take(minOf(r.length, req.endpoint.maxPacketSize), timeout) { open }
+            val w = wire?.takeIf { it.plugged } ?: throw IllegalStateException("USB device unplugged")
+            val got = w.take(minOf(r.length, req.endpoint.maxPacketSize), timeout) { open }
                 ?: if (open) throw TimeoutException() else return null
             synchronized(queued) { queued.remove(req) }
             r.buffer?.put(got)
@@ -239,6 +247,7 @@ object HostUsb {
 
         @Implementation
         protected fun initialize(conn: UsbDeviceConnection, ep: UsbEndpoint): Boolean {
+            if (wireOf(conn)?.requests == false) return false
             connection = conn
             ReflectionHelpers.setField(real, "mEndpoint", ep)
             return true
