@@ -61,6 +61,10 @@ class CloudJobsTest {
                     phone.waitFor("云站 · 30.5 / 114.25 / 20")
                     val status = runBlocking { app.container.client.readStatus() }
                     assertEquals(listOf("云站", "30.5", "114.25", "20"), listOf("Station name", "Latitude", "Longitude", "Altitude").map { status[it] })
+                    // the data tab reads the latest record over MQTT
+                    phone.tap("数据"); phone.waitFor("SetPoint")
+                    phone.tap("数据表"); phone.pause(400); phone.tap("Minute"); phone.tap("表格")
+                    phone.waitFor("AirT(AirT_Avg degC)", 20_000)
                     phone.leave()
 
                     // The cached token is reused on the next connect.

@@ -8,6 +8,13 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.activity.compose.ComposeHost
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerId
+import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.scene.ComposeScenePointer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -29,6 +36,9 @@ import org.robolectric.shadows.ShadowInstrumentation
  * `> started ACTION type data`. It is the screen and the user's finger, nothing more:
  *
  *     tap TEXT          tap the node whose text or content description holds TEXT (TEXT@N: its N-th exact match)
+ *     tap X,Y           tap the screen at pixel X,Y (as in screen.png)
+ *     drag X,Y X2,Y2    one finger pressed at X,Y, moved to X2,Y2, lifted
+ *     pinch X,Y SCALE   two fingers 100 px either side of X,Y spread (SCALE > 1) or pinched to SCALE times that
  *     type LABEL=TEXT   put TEXT into the text field whose label or text holds LABEL
  *     scroll TEXT       swipe the screen's list up until a node with TEXT shows
  *     back              the system back key
@@ -74,7 +84,12 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
         val verb = line.substringBefore(' ')
         val arg = line.substringAfter(' ', "")
         when (verb) {
-            "tap" -> tap(arg)
+            "tap" -> if (POINT.matches(arg)) { host.tap(point(arg).x, point(arg).y); settle() } else tap(arg)
+            "drag" -> arg.split(' ').let { gesture(listOf(point(it[0]) to point(it[1]))) }
+            "pinch" -> point(arg.substringBefore(' ')).let { c ->
+                val s = arg.substringAfter(' ').toFloat()
+                gesture(listOf(c - Offset(100f, 0f) to c - Offset(100f * s, 0f), c + Offset(100f, 0f) to c + Offset(100f * s, 0f)))
+            }
             "type" -> type(arg.substringBefore('='), arg.substringAfter('=', ""))
             "back" -> back()
             "scroll" -> arg.toFloatOrNull()?.let { scroll(it) } ?: scrollTo(arg)
@@ -165,6 +180,19 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
         error("'$text' did not come to rest on the screen")
     }
 
+    private fun point(s: String) = s.split(',').let { Offset(it[0].trim().toFloat(), it[1].trim().toFloat()) }
+
+    /** Fingers pressed at each path's start, moved together in ten steps to its end, then lifted. */
+    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+    fun gesture(paths: List<Pair<Offset, Offset>>) {
+        fun at(f: Float, down: Boolean = true) =
+            paths.mapIndexed { i, (a, b) -> ComposeScenePointer(PointerId(i.toLong()), a + (b - a) * f, down, PointerType.Touch) }
+        host.scene.sendPointerEvent(PointerEventType.Press, at(0f))
+        for (k in 1..10) { host.scene.sendPointerEvent(PointerEventType.Move, at(k / 10f)); host.render() }
+        host.scene.sendPointerEvent(PointerEventType.Release, at(1f, down = false))
+        settle()
+    }
+
     @Suppress("DEPRECATION")
     fun back() {
         activity.onBackPressed()
@@ -225,6 +253,7 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
 
     companion object {
         private const val SETTLE_MS = 300L
+        private val POINT = Regex("\\d+(\\.\\d+)?,\\d+(\\.\\d+)?")
 
         fun start(): Phone {
             HostDocuments.install()
