@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowInstrumentation
  *     tap X,Y           tap the screen at pixel X,Y (as in screen.png)
  *     drag X,Y X2,Y2    one finger pressed at X,Y, moved to X2,Y2, lifted
  *     pinch X,Y SCALE   two fingers 100 px either side of X,Y spread (SCALE > 1) or pinched to SCALE times that
- *     type LABEL=TEXT   put TEXT into the text field whose label or text holds LABEL
+ *     type LABEL=TEXT   put TEXT into the text field whose label or text holds LABEL (one labelled exactly LABEL first)
  *     scroll TEXT       swipe the screen's list up until a node with TEXT shows
  *     back              the system back key
  *     scroll PX         swipe the largest vertical list by PX pixels (default 1000; negative: back up)
@@ -136,11 +136,14 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
     }
 
     fun type(label: String, text: String) {
-        val field = host.nodes().lastOrNull { n ->
+        val fields = host.nodes().filter { n ->
             n.config.contains(SemanticsActions.SetText) &&
                 (host.textOf(n).contains(label) ||
                     (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()).any { it.contains(label) })
-        } ?: error("no text field labelled '$label'")
+        }
+        // a field labelled exactly LABEL wins (密码 over 设备密码)
+        val field = fields.lastOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.trim() == label } }
+            ?: fields.lastOrNull() ?: error("no text field labelled '$label'")
         check(host.setText(field, text)) { "the field '$label' took no text" }
         settle()
     }
