@@ -83,13 +83,8 @@ class ComposeHost(val activity: ComponentActivity, content: @Composable () -> Un
         return file
     }
 
-    /**
-     * The nodes on screen. A lazy list keeps items that left it attached, unplaced with their old bounds, or placed
-     * but clipped away to empty bounds: a tap at either lands elsewhere.
-     */
     fun nodes(merged: Boolean = true): List<SemanticsNode> =
         scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = merged) }
-            .filter { it.layoutInfo.isPlaced && !it.boundsInRoot.isEmpty }
 
     fun textOf(node: SemanticsNode): String =
         (node.config.getOrNull(SemanticsProperties.Text) ?: emptyList<AnnotatedString>()).joinToString(" ") { it.text } +

@@ -89,7 +89,13 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
             .joinToString("\n") { "> started ${it.action} ${it.type ?: ""} ${it.data ?: ""}".trimEnd() }
     }
 
-    fun texts(): List<String> = host.nodes().mapNotNull { n ->
+    /**
+     * The nodes on screen. A lazy list keeps items that left it attached, unplaced with their old bounds, or placed
+     * but clipped away to empty bounds: a tap at either lands elsewhere.
+     */
+    private fun nodes() = host.nodes().filter { it.layoutInfo.isPlaced && !it.boundsInRoot.isEmpty }
+
+    fun texts(): List<String> = nodes().mapNotNull { n ->
         val t = host.textOf(n).trim()
         val d = n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.trim().orEmpty()
         listOf(t, d).filter { it.isNotEmpty() }.joinToString(" ").ifEmpty { null }
@@ -104,7 +110,7 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
 
     /** Finds the node whose text or content description holds [text]; an exact match wins. `TEXT@N`: the N-th exact match. */
     fun find(text: String): SemanticsNode {
-        val nodes = host.nodes()
+        val nodes = nodes()
         fun labels(n: SemanticsNode) = listOf(host.textOf(n)) +
             (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
         Regex("(.+)@(\\d+)").matchEntire(text)?.let { m ->
@@ -121,7 +127,7 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
     }
 
     fun type(label: String, text: String) {
-        val field = host.nodes().lastOrNull { n ->
+        val field = nodes().lastOrNull { n ->
             n.config.contains(SemanticsActions.SetText) &&
                 (host.textOf(n).contains(label) ||
                     (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()).any { it.contains(label) })
@@ -131,7 +137,7 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
     }
 
     /** The largest vertical list on screen. */
-    fun list(): SemanticsNode? = host.nodes()
+    fun list(): SemanticsNode? = nodes()
         .filter { it.config.contains(SemanticsProperties.VerticalScrollAxisRange) && it.config.contains(SemanticsActions.ScrollBy) }
         .maxByOrNull { it.boundsInRoot.height }
 
@@ -156,7 +162,7 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
         repeat(30) {
             val at = onScreen()
             if (at != null) { settle(); if (onScreen() == at) return } else {
-                val list = host.nodes().lastOrNull { it.config.contains(SemanticsActions.ScrollBy) && it.boundsInRoot.height > host.height / 3 }
+                val list = nodes().lastOrNull { it.config.contains(SemanticsActions.ScrollBy) && it.boundsInRoot.height > host.height / 3 }
                     ?: error("nothing on screen scrolls")
                 list.config[SemanticsActions.ScrollBy].action?.invoke(0f, host.height / 2f)
                 settle()
