@@ -61,8 +61,12 @@ class ComposeHost(val activity: ComponentActivity, content: @Composable () -> Un
         advanceClock(advanceMillis)
         val img = scene.render(SystemClock.uptimeMillis() * 1_000_000L)
         advanceClock(0)
+        frame?.close() // a frame's pixels live off the Java heap until closed; only the newest is kept
+        frame = img
         return img
     }
+
+    private var frame: Image? = null
 
     /** Run frames every [frameMillis] for [millis] (animations, delays), e.g. advance(500). */
     fun advance(millis: Long, frameMillis: Long = 16): Image {

@@ -111,11 +111,11 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
 
     /**
      * The nodes on screen. A lazy list keeps items that left it attached, unplaced with their old bounds, or placed
-     * but clipped away to empty bounds: a tap at either lands elsewhere.
+     * but clipped away to empty bounds: a tap at either lands elsewhere. The texts read also the placed ones clipped away.
      */
     private fun nodes() = host.nodes().filter { it.layoutInfo.isPlaced && !it.boundsInRoot.isEmpty }
 
-    fun texts(): List<String> = nodes().mapNotNull { n ->
+    fun texts(): List<String> = host.nodes().filter { it.layoutInfo.isPlaced }.mapNotNull { n ->
         val t = host.textOf(n).trim()
         val d = n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.trim().orEmpty()
         listOf(t, d).filter { it.isNotEmpty() }.joinToString(" ").ifEmpty { null }
