@@ -41,10 +41,7 @@ class SettingsJobsTest {
     }
 
     /** Waits (bounded) for [text] on screen: work on other threads needs real time. */
-    private fun waitFor(text: String) {
-        repeat(100) { if (phone.texts().any { it.contains(text) }) return; phone.pause(100) }
-        error("'$text' never showed; screen: ${phone.texts()}")
-    }
+    private fun waitFor(text: String) = phone.waitFor(text, 10_000)
 
     private fun started(): Intent = generateSequence { shadowOf(phone.activity).nextStartedActivity }.first()
 

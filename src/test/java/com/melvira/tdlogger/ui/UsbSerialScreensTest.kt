@@ -10,7 +10,6 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,10 +33,7 @@ class UsbSerialScreensTest {
 
     @After fun close() = phone.close()
 
-    private fun waitFor(text: String) {
-        repeat(80) { if (phone.texts().any { it.contains(text) }) return; phone.pause(100) }
-        fail("no '$text' on screen: ${phone.texts()}")
-    }
+    private fun waitFor(text: String) = phone.waitFor(text, 8_000)
 
     /** Connect over USB from the connect screen: the permission prompt is answered, the device tab reads the logger. */
     @Test
