@@ -89,7 +89,7 @@ class Phone private constructor(val activity: MainActivity, val host: ComposeHos
         val verb = line.substringBefore(' ')
         val arg = line.substringAfter(' ', "")
         when (verb) {
-            "tap" -> if (POINT.matches(arg)) { host.tap(point(arg).x, point(arg).y); settle() } else tap(arg)
+            "tap" -> if (POINT.matches(arg)) point(arg).let { host.tap(it.x, it.y); settle() } else tap(arg)
             "drag" -> arg.split(' ').let { gesture(listOf(point(it[0]) to point(it[1]))) }
             "pinch" -> point(arg.substringBefore(' ')).let { c ->
                 val s = arg.substringAfter(' ').toFloat()
