@@ -209,6 +209,8 @@ fun FirmwareScreen(container: AppContainer, onBack: () -> Unit) {
         // 已连着采集器时读它当前的固件版本，用来判断升级提示
         if (container.session.transport.value != null) {
             runCatching { readFirmwareStatus(container) }.onSuccess { channel.value = it["Os version"].orEmpty() }
+            // 升级需独占 USB 串口：读完版本即断开当前连接
+            container.session.disconnect()
         }
     }
     // 离开本页即中止刷写

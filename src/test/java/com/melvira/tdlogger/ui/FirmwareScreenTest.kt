@@ -81,6 +81,37 @@ class FirmwareScreenTest {
         phone.waitFor("DL800 V1.2 261001")
     }
 
+    /** Connected over USB, entered from the device tab: the version read, the session closed, the server's image flashed; the logger then runs it. */
+    @Test
+    fun flashesFromTheDeviceTabOfAUsbSession() {
+        server.useAsHosts()
+        HostUsb.plug(far = HostUsb.simLogger(logger))
+        phone = Phone.start()
+        phone.tap("我已阅读并同意隐私政策")
+        phone.tap("同意并进入")
+        phone.tap("新建连接")
+        phone.tap("连接@1")
+        phone.answerPermissions(true)
+        phone.waitFor("已读取 13 项设备状态")
+        phone.scrollTo("固件升级只走 USB")
+        phone.tap("固件升级")
+        phone.waitFor("将先断开当前连接")
+        phone.tap("进入")
+        phone.waitFor("DL800 V2.1 260921")
+        phone.tap("获取")
+        phone.waitFor("DL800_V1.2.261001.bin（服务器 · 2.4 KB）")
+        phone.tap("开始升级")
+        phone.waitFor("升级前请确认")
+        phone.host.click(phone.host.nodes().single { it.config.contains(SemanticsProperties.ToggleableState) })
+        phone.tap("继续升级")
+        phone.waitFor("升级成功，设备已启动：DL800")
+
+        phone.tap("返回")
+        phone.tap("新建连接")
+        phone.tap("连接@1")
+        phone.waitFor("DL800 V1.2 261001")
+    }
+
     /** A local file picked through the document picker (shown by its name), its flash cancelled while the logger takes the first packet. */
     @Test
     fun cancelsAFlashMidway() {
