@@ -86,7 +86,6 @@ fun DeviceTab(
     val busy = localBusy || sessionBusy
 
     var statusMap by memory.statusMap
-    var mobileMap by memory.mobileMap
     var memoryInfo by memory.storage
     var btLines by memory.btLines
     var btError by memory.btError
@@ -96,7 +95,6 @@ fun DeviceTab(
     // Survives configuration changes, but not the values kept in memory.
     var statusExpanded by rememberSaveable { mutableStateOf(false) }
     val mobileExpandedState = rememberSaveable { mutableStateOf(false) }
-    var mobileExpanded by mobileExpandedState
 
     var message by memory.message
     var messageOk by memory.messageOk
@@ -182,9 +180,6 @@ fun DeviceTab(
             }
         }
     }
-
-    /** Read the 4G module status on demand. */
-    fun loadMobile() = loadMobile(busy, scope, container, memory.message, memory.messageOk, localBusyState, memory.mobileMap, mobileExpandedState)
 
     fun loadBt() = deviceTabLoadBt(busy, scope, container, memory.message, memory.messageOk, localBusyState, memory.btLines, memory.btError)
 
@@ -322,12 +317,7 @@ fun DeviceTab(
 
         // The 4G module is only read when asked.
         item {
-            SectionCard("4G 状态") {
-                CompactButton("读取 4G 状态", enabled = !busy) { loadMobile() }
-                if (mobileExpanded) {
-                    mobileMap.forEach { (key, value) -> InfoRow(key.shortMobileKey(), value, dense = true) }
-                }
-            }
+            MobileSectionContent(memory.mobileMap, mobileExpandedState, busy, scope, container, memory.message, memory.messageOk, localBusyState)()
         }
 
         // The Bluetooth card is hidden only on a BLE link. With no transport the kind is null and

@@ -18,7 +18,7 @@ import com.melvira.tdlogger.ui.theme.MutedInk
 import kotlinx.coroutines.CoroutineScope
 
 // MobileSectionContent 4G 通讯板块：显示 4G 状态键值，并提供「强制打开」「跟随程序」两个按钮。
-private class MobileSectionContent(
+internal class MobileSectionContent(
     private val mobileMap: MutableState<Map<String, String>>,
     private val mobileExpanded: MutableState<Boolean>,
     private val busy: Boolean,

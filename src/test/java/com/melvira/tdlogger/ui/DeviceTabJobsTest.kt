@@ -25,9 +25,9 @@ class DeviceTabJobsTest {
     /** The logger's own answer to [command], asked past the app. */
     private fun ask(command: String) = String(logger.link().feed("$command\n".toByteArray()))
 
-    /** Waits until the row [key] shows [value] (a key and its value are two texts in a row). */
+    /** Waits until the row [key] shows [value] (a key and its value are two texts in a row, each node's own). */
     private fun Phone.row(key: String, value: String) {
-        repeat(100) { if (texts().zipWithNext().contains(key to value)) return; pause(100) }
+        repeat(100) { if (host.nodes().map { host.textOf(it).trim() }.zipWithNext().contains(key to value)) return; pause(100) }
         error("no row $key = $value: ${texts()}")
     }
 
@@ -78,12 +78,17 @@ class DeviceTabJobsTest {
         phone.waitFor("已读取 13 项设备状态")
         phone.reach("4G 断电")
         phone.confirm("确认断电")
-        phone.reach("读取 4G 状态")
+        phone.scrollTo("跟随程序")
+        phone.tap("读取")
         phone.scrollTo("registered")
         phone.row("power", "off")
         phone.reach("4G 加电")
-        phone.reach("读取 4G 状态")
+        phone.reach("重新读取")
         phone.row("power", "on")
+        phone.reach("跟随程序")
+        phone.top("4G 恢复自动 完成")
+        phone.reach("重新读取")
+        phone.row("power", "auto")
 
         phone.reach("蓝牙断电")
         phone.reach("读取蓝牙状态")
