@@ -104,6 +104,8 @@ private fun DataFileView(opened: Opened, onClose: () -> Unit, onShare: (java.io.
     }
     loaded?.exceptionOrNull()?.let { MessageBar("读取失败：${errorText(it)}", success = false); return }
     file ?: return
+    // 解析提示：载入的边界与文件里的异常
+    file.notes.forEach { Text(it, Modifier.padding(horizontal = 14.dp), color = MutedInk, style = MaterialTheme.typography.bodySmall) }
     Row(Modifier.padding(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         listOf("表格", "统计", "图表").forEachIndexed { i, label ->
             FilterChip(mode == i, { mode = i }, { Text(label) })

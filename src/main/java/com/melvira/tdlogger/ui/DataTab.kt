@@ -156,7 +156,7 @@ private fun RecordPane(
     LaunchedEffect(memory.auto.value, memory.intervalSec.intValue, memory.selected.value) {
         while (memory.auto.value) {
             delay(memory.intervalSec.intValue * 1000L)
-            if (!busyNow) reload(currentCount(memory))()
+            if (!busyNow) chooseCount(layout, memory.selected, scope, ownBusy, container, memory.table, memory.updatedAt, memory.message, memory.messageOk, quantity, currentCount(memory))
         }
     }
 

@@ -170,7 +170,7 @@ fun SettingsScreen(container: AppContainer, onBack: () -> Unit) {
     if (confirmWipeDownloads.value) {
         DangerConfirmDialog(
             title = "删除下载数据？",
-            message = "软件内部目录中已下载的 CSV 与下载进度将被删除，且不可恢复。",
+            message = "软件内部目录中已下载的 CSV 将被删除，且不可恢复。",
             confirmLabel = "删除",
             onDismiss = { confirmWipeDownloads.value = false },
             onConfirm = {

@@ -29,6 +29,7 @@ class DataFileScreenTest {
         phone.tap("打开外部文件")
         phone.pick(csv)
         assertTrue(phone.waitFor("5 条记录 · 20 列"))
+        assertTrue(phone.waitFor("文件缺少首行元信息"))
         assertTrue(csv.name in phone.texts())
         // only the columns in sight (and one either side) are composed; a sideways swipe brings the far ones
         assertTrue(phone.waitFor("V4"))

@@ -105,6 +105,10 @@ class DataTabTest {
             ahead = 60_000
             repeat(150) { if (record() == first) phone.pause(100) }
             assertTrue(record() > first)
+            // the range menu stays open through the refreshes
+            phone.tap("读取范围")
+            phone.pause(6_000)
+            assertTrue(phone.texts().contains("最近 10 条"))
             phone.close()
         }
     }

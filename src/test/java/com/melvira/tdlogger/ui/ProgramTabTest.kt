@@ -31,7 +31,7 @@ class ProgramTabTest {
         phone.tap("同意并进入")
         phone.tap("程序编辑")
         phone.tap("新建文档")
-        phone.waitFor("CallTable table_1")
+        phone.waitFor("CallTable Table10Min")
         phone.tap("检查")
         phone.waitFor("检查通过")
 
@@ -40,12 +40,12 @@ class ProgramTabTest {
         phone.tap("Alias")
         phone.waitFor("已插入 Alias")
         phone.tap("关闭")
-        assertTrue(editorText().startsWith("Alias'Program"))
+        assertTrue(editorText().startsWith("Alias'DL800 示例程序"))
 
         phone.tap("更多")
         phone.tap("复制全部")
         val clip = phone.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertTrue(clip.primaryClip!!.getItemAt(0).text.startsWith("Alias'Program"))
+        assertTrue(clip.primaryClip!!.getItemAt(0).text.startsWith("Alias'DL800 示例程序"))
 
         phone.type("EndProg", "Foo(1)\nScan(5,Sec)\nBattery(V)")
         phone.tap("检查")

@@ -29,9 +29,10 @@ class DlbasicLintTest {
     fun templatePassesAndEachRuleCatchesItsFault() {
         val template = BasicTemplates.body(context, "DL800")
         assertEquals(emptyList<String>(), lint(template))
-        assertEquals(listOf("12:未知指令 Batery"), lint(template.replace("Battery(", "Batery(")))
-        assertEquals(listOf("11:Scan 块没有结束（缺少 NextScan）"), lint(template.replace("  NextScan\n", "")))
-        assertEquals(listOf("7:Sample 需要 3 个参数，实际 2 个"), lint(template.replace("Sample(1,", "Sample(")))
+        assertEquals(emptyList<String>(), lint(BasicTemplates.body(context, "DL300")))
+        assertEquals(listOf("14:未知指令 Batery"), lint(template.replace("Battery(", "Batery(")))
+        assertEquals(listOf("13:Scan 块没有结束（缺少 NextScan）"), lint(template.replace("  NextScan\n", "")))
+        assertEquals(listOf("8:Average 需要 4 个参数，实际 3 个"), lint(template.replaceFirst("Average(1,", "Average(")))
         assertTrue(lint("If x > 1 Then\nx = 2\nEndIf\nNext").single().contains("Next 没有对应的 For"))
     }
 }
