@@ -124,12 +124,7 @@ class DeviceTabJobsTest {
     @Test
     fun joinsTheDirectoryOverUsbAndWritesTheStationToTheLogger() {
         HostUsb.plug(far = HostUsb.simLogger(logger))
-        phone.tap("我已阅读并同意隐私政策")
-        phone.tap("同意并进入")
-        phone.tap("新建连接")
-        phone.tap("连接@1")
-        phone.answerPermissions(true)
-        phone.waitFor("已读取 13 项设备状态")
+        phone.enterAndConnectUsb()
         phone.tap("加入通讯录")
         phone.type("站点", "北坡站")
         phone.tap("加入通讯录")

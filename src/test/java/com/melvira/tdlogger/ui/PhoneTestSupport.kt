@@ -24,6 +24,16 @@ internal fun Phone.enterAndConnect(port: Int) {
     connectTcp(port)
 }
 
+/** The start over USB: consent, then the adapter's row in 新建连接 with its permission allowed, up to the read status. */
+internal fun Phone.enterAndConnectUsb() {
+    tap("我已阅读并同意隐私政策")
+    tap("同意并进入")
+    tap("新建连接")
+    tap("连接@1")
+    answerPermissions(true)
+    waitFor("已读取 13 项设备状态")
+}
+
 internal fun Phone.connectTcp(port: Int) {
     tap("新建连接")
     type("主机", "127.0.0.1")
