@@ -376,7 +376,7 @@ class CollectorClient(private val session: CollectorSession) {
         totalBytes: Int,
         onProgress: (Int, Int) -> Unit = { _, _ -> },
     ): ByteArray {
-        if (totalBytes <= 0) throw IOException("" + fileName + "")
+        if (totalBytes < 0) throw IOException("" + fileName + "")
         val sliceSize = FileChunks.sliceSize(session.isCloudChannel())
         val timeoutMs = if (session.isCloudChannel()) 8_000L else 5_000L
         val lengthKnown = totalBytes > 0

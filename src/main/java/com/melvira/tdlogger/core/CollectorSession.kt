@@ -115,7 +115,8 @@ class CollectorSession(private val context: Context) {
     }
 
     private fun onIncoming(t: Transport, inbox: Channel<ByteArray>, chunk: ByteArray) {
-        val bytes = if (t.channelConfig.stripIdleZeros) chunk.filter { it != 0.toByte() }.toByteArray() else chunk
+        // 空闲填充是只含 0x00 的包，整包丢掉；数据里的 0x00（二进制记录、文件片）原样保留。
+        val bytes = if (t.channelConfig.stripIdleZeros && chunk.all { it == 0.toByte() }) ByteArray(0) else chunk
         if (bytes.isEmpty()) return
         // 请求之外到来的字节（主动上报等）直接记进日志。
         if (mutex.isLocked) inbox.trySend(bytes) else addLog(LogDir.RX, TextCodec.decode(bytes), bytes)

@@ -329,8 +329,8 @@ internal fun axisRange(vars: List<Column1>, win: ChartWindow, from: Int, to: Int
     var lo = Double.MAX_VALUE; var hi = -Double.MAX_VALUE
     for (i in from until to) {
         val r = axisRange(vars[i].values, win)
-        // 一条全空范围是 (0,1) 兜底——别让它污染 y 轴。
-        if (vars[i].values.any { it != null }) { if (r.start < lo) lo = r.start; if (r.endInclusive > hi) hi = r.endInclusive }
+        // 一条在可见窗口内全空的范围是 (0,1) 兜底——别让它污染 y 轴。
+        if (vars[i].values.withIndex().any { (k, v) -> v != null && k >= floor(win.start) && k <= ceil(win.end) }) { if (r.start < lo) lo = r.start; if (r.endInclusive > hi) hi = r.endInclusive }
     }
     return if (lo > hi) 0.0..1.0 else lo..hi
 }

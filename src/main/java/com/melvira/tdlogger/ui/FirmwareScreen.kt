@@ -98,8 +98,9 @@ fun loadIndex(
     // A load that is already running makes this call do nothing, so one load does not cut across
     // another.
     if (indexLoading.value) return
+    // Set before the launch, so a second call before the coroutine starts also returns.
+    indexLoading.value = true
     scope.launch {
-        indexLoading.value = true
         // Only a manual refresh clears the old error up front; an automatic load leaves it shown
         // until the result arrives.
         if (manual) indexError.value = null
@@ -136,8 +137,9 @@ internal fun fetchFromServer(
 ) {
     // Only one download at a time; the state holds the version string being fetched.
     if (downloading.value != null) return
+    // Set before the launch, so a second tap before the coroutine starts also returns.
+    downloading.value = version.version
     scope.launch {
-        downloading.value = version.version
         downloadProgress.value = null
         fileError.value = null
         FirmwareRepo.download(version, DownloadProgressReporter(downloadProgress))

@@ -101,7 +101,7 @@ fun TerminalTab(
         // Errors thrown while opening or writing the document end up in err instead of crashing
         // the screen.
         runCatching {
-            context.contentResolver.openOutputStream(uri)?.use { it.write(text.toByteArray(Charsets.UTF_8)) }
+            context.contentResolver.openOutputStream(uri, "wt")?.use { it.write(text.toByteArray(Charsets.UTF_8)) }
             err = "日志已导出"
         }.onFailure { err = "导出失败：${errorText(it)}" }
     }
@@ -120,6 +120,8 @@ fun TerminalTab(
         // This reads the connection state from the last recomposition.
         if (connected != TransportState.CONNECTED) { err = "尚未建立连接，命令无法发送。"; return }
         err = null
+        // Only a command that goes out leaves the field; a refused one stays for another try.
+        cmd = TextFieldValue("")
         // Moves the sent command to the front, drops any earlier copy and keeps 30 at most. For
         // example, sending "b" with history ["a","b","c"] gives ["b","a","c"].
         history = (listOf(trimmed) + history.filter { it != trimmed }).take(30)
@@ -207,12 +209,12 @@ fun TerminalTab(
                         shape = RoundedCornerShape(8.dp),
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                         keyboardActions = KeyboardActions(
-                            onSend = { doSend(cmd.text); cmd = TextFieldValue("") },
+                            onSend = { doSend(cmd.text) },
                         ),
                         maxLines = 3,
                     )
                     Spacer(Modifier.width(8.dp))
-                    Button(onClick = { doSend(cmd.text); cmd = TextFieldValue("") }, shape = RoundedCornerShape(8.dp)) {
+                    Button(onClick = { doSend(cmd.text) }, shape = RoundedCornerShape(8.dp)) {
                         Text("发送")
                     }
                 }
@@ -226,10 +228,10 @@ fun TerminalTab(
                 }
             }
         } else {
-            // 其他通道不可发送：仅显示一行提示
+            // 其他通道不可发送：仅显示一行提示（导出结果在其下一行）
             val kindName = kind?.label ?: "无线"
             Text(
-                "「$kindName」连接仅显示收发日志；如需手动输入命令，请改用 USB 连接。",
+                listOfNotNull("「$kindName」连接仅显示收发日志；如需手动输入命令，请改用 USB 连接。", err).joinToString("\n"),
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f))

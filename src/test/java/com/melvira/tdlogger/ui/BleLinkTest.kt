@@ -1,7 +1,12 @@
 package com.melvira.tdlogger.ui
 
+import android.bluetooth.BluetoothManager
 import com.melvira.tdlogger.TDLoggerApp
 import com.melvira.tdlogger.core.LogDir
+import com.melvira.tdlogger.core.transport.BleUartTransport
+import com.melvira.tdlogger.core.transport.LinkKind
+import com.melvira.tdlogger.core.transport.LinkTarget
+import com.melvira.tdlogger.core.transport.TransportState
 import com.melvira.tdlogger.data.DeviceChannel
 import com.melvira.tdlogger.data.DeviceConfig
 import com.melvira.tdlogger.host.HostBle
@@ -16,6 +21,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Bluetooth LE through the app as the launcher starts it: scan, pick, bond, connect and read over the UART service. */
@@ -48,9 +55,29 @@ class BleLinkTest {
             assertFalse(phone.texts().contains("读取蓝牙状态"))
             val refused = runCatching { runBlocking { container.client.readBtStatus() } }.exceptionOrNull()
             assertTrue(refused is IOException && refused.message!!.startsWith("蓝牙连接下无法读取模组参数"))
+
+            // A table's latest records come whole over the module, zero bytes and all.
+            phone.tap("文件")
+            phone.waitFor("Main.DL8")
+            phone.tap("下载数据")
+            phone.waitFor("Minute")
+            phone.tap("Minute")
+            phone.tap("下载最新若干条")
+            phone.tap("开始下载")
+            phone.waitFor("已下载 1 张表 / 100 条记录")
             container.session.disconnect()
             modules.forEach { it.close() }
             phone.close()
         }
+    }
+
+    /** With Bluetooth off the connect is refused before any link, and the link says it failed. */
+    @Test
+    fun aConnectWithBluetoothOffFails() = runBlocking {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(false)
+        val link = BleUartTransport(context, LinkTarget(LinkKind.BT_BLE, "DL800-A", "D8:00:00:00:00:01"))
+        assertTrue(runCatching { link.connect() }.exceptionOrNull()?.message == "蓝牙未开启")
+        assertEquals(TransportState.FAILED, link.state.value)
     }
 }

@@ -70,6 +70,13 @@ class DeviceTabJobsTest {
         assertTrue(out.readText().contains("→ -get datalogger name"))
         phone.tap("清空")
         phone.waitFor("还没有收发记录")
+        // the logger goes away: a command is refused and stays in the field
+        sim.close()
+        phone.waitFor("对端已关闭连接")
+        phone.type("输入命令", "-get os version")
+        phone.tap("发送")
+        phone.waitFor("尚未建立连接")
+        assertTrue(phone.texts().contains("-get os version"))
     }
 
     @Test

@@ -25,11 +25,12 @@ class FilesTabTest {
         phone.waitFor("BeginProg")
         phone.tap("关闭")
 
-        val target = File(Files.createTempDirectory("files").toFile(), "Main.DL8")
+        // saved over a longer file chosen in the picker: nothing of the old one is left
+        val target = File(Files.createTempDirectory("files").toFile(), "Main.DL8").apply { writeText("旧".repeat(2000)) }
         phone.tap("另存")
         phone.pick(target)
         repeat(100) { if (!target.readText().contains("EndProg")) phone.pause(100) }
-        assertTrue(target.readText().contains("EndProg"))
+        assertTrue(target.readText().trimEnd().endsWith("EndProg"))
 
         phone.tap("暂停")
         phone.waitFor("设为运行")

@@ -22,10 +22,11 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class UsbSerialScreensTest {
     private lateinit var phone: Phone
+    private lateinit var wire: HostUsb.Wire
     private val session get() = (RuntimeEnvironment.getApplication() as TDLoggerApp).container.session
 
     @Before fun start() {
-        HostUsb.plug(far = HostUsb.simLogger(SimLogger()))
+        wire = HostUsb.plug(far = HostUsb.simLogger(SimLogger()))
         phone = Phone.start()
         phone.tap("我已阅读并同意隐私政策")
         phone.tap("同意并进入")
@@ -35,7 +36,7 @@ class UsbSerialScreensTest {
 
     private fun waitFor(text: String) = phone.waitFor(text, 8_000)
 
-    /** Connect over USB from the connect screen: the permission prompt is answered, the device tab reads the logger. */
+    /** Connect over USB from the connect screen: the permission prompt is answered, the device tab reads the logger; unplugged, the link fails. */
     @Test
     fun connectsOverUsbAfterThePermissionPrompt() {
         phone.tap("新建连接")
@@ -44,6 +45,8 @@ class UsbSerialScreensTest {
         waitFor("860000000000001")
         waitFor("921600 8N1")
         assertEquals(ReadMode.PIPELINE, session.transport.value?.activeReadMode)
+        wire.plugged = false
+        waitFor("连接已断开：")
     }
 
     /** A registered USB device connected from the directory, on a host that can't arm UsbRequests: reads fall back to per-packet. */

@@ -214,12 +214,12 @@ object HostUsb {
             return got.size
         }
 
-        /** The oldest queued IN request, filled with the next packet; TimeoutException when none comes in time. */
+        /** The oldest queued IN request, filled with the next packet; TimeoutException when none comes in time, null (an error) once unplugged. */
         @Implementation
         protected fun requestWait(timeout: Long): UsbRequest? {
             val req = synchronized(queued) { queued.firstOrNull() } ?: throw TimeoutException()
             val r = Shadow.extract<ShadowUsbWireRequest>(req)
-            val w = wire?.takeIf { it.plugged } ?: throw IllegalStateException("USB device unplugged")
+            val w = wire?.takeIf { it.plugged } ?: return null
             val got = w.take(minOf(r.length, req.endpoint.maxPacketSize), timeout) { open }
                 ?: if (open) throw TimeoutException() else return null
             synchronized(queued) { queued.remove(req) }

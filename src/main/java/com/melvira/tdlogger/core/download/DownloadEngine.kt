@@ -508,8 +508,11 @@ class DownloadEngine(
             )
         }
         // A still-incomplete batch returns only its whole records. The caller then continues from
-        // the last of them.
-        return Batch(decoded.records, bin.bytes.size.toLong())
+        // the last of them; with none it fails the table.
+        return Batch(
+            decoded.records, bin.bytes.size.toLong(),
+            if (decoded.records.isEmpty()) "读取失败：记录 $start 起 $quantity 条两次都不完整（${bin.bytes.size}/$wantBytes 字节）" else null,
+        )
     }
 
     private suspend fun readBatchAscii(plan: Plan, start: Int, quantity: Int): Batch {

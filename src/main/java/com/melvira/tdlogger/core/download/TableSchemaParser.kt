@@ -117,8 +117,10 @@ object TableSchemaParser {
         // 对齐：多则跳过打头的记录头类型；少则无法构建
         val dtypes: List<String> = when {
             // Extra types are the record-header ones. For example, 4 header cells with types
-            // CRC16, MSec, Sec, Long, FP2, FP2 give FP2, FP2.
-            typeNames.size > names.size -> typeNames.dropWhile { isHeaderType(it) }.take(nVars)
+            // CRC16, MSec, Sec, Long, FP2, FP2 give FP2, FP2. At most the extra ones are skipped, so
+            // a first variable of type Long or Sec stays.
+            typeNames.size > names.size ->
+                typeNames.drop(typeNames.takeWhile { isHeaderType(it) }.size.coerceAtMost(typeNames.size - nVars)).take(nVars)
             // With equal counts, the first two types stand for TIMESTAMP and RECORD.
             typeNames.size == names.size -> typeNames.drop(2)  // 最理想
             else -> emptyList()

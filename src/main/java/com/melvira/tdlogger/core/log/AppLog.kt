@@ -12,6 +12,7 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * 应用内滚动日志：内存环形缓冲 + 小文件落盘
@@ -176,7 +177,7 @@ object AppLog {
         // Only the message is redacted; the tag is stored as given.
         val record = LogRecord(System.currentTimeMillis(), level, tag, redact(full))
         // This keeps the newest 500 records.
-        _records.value = (_records.value + record).takeLast(MAX_RECORDS)
+        _records.update { (it + record).takeLast(MAX_RECORDS) }
         writer.execute { write(record) }
     }
 

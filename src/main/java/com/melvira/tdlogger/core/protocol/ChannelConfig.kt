@@ -7,7 +7,7 @@ package com.melvira.tdlogger.core.protocol
 data class ChannelConfig(
     val password: String = "",
     val framed: Boolean = false,
-    /** BLE 模块空闲时会推 0x00 填充字节；为 true 时会话在组包前丢掉它们。 */
+    /** BLE 模块空闲时会推只含 0x00 的填充包；为 true 时会话在组包前丢掉这样的包。 */
     val stripIdleZeros: Boolean = false,
 ) {
     companion object {

@@ -20,7 +20,7 @@ class RxFileLogger(private val context: Context, private val uri: Uri) {
      */
     private val queue = Channel<ByteArray>(Channel.UNLIMITED)
     private var written = 0L  // 已写入的字节数
-    var failure: String? = null  // 写入失败时的原因，失败后不再接收数据
+    @Volatile var failure: String? = null  // 写入失败时的原因，失败后不再接收数据
         private set
     private var job: Job? = null
 

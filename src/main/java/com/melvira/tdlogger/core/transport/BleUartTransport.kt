@@ -275,8 +275,9 @@ class BleUartTransport(
         mtu = 23
 
         val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
-        val adapter = manager?.adapter ?: throw IOException("本机不支持蓝牙")
-        if (!adapter.isEnabled) throw IOException("蓝牙未开启")
+        // Each early refusal also sets FAILED, as the interface asks of connect().
+        val adapter = manager?.adapter ?: throw IOException("本机不支持蓝牙").also { fail("连接失败：${it.message}") }
+        if (!adapter.isEnabled) throw IOException("蓝牙未开启").also { fail("连接失败：${it.message}") }
 
         // 先结束扫描
         runCatching { adapter.cancelDiscovery() }
@@ -284,7 +285,7 @@ class BleUartTransport(
         val device = try {
             adapter.getRemoteDevice(link.address)
         } catch (e: IllegalArgumentException) {
-            throw IOException("无效的蓝牙地址：${link.address}")
+            throw IOException("无效的蓝牙地址：${link.address}").also { fail("连接失败：${it.message}") }
         }
 
         // 记录当前配对状态

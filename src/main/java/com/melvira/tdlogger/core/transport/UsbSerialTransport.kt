@@ -326,8 +326,10 @@ class UsbSerialTransport(
                 // 攒着尾巴时只短等，好尽快交付。
                 val waitMs = if (chunk.size() > 0) TAIL_FLUSH_MS else READ_TIMEOUT_MS.toLong()
                 readStartedAt = nowMs()
+                // requestWait returns null on an error (an unplugged device) and throws
+                // TimeoutException when nothing completes in time.
                 val req: UsbRequest? = try {
-                    conn.requestWait(waitMs)
+                    conn.requestWait(waitMs) ?: throw IOException("USB 请求出错")
                 } catch (e: TimeoutException) {
                     null
                 } catch (e: Throwable) {

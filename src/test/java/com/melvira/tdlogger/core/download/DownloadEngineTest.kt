@@ -116,10 +116,9 @@ class DownloadEngineTest {
         assertFalse(bad.outcomes.single().ok)
     }
 
-    @Test
-    fun aShortBatchIsReadAgain() = runBlocking {
+    /** Between the app and the logger: of each large reply only [keep] (of its size, and whether one was cut before) gets through. */
+    private suspend fun connectThrough(keep: (Int, Boolean) -> Int): ServerSocket {
         val logger = LoggerTcpHost(SimLogger(), 0).also { host = it }
-        // between the app and the logger: the first large reply loses its last bytes on the way
         val proxy = ServerSocket(0)
         thread(isDaemon = true) {
             val app = proxy.accept()
@@ -130,17 +129,34 @@ class DownloadEngineTest {
             val input = dev.getInputStream()
             while (true) {
                 val n = input.read(buf).takeIf { it > 0 } ?: break
-                val keep = if (!cut && n >= 1024) n - 7 else n
-                cut = cut || keep < n
-                app.getOutputStream().write(buf, 0, keep)
+                val kept = if (n >= 1024) keep(n, cut) else n
+                cut = cut || kept < n
+                app.getOutputStream().write(buf, 0, kept)
             }
         }
         app.connectTo(LinkTarget(LinkKind.DEBUG_TCP, "sim", "127.0.0.1", proxy.localPort))
+        return proxy
+    }
+
+    @Test
+    fun aShortBatchIsReadAgain() = runBlocking {
+        // the first large reply loses its last bytes on the way
+        val proxy = connectThrough { n, cut -> if (cut) n else n - 7 }
         val logs = ArrayList<String>()
         val report = engine(logs).run(request(DownloadKind.LATEST_N, latest = 100))
         assertTrue(logs.any { it.contains("重发一次") })
         val max = app.client.maxRecord("Minute")
         assertEquals((max - 99..max).toList(), records(report.outcomes.single().path!!))
+        proxy.close()
+    }
+
+    @Test
+    fun aBatchThatStaysShortFailsTheTable() = runBlocking {
+        // both tries of the batch arrive too short to hold one whole record
+        val proxy = connectThrough { _, _ -> 10 }
+        val out = engine().run(request(DownloadKind.LATEST_N, latest = 100)).outcomes.single()
+        assertFalse(out.ok)
+        assertTrue(out.error!!, out.error!!.contains("两次都不完整"))
         proxy.close()
     }
 }
