@@ -116,10 +116,9 @@ class CollectorSession(private val context: Context) {
 
     private fun onIncoming(t: Transport, inbox: Channel<ByteArray>, chunk: ByteArray) {
         // 空闲填充是只含 0x00 的包，整包丢掉；数据里的 0x00（二进制记录、文件片）原样保留。
-        val bytes = if (t.channelConfig.stripIdleZeros && chunk.all { it == 0.toByte() }) ByteArray(0) else chunk
-        if (bytes.isEmpty()) return
+        if (chunk.isEmpty() || (t.channelConfig.stripIdleZeros && chunk.all { it == 0.toByte() })) return
         // 请求之外到来的字节（主动上报等）直接记进日志。
-        if (mutex.isLocked) inbox.trySend(bytes) else addLog(LogDir.RX, TextCodec.decode(bytes), bytes)
+        if (mutex.isLocked) inbox.trySend(chunk) else addLog(LogDir.RX, TextCodec.decode(chunk), chunk)
     }
 
     /** 发一条命令，收应答行（已去掉 STX/ETX 与空行）。 */
