@@ -68,7 +68,7 @@ class CollectorClient(private val session: CollectorSession) {
     suspend fun set4g(on: Boolean) = setMobilePower(if (on) 1 else 2)
 
     /** 蓝牙模块加电（模式 1）或断电（模式 2），与 4G 电源同一写法。 */
-    suspend fun setBleBlock(on: Boolean) {
+    suspend fun setBtPower(on: Boolean) {
         val lines = session.request(CollectorCommands.setBtPower(if (on) 1 else 2))
         requireOk(lines, "-set bt power")
     }
@@ -76,13 +76,13 @@ class CollectorClient(private val session: CollectorSession) {
     /** 读采集器存储空间：总容量与可用百分比。 */
     suspend fun readMemory(): MemoryInfo {
         val baseLines = session.request(CollectorCommands.baseMemory(), 5_000, 300)
-        val baseStr =
+        val baseBytes =
             Regex("(\\d+)").find(baseLines.joinToString(" "))
                 ?.groupValues
                 ?.get(1)
                 ?.toLongOrNull() ?: throw IOException("" + baseLines.joinToString(" / "))
         val freeLines = session.request(CollectorCommands.freeMemory(), 5_000, 300)
-        val freeStr =
+        val freePercent =
             Regex("(\\d+(?:\\.\\d+)?)\\s*%").find(freeLines.joinToString(" "))
                 ?.groupValues
                 ?.get(1)
@@ -90,7 +90,7 @@ class CollectorClient(private val session: CollectorSession) {
                 ?: throw IOException(
                     "无法解析可用存储空间：" + freeLines.joinToString(" / "),
                 )
-        return MemoryInfo(baseStr, freeStr)
+        return MemoryInfo(baseBytes, freePercent)
     }
 
     /** 读 Public 变量列表，逐行解析 `Public[...]:值`。 */
@@ -514,7 +514,7 @@ class CollectorClient(private val session: CollectorSession) {
         var sent = 0
         var packetNo = 0
         while (sent < total) {
-            val len = minOf(1024, total - sent)
+            val len = minOf(ProgramCodec.MAX_PACKET, total - sent)
             val header = CollectorCommands.sendFileHeader(fileName, sent, len, total)
                 .toByteArray(Charsets.UTF_8)
             val payload = header + body.copyOfRange(sent, sent + len) + byteArrayOf('\n'.code.toByte())

@@ -5,5 +5,5 @@ internal object ReadFileBytesProgress : (Int, Int) -> Unit {
     /**
      * Both counts are ignored; passing this disables file-read progress reporting.
      */
-    override fun invoke(p1: Int, p2: Int) = Unit
+    override fun invoke(received: Int, total: Int) = Unit
 }

@@ -5,5 +5,5 @@ internal object ReadMainProgramProgress : (Int, Int) -> Unit {
     /**
      * Both counts are ignored; passing this disables main-program read progress.
      */
-    override fun invoke(p1: Int, p2: Int) = Unit
+    override fun invoke(received: Int, total: Int) = Unit
 }

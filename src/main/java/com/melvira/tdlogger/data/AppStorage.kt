@@ -1,6 +1,7 @@
 package com.melvira.tdlogger.data
 
 import android.content.Context
+import com.melvira.tdlogger.core.cloud.FileTokenStorage
 import com.melvira.tdlogger.core.download.DownloadPaths
 import com.melvira.tdlogger.core.log.AppLog
 import java.io.File
@@ -22,8 +23,8 @@ object AppStorage {
 
     /** 依次列出几类存储；占 0 的也列出，免得用户以为漏算了。 */
     fun items(context: Context): List<Item> = listOf(
-        Item("cache", "缓存", "临时文件，删掉不影响数据", sizeOf(context.cacheDir)),
-        Item("log", "软件日志", "运行记录，用于排查问题", AppLog.fileBytes()),
+        Item(KEY_CACHE, "缓存", "临时文件，删掉不影响数据", sizeOf(context.cacheDir)),
+        Item(KEY_LOG, "软件日志", "运行记录，用于排查问题", AppLog.fileBytes()),
         run {
             val dir = DownloadPaths.folder(context)
             /**
@@ -41,7 +42,7 @@ object AppStorage {
         },
         run {
             // Must be the same file name that clearCredential deletes.
-            val token = File(context.filesDir, "cloud-token.json")
+            val token = File(context.filesDir, FileTokenStorage.FILE_NAME)
             Item(
                 key = KEY_CREDENTIAL,
                 label = "云端登录凭据",
@@ -83,7 +84,7 @@ object AppStorage {
 
     /** 删除云端登录凭据文件。 */
     fun clearCredential(context: Context): Boolean {
-        val deleted = runCatching { File(context.filesDir, "cloud-token.json").delete() }
+        val deleted = runCatching { File(context.filesDir, FileTokenStorage.FILE_NAME).delete() }
             .getOrDefault(false)
         if (deleted) AppLog.info("存储", "已清除云端登录凭据")
         return deleted
@@ -105,9 +106,6 @@ object AppStorage {
         return dir.listFiles()?.count { it.isFile } ?: 0
     }
 
-    /**
-     * items() uses "cache" and "log" as literals, so these two must stay equal to them.
-     */
     const val KEY_CACHE = "cache"
     const val KEY_LOG = "log"
     const val KEY_DOWNLOAD = "download"

@@ -18,7 +18,7 @@ internal class BluetoothDeviceList(
         lazyColumn.items(
             ordered.size,
             BluetoothKeyByIndex(BluetoothDeviceAddressKey, ordered),
-            BluetoothContentTypeByIndex(BluetoothNullItemKey, ordered),
+            BluetoothContentTypeByIndex(BluetoothNullContentType, ordered),
             BluetoothDeviceItem(ordered, preferredAddress, scanner, onPick, scanningState),
         )
     }

@@ -7,7 +7,7 @@ internal class ChartData(
     val rows: Int,
     val labels: List<String>,                      // 第 0 列
     val records: List<Int?>,                       // 第 1 列解析出的记录号
-    val series: List<Column1>,                      // 各数据列
+    val series: List<ChartColumn>,                  // 各数据列
     val recordGap: Int = 1,
 ) {
     companion object {
@@ -17,7 +17,7 @@ internal class ChartData(
             val cols = if (table.header.size > 2) table.header.drop(2).map { clean(it) }
             else (0 until maxOf(0, (table.rows.firstOrNull()?.size ?: 0) - 2)).map { "列 ${it + 3}" }
             val series = cols.mapIndexed { i, name ->
-                Column1(name, table.rows.map { row -> number(row.getOrNull(i + 2)) })
+                ChartColumn(name, table.rows.map { row -> number(row.getOrNull(i + 2)) })
             }
             val rec = table.rows.map { clean(it.getOrNull(1)).toIntOrNull() }
             return ChartData(table.rows.size, table.rows.map { clean(it.getOrNull(0)) }, rec, series, typicalGapOf(rec))
@@ -43,4 +43,4 @@ internal class ChartData(
 }
 
 /** 一列数据：列名与逐行数值（非数值为 null）。 */
-internal class Column1(val name: String, val values: List<Double?>)
+internal class ChartColumn(val name: String, val values: List<Double?>)

@@ -280,7 +280,7 @@ private fun ChartCanvas(
             Modifier.pointerInput(kind, tapGestures)
         }
         Canvas(Modifier.fillMaxSize().then(gestureMod)) {
-            ChartCanvasLambda(kind, picked, tm, win, view, padLeft, padTop, plotW, plotH, data, legendH, cursorX, cursorTime, showTrend, density, full)(this)
+            ChartCanvasPainter(kind, picked, tm, win, view, padLeft, padTop, plotW, plotH, data, legendH, cursorX, cursorTime, showTrend, density, full)(this)
         }
     }
 }
@@ -324,7 +324,7 @@ internal fun axisRange(values: List<Double?>, win: ChartWindow): ClosedFloatingP
 /**
  * 多条序列共享 y 轴：取 [from, to) 各序列可见窗口范围的并集。
  */
-internal fun axisRange(vars: List<Column1>, win: ChartWindow, from: Int, to: Int):
+internal fun axisRange(vars: List<ChartColumn>, win: ChartWindow, from: Int, to: Int):
         ClosedFloatingPointRange<Double> {
     var lo = Double.MAX_VALUE; var hi = -Double.MAX_VALUE
     for (i in from until to) {
@@ -505,7 +505,7 @@ internal fun DrawScope.xRangeLabels(
 
 /** 图例：[x0,y0] 起点，超出画布宽度时折行。 */
 internal fun DrawScope.legend(
-    tm: TextMeasurer, vars: List<Column1>, x0: Float, y0: Float, dualAxis: Boolean,
+    tm: TextMeasurer, vars: List<ChartColumn>, x0: Float, y0: Float, dualAxis: Boolean,
 ) {
     var x = x0
     var y = y0
@@ -536,7 +536,7 @@ internal fun DrawScope.axisTitles(
 /** 光标：竖线 + 数值框（`withTime` 时带记录序号与时间，另列各序列光标处数值）。 */
 internal fun DrawScope.cursorLine(
     cursorX: Float?, padLeft: Float, padTop: Float, plotW: Float, plotH: Float,
-    data: ChartData, win: ChartWindow, picked: List<Column1>, tm: TextMeasurer, withTime: Boolean,
+    data: ChartData, win: ChartWindow, picked: List<ChartColumn>, tm: TextMeasurer, withTime: Boolean,
 ) {
     if (cursorX == null || data.rows == 0) return
     val i = win.indexAt(cursorX, padLeft, plotW, data.rows)

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.data.AppStorage
 
-internal class ClearCredentialAction(private val context: Context, private val storage: MutableState<List<AppStorage.Item>>, private val notice: MutableState<String>, private val noticeOk: MutableState<Boolean>):Function0<kotlin.Unit> {
+internal class ClearCredentialAction(private val context: Context, private val storage: MutableState<List<AppStorage.Item>>, private val notice: MutableState<String>, private val noticeOk: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // cleared is false when no credential was saved. The list is refreshed and ok = true is
         // reported in both cases.
@@ -16,6 +16,5 @@ internal class ClearCredentialAction(private val context: Context, private val s
             "当前没有保存的云端凭据"
         }
         report(notice, noticeOk, text = text, ok = true)
-        return Unit
     }
 }

@@ -21,7 +21,7 @@ internal class ClearScreenAction(
     private val tailLine: MutableState<SerialLine?>,
     private val anchoredAtHead: MutableState<Boolean>,
     private val notice: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke(){
         clearScreen(lines, assembler, rxAll, console, lastRxClock, markRx, markTx, tailLine, anchoredAtHead, notice)
     }

@@ -7,7 +7,7 @@ import com.melvira.tdlogger.AppContainer
 internal class ClearStorageAction(
     private val container: AppContainer,
     private val confirmState: MutableState<ConfirmAction?>,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     val text = "将清除采集器内全部数据记录并复位状态，且不可恢复。"
     val confirmText = "清空"

@@ -7,14 +7,14 @@ import androidx.compose.runtime.MutableState
  */
 internal class CloseTabAction(
     private val memory: ProgramTabMemory,
-    private val closingIndexDelegate: MutableState<Int?>,
-    private val messageDelegate: MutableState<String>,
+    private val closingIndex: MutableState<Int?>,
+    private val message: MutableState<String>,
 ) : (Int) -> Unit {
     override fun invoke(i: Int) {
         requestClose(
             memory = memory,
-            closingIndex = closingIndexDelegate,
-            message = messageDelegate,
+            closingIndex = closingIndex,
+            message = message,
             index = i
         )
     }

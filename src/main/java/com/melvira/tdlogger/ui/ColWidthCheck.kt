@@ -6,8 +6,6 @@ import androidx.compose.runtime.Composable
 import com.melvira.tdlogger.ui.theme.Teal
 
 internal fun ColWidthCheck(option: Int, mode: Int): @Composable () -> Unit = {
-        val option = option
-        val mode = mode
         // Only the option equal to the current mode gets a check mark; other options render
         // nothing.
         if (option == mode) {

@@ -8,7 +8,5 @@ import androidx.compose.runtime.Composable
  * Composable lambda object that renders the text label for one column-width option.
  */
 internal fun ColWidthLabel(option: Int): @Composable () -> Unit = {
-        val option = option
-        val text = colModeLabel(option)
-        Text(text = text, style = MaterialTheme.typography.bodySmall)
+        Text(text = colModeLabel(option), style = MaterialTheme.typography.bodySmall)
 }

@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 
 import com.melvira.tdlogger.core.dlbasic.DlbasicEngine
 
-import kotlin.Pair
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -21,43 +20,43 @@ import kotlinx.coroutines.CoroutineScope
 internal class CompileSaveSendAction(
     private val doc: ProgramDoc,
     private val scope: CoroutineScope,
-    private val textDelegate: MutableState<String>,
+    private val text: MutableState<String>,
     private val exporter: ManagedActivityResultLauncher<String, Uri?>,
     private val context: Context,
     private val model: String,
-    private val messageOkDelegate: MutableState<Boolean>,
-    private val messageDelegate: MutableState<String>,
-    private val diagnosticsDelegate: MutableState<List<DlbasicEngine.Diagnostic>>,
-    private val showDiagnosticsDelegate: MutableState<Boolean>,
-    private val pendingWriteDelegate: MutableState<Pair<ProgramDoc, String>?>,
-    private val pendingSendDelegate: MutableState<Boolean>,
-    private val fileNameDelegate: MutableState<String>,
+    private val messageOk: MutableState<Boolean>,
+    private val message: MutableState<String>,
+    private val diagnostics: MutableState<List<DlbasicEngine.Diagnostic>>,
+    private val showDiagnostics: MutableState<Boolean>,
+    private val pendingWrite: MutableState<Pair<ProgramDoc, String>?>,
+    private val pendingSend: MutableState<Boolean>,
+    private val fileName: MutableState<String>,
     private val connected: Boolean,
     private val restartIn: Int,
-    private val nameDraftDelegate: MutableState<String>,
-    private val nameEditingDelegate: MutableState<Boolean>,
-    private val askingSaveDelegate: MutableState<Boolean>,
+    private val nameDraft: MutableState<String>,
+    private val nameEditing: MutableState<Boolean>,
+    private val askingSave: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         compileSaveSend(
             doc = doc,
             scope = scope,
-            textDelegate = textDelegate,
+            text = text,
             exporter = exporter,
             context = context,
             model = model,
-            messageOkDelegate = messageOkDelegate,
-            messageDelegate = messageDelegate,
-            diagnosticsDelegate = diagnosticsDelegate,
-            showDiagnosticsDelegate = showDiagnosticsDelegate,
-            pendingWriteDelegate = pendingWriteDelegate,
-            pendingSendDelegate = pendingSendDelegate,
-            fileNameDelegate = fileNameDelegate,
+            messageOk = messageOk,
+            message = message,
+            diagnostics = diagnostics,
+            showDiagnostics = showDiagnostics,
+            pendingWrite = pendingWrite,
+            pendingSend = pendingSend,
+            fileName = fileName,
             connected = connected,
             restartIn = restartIn,
-            nameDraftDelegate = nameDraftDelegate,
-            nameEditingDelegate = nameEditingDelegate,
-            askingSaveDelegate = askingSaveDelegate
+            nameDraft = nameDraft,
+            nameEditing = nameEditing,
+            askingSave = askingSave
         )
     }
 

@@ -5,6 +5,6 @@ internal data class ConfirmAction(
     val title: String,        // 标题
     val text: String,         // 描述
     val label: String,        // 确认钮文字
-    val seconds: Int = 3,
+    val seconds: Int = DANGER_CONFIRM_SECONDS,
     val action: suspend () -> Unit,
 )

@@ -104,7 +104,7 @@ fun ConnectScreen(container: AppContainer, onBack: () -> Unit, onConnected: () -
             items(
                 usb.list.size,
                 UsbKeyByIndex(UsbDeviceNameKey, usb.list),
-                UsbContentTypeByIndex(UsbNullItemKey, usb.list),
+                UsbContentTypeByIndex(UsbNullContentType, usb.list),
                 UsbDeviceListItem(usb.list) { probe ->
                     if (!connecting) connect(LinkTarget(LinkKind.USB, "USB 串口 · ${probe.chip}", probe.deviceName))
                 },

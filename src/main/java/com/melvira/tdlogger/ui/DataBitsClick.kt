@@ -7,7 +7,7 @@ internal class DataBitsClick(
     private val bits: Int,
     private val params: MutableState<SerialParams>,
     private val frameMenu: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke(){
         // Copies params with the new data bits, then closes the frame menu.
         params.value = params.value.copy(dataBits = bits); frameMenu.value = false

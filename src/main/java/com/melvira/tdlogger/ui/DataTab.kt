@@ -408,7 +408,7 @@ internal fun chooseCount(
 }
 
 /**
- * 读一次公共变量，并把读数记进趋势。忙时不读：[final] 的读取记为待读，空闲后补读。
+ * 读一次公共变量，并把读数记进趋势。忙时不读：[retryWhenIdle] 的读取记为待读，空闲后补读。
  */
 internal suspend fun readNow(
     busy: Boolean,
@@ -419,10 +419,10 @@ internal suspend fun readNow(
     realFields: MutableState<List<PublicField.Parsed>>,
     message: MutableState<String>,
     messageOk: MutableState<Boolean>,
-    final: Boolean,
+    retryWhenIdle: Boolean,
 ) {
     if (busy) {
-        if (final) pendingRead.value = true
+        if (retryWhenIdle) pendingRead.value = true
         return
     }
     pendingRead.value = false

@@ -20,22 +20,22 @@ class DataTabMemory {
     val updatedAt = mutableStateOf<String?>(null)
     val message = mutableStateOf("")
     val messageOk = mutableStateOf(true)
-    val layout = mutableIntStateOf(0)
+    val layout = mutableIntStateOf(DataCount.LAYOUT_LATEST)
     /**
      * Starts at 10.
      */
-    val quantity = mutableIntStateOf(10)
+    val quantity = mutableIntStateOf(DataCount.DEFAULT_TABLE_ROWS)
     val auto = mutableStateOf(true)
     /**
      * Held in seconds and starts at 5.
      */
     val intervalSec = mutableIntStateOf(5)
-    val mode = mutableIntStateOf(1)
+    val mode = mutableIntStateOf(DataCount.MODE_REALTIME)
 
     /**
      * Starts at 0 and mode starts at 1.
      */
-    val publicView = mutableIntStateOf(0)
+    val publicView = mutableIntStateOf(PublicView.LIST)
     val publicVars = mutableStateOf<List<CollectorClient.PublicVar>>(emptyList())
     val publicUpdatedAt = mutableStateOf<String?>(null)
 

@@ -104,7 +104,7 @@ fun DeviceTab(
     }
 
     // Kind of the current link; Bluetooth status is not offered over BLE.
-    val isMobileOpen = container.session.transport.collectAsState().value?.link?.kind
+    val linkKind = container.session.transport.collectAsState().value?.link?.kind
 
     var deviceTime by memory.deviceTime
     var deviceTimeReadAt by memory.deviceTimeReadAt
@@ -244,7 +244,7 @@ fun DeviceTab(
     val osVersion = statusMap["Os version"].orEmpty()
     val imei = statusMap["Imei"].orEmpty()
     val runningProgram = statusMap["Running program"].orEmpty()
-    val publicVars = statusMap["Public var quantity"].orEmpty()
+    val publicVarCount = statusMap["Public var quantity"].orEmpty()
     LazyColumn(
         modifier = modifier.fillMaxSize().padding(horizontal = 12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -292,7 +292,7 @@ fun DeviceTab(
                 InfoRow("IMEI", imei, dense = true)
                 InfoRow("4G status", statusMap["4G status"].orEmpty(), dense = true)
                 InfoRow("当前程序", runningProgram, dense = true)
-                InfoRow("公共变量", publicVars, dense = true)
+                InfoRow("公共变量", publicVarCount, dense = true)
                 InfoRow("内存卡", memoryInfo?.let { "${formatSize(it.usedBytes)} / ${formatSize(it.baseBytes)}（可用 ${"%.1f".format(it.freePercent)}%）" } ?: "未读取", dense = true)
             }
         }
@@ -322,7 +322,7 @@ fun DeviceTab(
 
         // The Bluetooth card is hidden only on a BLE link. With no transport the kind is null and
         // the card is shown.
-        if (isMobileOpen != LinkKind.BT_BLE) {
+        if (linkKind != LinkKind.BT_BLE) {
             item {
                 SectionCard("蓝牙状态") {
                     CompactButton("读取蓝牙状态", enabled = !busy) { loadBt() }
@@ -345,7 +345,7 @@ fun DeviceTab(
                     // Powering it on runs at once.
                     OutlinedButton(
                         onClick = {
-                            confirm = ConfirmAction("4G 模块断电", "断电后 4G 通信会中断。", "确认断电", 3) {
+                            confirm = ConfirmAction("4G 模块断电", "断电后 4G 通信会中断。", "确认断电", DANGER_CONFIRM_SECONDS) {
                                 container.client.set4g(false)
                             }
                         },
@@ -355,12 +355,12 @@ fun DeviceTab(
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     OutlinedButton(
-                        onClick = { runAction("蓝牙加电") { container.client.setBleBlock(true) } },
+                        onClick = { runAction("蓝牙加电") { container.client.setBtPower(true) } },
                         enabled = !busy,
                         modifier = Modifier.weight(1f),
                     ) { Text("蓝牙加电") }
                     OutlinedButton(
-                        onClick = { runAction("蓝牙断电") { container.client.setBleBlock(false) } },
+                        onClick = { runAction("蓝牙断电") { container.client.setBtPower(false) } },
                         enabled = !busy,
                         modifier = Modifier.weight(1f),
                     ) { Text("蓝牙断电") }
@@ -370,7 +370,7 @@ fun DeviceTab(
         }
 
         item {
-            DeviceTabItemContent(busy, onFirmware, container, scope, memory.message, memory.messageOk, localBusyState, confirmState)
+            MaintenanceSectionItem(busy, onFirmware, container, scope, memory.message, memory.messageOk, localBusyState, confirmState)
         }
 
         item {

@@ -37,7 +37,7 @@ internal fun ColumnScope.DeviceTabMaintenanceCard(
     // Both buttons share one rule: they are disabled while busy is true.
     val firmwareEnabled = !busy
     // Rebuilt only when the firmware callback changes
-    val onFirmwareClick: Function0<Unit> = remember(onFirmware) { EnterFirmwareMode(confirmState, onFirmware) }
+    val onFirmwareClick: () -> Unit = remember(onFirmware) { EnterFirmwareMode(confirmState, onFirmware) }
     CompactButton("固件升级", firmwareEnabled, onFirmwareClick)
   }
   Spacer(Modifier.height(6.dp))
@@ -48,7 +48,7 @@ internal fun ColumnScope.DeviceTabMaintenanceCard(
 private class EnterFirmwareMode(
     private val confirmState: MutableState<ConfirmAction?>,
     private val onFirmware: () -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Only queues a confirmation; onFirmware runs only if the user confirms, so cancelling leaves
     // the current connection untouched.

@@ -20,7 +20,6 @@ import com.melvira.tdlogger.data.SaveResult
 
 import java.io.File
 
-import kotlin.Pair
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -89,14 +88,13 @@ internal suspend fun runDownload(
         imei = imei.value,
     )
     // 把一切异常兜住写进报告，不让它从协程里抛出。
-    val result = try {
+    report.value = try {
         engine.run(request)
     } catch (t: Throwable) {
         // A thrown exception yields ok and cancelled both false, so it is logged as a failure, not
         // a cancel.
         DownloadReport(false, false, emptyList(), "下载失败：${errorText(t)}")
     }
-    report.value = result
     // 把结果汇总进全局日志（成功/失败/取消各记一条）。
     report.value?.let {
         val msg = it.message ?: ""
@@ -117,8 +115,7 @@ internal suspend fun runDownload(
     // With nothing to copy, savedInfo keeps its previous value.
     if (privateFiles.isEmpty()) { running.value = false; markTick.value++; return }
     // Copying runs on the IO dispatcher, off the caller's thread.
-    val saved = withContext(Dispatchers.IO, CopyFilesAction(context, privateFiles))
-    savedInfo.value = saved
+    savedInfo.value = withContext(Dispatchers.IO, CopyFilesAction(context, privateFiles))
     if (savedInfo.value?.ok == true) AppLog.info("下载", "已另存 ${savedInfo.value?.copied} 个文件到「${savedInfo.value?.folder}」")
     else AppLog.warn("下载", "另存到外部目录失败：${savedInfo.value?.summary}")
     running.value = false

@@ -5,8 +5,8 @@ import com.melvira.tdlogger.data.Station
 
 /** 打开编辑对话框编辑当前选中站点。 */
 internal fun editStationAction(
-    dirStation: Station,
+    station: Station,
     editingStation: MutableState<Station?>,
 ): () -> Unit = {
-    editingStation.value = dirStation
+    editingStation.value = station
 }

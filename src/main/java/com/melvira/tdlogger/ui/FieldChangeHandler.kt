@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.TextFieldValue
 
 internal class FieldChangeHandler(
-    private val fieldDelegate: MutableState<TextFieldValue>,
-    private val textDelegate: MutableState<String>,
+    private val field: MutableState<TextFieldValue>,
+    private val text: MutableState<String>,
 ) : (TextFieldValue) -> Unit {
     override fun invoke(it: TextFieldValue) {
         // Keeps the full editor value, including selection, and its plain text in step on every
         // edit.
-        fieldDelegate.value = it
-        textDelegate.value = it.text
+        field.value = it
+        text.value = it.text
     }
 
 }

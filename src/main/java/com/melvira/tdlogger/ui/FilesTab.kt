@@ -61,7 +61,7 @@ fun FilesTab(
     val pendingSave = remember { mutableStateOf<CollectorClient.FileInfo?>(null) }
     val pendingDelete = remember { mutableStateOf<CollectorClient.FileInfo?>(null) }
     var confirmFormat by remember { mutableStateOf(false) }
-    val refresh = remember { UploadRefreshLauncher(scope, container, message, messageOk, ownBusy, files) }
+    val refresh = remember { RefreshFilesAction(scope, container, message, messageOk, ownBusy, files) }
 
     // 另存：选好位置后读出文件写进去。
     val saver = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->

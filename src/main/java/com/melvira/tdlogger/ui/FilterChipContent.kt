@@ -11,5 +11,5 @@ import androidx.compose.material3.Text
  */
 @Composable
 internal fun FilterChipContent(errorsOnly: MutableState<Boolean>) {
-    FilterChip(selected = errorsOnly.value, onClick = { ToggleErrorsOnlyAction(errorsOnly) }, label = { Text("只看错误") })
+    FilterChip(selected = errorsOnly.value, onClick = { toggleErrorsOnly(errorsOnly) }, label = { Text("只看错误") })
 }

@@ -71,7 +71,7 @@ fun adoptFileModel(
 }
 
 
-private const val LOG_MAX = 150
+internal const val LOG_MAX = 150
 
 private fun logMain(log: SnapshotStateList<FlashEvent>, level: FlashLevel, message: String) {
     // Trim one entry before appending, so the list never grows past LOG_MAX + 1 (151) entries.
@@ -189,7 +189,7 @@ fun FirmwareScreen(container: AppContainer, onBack: () -> Unit) {
     val customText = remember { mutableStateOf("") }
     val probes = remember { mutableStateOf(listUsbProbes(context)) }
     val port = remember { mutableStateOf<String?>(container.profiles.firmwarePort) }
-    val channel = remember { mutableStateOf("") }
+    val deviceVersion = remember { mutableStateOf("") }
     val cancelled = remember { AtomicBoolean(false) }
     val events = remember { mutableStateListOf<FlashEvent>() }
     val result = remember { mutableStateOf<FlashResult?>(null) }
@@ -210,7 +210,7 @@ fun FirmwareScreen(container: AppContainer, onBack: () -> Unit) {
         loadIndex(scope, indexLoading, context, indexError, index, manual = false)
         // 已连着采集器时读它当前的固件版本，用来判断升级提示
         if (container.session.transport.value != null) {
-            runCatching { readFirmwareStatus(container) }.onSuccess { channel.value = it["Os version"].orEmpty() }
+            runCatching { readFirmwareStatus(container) }.onSuccess { deviceVersion.value = it["Os version"].orEmpty() }
             // 升级需独占 USB 串口：读完版本即断开当前连接
             container.session.disconnect()
         }
@@ -289,7 +289,7 @@ fun FirmwareScreen(container: AppContainer, onBack: () -> Unit) {
                         FilterChip(port.value == p.deviceName, { port.value = p.deviceName },
                             { Text("${p.title} · ${p.subtitle}") }, Modifier.fillMaxWidth())
                     }
-                    if (channel.value.isNotBlank()) KeyValueRow("设备当前固件", channel.value)
+                    if (deviceVersion.value.isNotBlank()) KeyValueRow("设备当前固件", deviceVersion.value)
                 }
                 SectionCard("升级") {
                     if (running.value) {
@@ -301,7 +301,7 @@ fun FirmwareScreen(container: AppContainer, onBack: () -> Unit) {
                     } else {
                         Button(
                             onClick = {
-                                requestStart(index, model, fileName, channel, container, cancelled, events, scope, fileBytes,
+                                requestStart(index, model, fileName, deviceVersion, container, cancelled, events, scope, fileBytes,
                                     port, result, progress, phase, running, context, confirmFlag, confirmHints)
                             },
                             enabled = fileBytes.value != null && downloading.value == null,

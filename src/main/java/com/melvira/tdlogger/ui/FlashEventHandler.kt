@@ -36,9 +36,9 @@ internal class FlashEventHandler(
         // Logging happens immediately, but the list, progress and notification change only when
         // this coroutine runs in scope.
         scope.launch {
-            // Drops the oldest entry once size exceeds 150, so after the add the list stays at no
+            // Drops the oldest entry once size exceeds LOG_MAX, so after the add the list stays at no
             // more than 151 events.
-            if (events.size > 150) events.removeAt(0)
+            if (events.size > LOG_MAX) events.removeAt(0)
             events.add(e)
             progress.value = e.progress
             phaseLabel.value = e.phase.label

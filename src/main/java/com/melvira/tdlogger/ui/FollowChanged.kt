@@ -13,11 +13,11 @@ internal class FollowChanged(
     private val scrollTick: MutableIntState,
     private val scrollTo: MutableIntState,
     private val pinTail: MutableState<Boolean>,
-) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean){
+) : (Boolean) -> Unit {
+    override fun invoke(follow: Boolean){
         // Turning on goes through jumpToTail, which gets all the scroll state. Turning off only
         // clears followWanted and leaves pause, anchor and pin as they are.
-        if (p1) lines.jumpToTail(followWanted, followPaused, anchoredAtHead, tailLine, scrollTick, scrollTo, pinTail)
+        if (follow) lines.jumpToTail(followWanted, followPaused, anchoredAtHead, tailLine, scrollTick, scrollTo, pinTail)
         else followWanted.value = false
     }
 }

@@ -17,12 +17,12 @@ class LatestCardItem(
         i: Int,
     ) {
         // The header may be shorter than the row, so missing labels fall back to the position.
-        val row = items[i]
+        val value = items[i]
         val h = header.getOrNull(i)
         // The label is 1-based, so index 0 gets "列 1".
         val label = h?.let { columnLabel(it) } ?: "列 ${i + 1}"
         // Only the first two values, at indices 0 and 1, are marked as timestamps.
-        LatestRow(label = label, value = row, isTs = i < 2)
+        LatestRow(label = label, value = value, isTs = i < 2)
         HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.18f))
     }
 }

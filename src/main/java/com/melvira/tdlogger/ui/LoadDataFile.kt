@@ -2,7 +2,6 @@ package com.melvira.tdlogger.ui
 
 import android.content.Context
 import com.melvira.tdlogger.core.datafile.CsvDataFile
-import kotlin.text.Charsets
 
 // 按打开来源读取数据文件：内部来源直接读文件；外部来源通过 ContentResolver 按 Uri 读取。
 // 读的整段在 runCatching 中，文件读取失败会包成 [Result] 的失败分支。

@@ -35,7 +35,7 @@ internal fun LogSectionItem(
     // Shorter lists are kept whole. The subtitle still counts all records, unfiltered.
     val filtered = rows.takeLast(200)
     // A missing "log" storage entry shows a size of 0.
-    val logSize = storage.value.firstOrNull { it.key == "log" }?.bytes ?: 0L
+    val logSize = storage.value.firstOrNull { it.key == AppStorage.KEY_LOG }?.bytes ?: 0L
     SectionCard(
         title = "软件日志",
         subtitle = "${logRecords.size} 条记录 · 文件 ${formatSize(logSize)}",
@@ -44,7 +44,7 @@ internal fun LogSectionItem(
         },
     ) {
         with(
-            SettingsSectionContent(
+            LogSectionContent(
                 visible = filtered,
                 errorsOnly = errorsOnly,
                 context = context,

@@ -19,7 +19,7 @@ internal class LogToggleClick(
     private val logUri: MutableState<Uri?>,
     private val notice: MutableState<String>,
     private val noticeOk: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke(){
         // Starting only opens the file picker with a default name. No logger is set here.
         if (logging) stopLogging(scope, logger, logUri, notice, noticeOk)

@@ -78,8 +78,7 @@ fun MainScreen(
     LaunchedEffect(pager.currentPage) {
         startTab = pager.currentPage
     }
-    val device = transport?.link
-    val kind = device?.kind
+    val kind = transport?.link?.kind
     val stations by container.stations.stations.collectAsState()
 
     val currentTab = tabs[pager.currentPage]
@@ -227,8 +226,7 @@ fun MainScreen(
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.Top,
             ) {
-                val drop = dropped
-                if (drop) DisconnectedBanner(onExit)
+                if (dropped) DisconnectedBanner(onExit)
                 // Pages are keyed by index, which holds because MainTab.entries is fixed. Tab
                 // state lives in the memory holders above, so it survives pages leaving
                 // composition.

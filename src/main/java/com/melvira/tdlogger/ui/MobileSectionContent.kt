@@ -39,10 +39,10 @@ internal class MobileSectionContent(
         // The subtitle counts every entry, even when the list below shows only the first 6.
         SectionCard(
             title = "4G 通讯",
-            subtitle = if (mobileMap.deviceTabMobileMap().isEmpty()) "尚未读取" else "${mobileMap.deviceTabMobileMap().size} 项 · 来自 4G 状态",
+            subtitle = if (mobileMap.value.isEmpty()) "尚未读取" else "${mobileMap.value.size} 项 · 来自 4G 状态",
             trailing = { MobileRow(mobileExpanded, busy, mobileMap, scope, container, message, messageOk, ownBusy) },
             content = {
-                if (mobileMap.deviceTabMobileMap().isEmpty()) {
+                if (mobileMap.value.isEmpty()) {
                     // An empty map shows this hint instead of rows, but both action buttons below
                     // are still shown.
                     Text(
@@ -52,7 +52,7 @@ internal class MobileSectionContent(
                     )
                 } else {
                     // 未展开时只显示前 6 项。
-                    val entries = if (mobileExpanded.deviceTabMobileExpanded()) mobileMap.deviceTabMobileMap().entries.toList() else mobileMap.deviceTabMobileMap().entries.take(6)
+                    val entries = if (mobileExpanded.value) mobileMap.value.entries.toList() else mobileMap.value.entries.take(6)
                     // A divider goes only between rows, never above the first one.
                     entries.forEachIndexed { idx, (k, v) ->
                         if (idx > 0) ThinDivider()
@@ -74,11 +74,3 @@ internal class MobileSectionContent(
 
     }
 }
-
-/**
- * Reading value during composition subscribes to the state, so replacing the map redraws the
- * section.
- */
-private fun MutableState<Map<String, String>>.deviceTabMobileMap(): Map<String, String> = value
-
-private fun MutableState<Boolean>.deviceTabMobileExpanded(): Boolean = value

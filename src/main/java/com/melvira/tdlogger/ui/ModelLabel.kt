@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Chip text for one model, using the labelMedium style.
  */
-internal fun ModelLabel(m: String): @Composable () -> Unit = {
-        Text(m, style = MaterialTheme.typography.labelMedium)
+internal fun ModelLabel(model: String): @Composable () -> Unit = {
+        Text(model, style = MaterialTheme.typography.labelMedium)
 }

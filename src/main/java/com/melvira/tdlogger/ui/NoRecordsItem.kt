@@ -15,9 +15,8 @@ class NoRecordsItem(
         i: Int,
     ) {
         // Every header column gets a row, even though there are no values.
-        val h = items[i]
         // isTs is always false here, since a dash is not a timestamp.
-        LatestRow(label = columnLabel(h), value = "—", isTs = false)
+        LatestRow(label = columnLabel(items[i]), value = "—", isTs = false)
         HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.18f))
     }
 }

@@ -7,7 +7,7 @@ internal class ParityClick(
     private val value: Int,
     private val params: MutableState<SerialParams>,
     private val frameMenu: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke(){
         // Copies params with the new parity, then closes the frame menu.
         params.value = params.value.copy(parity = value); frameMenu.value = false

@@ -128,7 +128,7 @@ fun ProgramTab(
         val wantSend = pendingSend.value
         pendingSend.value = false
         if (uri != null) scope.launch {
-            ExportProgramJob(context, uri, payload, owner, wantSend, messageOk, message) { askSendName(owner, nameDraft, nameEditing) }
+            exportProgram(context, uri, payload, owner, wantSend, messageOk, message) { askSendName(owner, nameDraft, nameEditing) }
         }
     }
     // 打开本地文件：读出文本，先起名再写入采集器。
@@ -157,7 +157,7 @@ fun ProgramTab(
                     DocTabTypeFn(docs),
                     DocTabItem(docs, activeIndex, TabSelectAction(activeIndex, memory, message), CloseTabAction(memory, closingIndex, message)),
                 )
-                item { DocTabNewItem(NewDocMenuAction(model, memory, context, messageOk, message))(this) }
+                item { DocTabNewItem(NewDocAction(model, memory, context, messageOk, message))(this) }
             }
             if (docs.isNotEmpty()) {
                 ProgramTabActions(
@@ -177,8 +177,8 @@ fun ProgramTab(
                 }
                 AssistChip(onClick = CompileLaunchAction(scope, context, model, text, messageOk, message, diagnostics, showDiagnostics), label = { Text("检查") }, enabled = text.value.isNotBlank())
                 AssistChip(onClick = SaveLocalAction(doc, scope, text, exporter, context, messageOk, message, pendingWrite, model, fileName), label = { Text("保存") }, enabled = docs.isNotEmpty())
-                AssistChip(onClick = SaveLocalFlaggedAction(doc, scope, text, exporter, context, messageOk, message, pendingWrite, model, fileName), label = { Text("另存为") }, enabled = docs.isNotEmpty())
-                AssistChip(onClick = ProgramTabSectionPick(opener), label = { Text("打开") }, enabled = !busy)
+                AssistChip(onClick = SaveAsLocalAction(doc, scope, text, exporter, context, messageOk, message, pendingWrite, model, fileName), label = { Text("另存为") }, enabled = docs.isNotEmpty())
+                AssistChip(onClick = PickProgramFile(opener), label = { Text("打开") }, enabled = !busy)
                 AssistChip(
                     onClick = ReadCurrentAction(container, scope, messageOk, message, reading, progress, rate, docs, doc, memory, context, model),
                     label = { Text("读取当前程序") },
@@ -208,7 +208,7 @@ fun ProgramTab(
                 if (docs.isEmpty()) {
                     ProgramTabSectionContent(busy, zen, model, memory, context, messageOk, message, opener)
                 } else {
-                    SectionFieldContent(isSystemInDarkTheme(), text, field, catalog)()
+                    ProgramEditorField(isSystemInDarkTheme(), text, field, catalog)()
                     if (showDiagnostics.value) DiagnosticsList(diagnostics.value)
                     if (docked) PalettePanel(palette.value, pinMode, paletteOpen, ProgramTabPickItem(field, text, lastInsert, messageOk, message))
                 }
@@ -249,7 +249,7 @@ fun ProgramTab(
                 TextButton(onClick = {
                     askingSave.value = false
                     pendingSend.value = connected && restartIn == 0
-                    SaveLocalFlaggedAction(doc, scope, text, exporter, context, messageOk, message, pendingWrite, model, fileName)()
+                    SaveAsLocalAction(doc, scope, text, exporter, context, messageOk, message, pendingWrite, model, fileName)()
                 }) { Text("保存") }
             },
             dismissButton = {
@@ -314,9 +314,9 @@ private fun PalettePanel(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("指令", style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
             if (pinMode.value == 2) {
-                TextButton(onClick = ProgramTabPinModeOneAndClose(pinMode, paletteOpen)) { Text("取消停靠") }
+                TextButton(onClick = UndockPaletteAction(pinMode, paletteOpen)) { Text("取消停靠") }
             } else {
-                TextButton(onClick = ProgramTabPinModeTwo(pinMode)) { Text("停靠") }
+                TextButton(onClick = DockPaletteAction(pinMode)) { Text("停靠") }
                 TextButton(onClick = ProgramTabPaletteClose(paletteOpen)) { Text("关闭") }
             }
         }
@@ -417,7 +417,7 @@ private fun closeDoc(memory: ProgramTabMemory, index: Int) {
 }
 
 /**
- * 保存到本机：已有文件时直接写回；[flagged]（另存为）或还没存过时，先选位置。
+ * 保存到本机：已有文件时直接写回；[saveAs]（另存为）或还没存过时，先选位置。
  */
 internal fun saveLocal(
     doc: ProgramDoc,
@@ -429,12 +429,12 @@ internal fun saveLocal(
     message: MutableState<String>,
     pendingWrite: MutableState<Pair<ProgramDoc, String>?>,
     model: String,
-    flagged: Boolean,
+    saveAs: Boolean,
     fileName: MutableState<String>,
 ) {
     val uri = doc.uri
-    if (!flagged && uri != null) {
-        scope.launch { ExportProgramJob(context, Uri.parse(uri), text.value, doc, false, messageOk, message) {} }
+    if (!saveAs && uri != null) {
+        scope.launch { exportProgram(context, Uri.parse(uri), text.value, doc, false, messageOk, message) {} }
         return
     }
     pendingWrite.value = doc to text.value
@@ -471,36 +471,36 @@ internal suspend fun compileOnly(
 internal fun compileSaveSend(
     doc: ProgramDoc,
     scope: CoroutineScope,
-    textDelegate: MutableState<String>,
+    text: MutableState<String>,
     exporter: ManagedActivityResultLauncher<String, Uri?>,
     context: Context,
     model: String,
-    messageOkDelegate: MutableState<Boolean>,
-    messageDelegate: MutableState<String>,
-    diagnosticsDelegate: MutableState<List<DlbasicEngine.Diagnostic>>,
-    showDiagnosticsDelegate: MutableState<Boolean>,
-    pendingWriteDelegate: MutableState<Pair<ProgramDoc, String>?>,
-    pendingSendDelegate: MutableState<Boolean>,
-    fileNameDelegate: MutableState<String>,
+    messageOk: MutableState<Boolean>,
+    message: MutableState<String>,
+    diagnostics: MutableState<List<DlbasicEngine.Diagnostic>>,
+    showDiagnostics: MutableState<Boolean>,
+    pendingWrite: MutableState<Pair<ProgramDoc, String>?>,
+    pendingSend: MutableState<Boolean>,
+    fileName: MutableState<String>,
     connected: Boolean,
     restartIn: Int,
-    nameDraftDelegate: MutableState<String>,
-    nameEditingDelegate: MutableState<Boolean>,
-    askingSaveDelegate: MutableState<Boolean>,
+    nameDraft: MutableState<String>,
+    nameEditing: MutableState<Boolean>,
+    askingSave: MutableState<Boolean>,
 ) {
     scope.launch {
-        if (!compileOnly(context, model, textDelegate, messageOkDelegate, messageDelegate, diagnosticsDelegate, showDiagnosticsDelegate)) return@launch
+        if (!compileOnly(context, model, text, messageOk, message, diagnostics, showDiagnostics)) return@launch
         val canSend = connected && restartIn == 0
         val uri = doc.uri
         when {
             uri != null ->
-                ExportProgramJob(context, Uri.parse(uri), textDelegate.value, doc, canSend, messageOkDelegate, messageDelegate) {
-                    askSendName(doc, nameDraftDelegate, nameEditingDelegate)
+                exportProgram(context, Uri.parse(uri), text.value, doc, canSend, messageOk, message) {
+                    askSendName(doc, nameDraft, nameEditing)
                 }
-            canSend -> askingSaveDelegate.value = true
+            canSend -> askingSave.value = true
             else -> {
-                pendingSendDelegate.value = false
-                saveLocal(doc, scope, textDelegate, exporter, context, messageOkDelegate, messageDelegate, pendingWriteDelegate, model, true, fileNameDelegate)
+                pendingSend.value = false
+                saveLocal(doc, scope, text, exporter, context, messageOk, message, pendingWrite, model, true, fileName)
             }
         }
     }
@@ -510,11 +510,11 @@ internal fun compileSaveSend(
 internal fun readCurrent(
     container: AppContainer,
     scope: CoroutineScope,
-    messageOkDelegate: MutableState<Boolean>,
-    messageDelegate: MutableState<String>,
-    readingDelegate: MutableState<Boolean>,
-    progressDelegate: MutableState<Pair<Int, Int>?>,
-    rateDelegate: MutableState<Int?>,
+    messageOk: MutableState<Boolean>,
+    message: MutableState<String>,
+    reading: MutableState<Boolean>,
+    progress: MutableState<Pair<Int, Int>?>,
+    rate: MutableState<Int?>,
     docs: List<ProgramDoc>,
     doc: ProgramDoc,
     memory: ProgramTabMemory,
@@ -522,10 +522,10 @@ internal fun readCurrent(
     model: String,
 ) {
     scope.launch {
-        readingDelegate.value = true
-        progressDelegate.value = null
-        rateDelegate.value = null
-        val onProgress = ReadProgressUpdate(Ref.LongRef().apply { element = System.currentTimeMillis() }, Ref.IntRef(), progressDelegate, rateDelegate)
+        reading.value = true
+        progress.value = null
+        rate.value = null
+        val onProgress = ReadProgressUpdate(Ref.LongRef().apply { element = System.currentTimeMillis() }, Ref.IntRef(), progress, rate)
         runCatching { container.client.readMainProgram(onProgress) }
             .onSuccess { (name, body) ->
                 val target = if (docs.isNotEmpty() && doc.text.isBlank()) doc else ProgramDoc().also {
@@ -536,12 +536,12 @@ internal fun readCurrent(
                 target.deviceName = name
                 target.text = body
                 target.savedText = body
-                report(messageDelegate, messageOkDelegate, "已读取 $name（${body.length} 字符）", true)
+                report(message, messageOk, "已读取 $name（${body.length} 字符）", true)
             }
-            .onFailure { if (!isCancelled(it)) report(messageDelegate, messageOkDelegate, "读取当前程序失败：${errorText(it)}", false) }
-        progressDelegate.value = null
-        rateDelegate.value = null
-        readingDelegate.value = false
+            .onFailure { if (!isCancelled(it)) report(message, messageOk, "读取当前程序失败：${errorText(it)}", false) }
+        progress.value = null
+        rate.value = null
+        reading.value = false
     }
 }
 

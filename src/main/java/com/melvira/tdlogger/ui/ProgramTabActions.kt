@@ -70,7 +70,7 @@ internal fun ProgramTabActions(
                     expanded = moreOpen.value,
                     onDismissRequest = CloseMoreAction(moreOpen),
                 ) {
-                    DropdownMenuItem(text = { Text("新建") }, onClick = NewDocAction(moreOpen, model, memory, context, messageOk, message))
+                    DropdownMenuItem(text = { Text("新建") }, onClick = MoreMenuNewDocAction(moreOpen, model, memory, context, messageOk, message))
                     DropdownMenuItem(text = { Text("关闭") }, onClick = RequestCloseAction(activeIndex, moreOpen, memory, closingIndex, message))
                     // Closes the menu before copying. The safe cast yields null if the clipboard
                     // service is unavailable, and then the copy is skipped. Like Send, it is

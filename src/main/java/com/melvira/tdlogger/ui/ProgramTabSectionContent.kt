@@ -40,18 +40,18 @@ internal fun ColumnScope.ProgramTabSectionContent(
     ) {
         OutlinedButton(
             onClick =
-                NewDocMenuAction(
+                NewDocAction(
                     model = model,
                     memory = memory,
                     context = context,
-                    messageOkDelegate = messageOk,
-                    messageDelegate = message,
+                    messageOk = messageOk,
+                    message = message,
                 ),
             content = ModelButtonLabel(model),
         )
         // Picking a file is disabled while busy, but the open button above stays enabled.
         OutlinedButton(
-            onClick = ProgramTabSectionPick(opener),
+            onClick = PickProgramFile(opener),
             enabled = !busy,
         ) { Text(stringResource(R.string.program_file_pick)) }
         // Shown only in zen mode; clearing the flag leaves zen mode and hides this button.

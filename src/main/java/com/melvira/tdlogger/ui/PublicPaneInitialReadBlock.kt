@@ -19,7 +19,7 @@ internal class PublicPaneInitialReadBlock(
     private val messageOk: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
-        // Hands every captured holder to readNow unchanged, with the final flag set to true.
+        // Hands every captured holder to readNow unchanged, with the retryWhenIdle flag set to true.
         readNow(
             busy,
             container,

@@ -18,7 +18,7 @@ internal class PublicPaneRefreshReadBlock(
     private val messageOk: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
-        // Calls readNow with the final flag true, matching the initial read.
+        // Calls readNow with the retryWhenIdle flag true, matching the initial read.
         readNow(busy, container, memory, pendingRead, ownBusy, realFields, message, messageOk, true)
     }
 }

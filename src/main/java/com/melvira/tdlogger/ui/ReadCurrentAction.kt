@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 
 import com.melvira.tdlogger.AppContainer
 
-import kotlin.Pair
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -18,11 +17,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class ReadCurrentAction(
     private val container: AppContainer,
     private val scope: CoroutineScope,
-    private val messageOkDelegate: MutableState<Boolean>,
-    private val messageDelegate: MutableState<String>,
-    private val readingDelegate: MutableState<Boolean>,
-    private val progressDelegate: MutableState<Pair<Int, Int>?>,
-    private val rateDelegate: MutableState<Int?>,
+    private val messageOk: MutableState<Boolean>,
+    private val message: MutableState<String>,
+    private val reading: MutableState<Boolean>,
+    private val progress: MutableState<Pair<Int, Int>?>,
+    private val rate: MutableState<Int?>,
     private val docs: List<ProgramDoc>,
     private val doc: ProgramDoc,
     private val memory: ProgramTabMemory,
@@ -33,11 +32,11 @@ internal class ReadCurrentAction(
         readCurrent(
             container = container,
             scope = scope,
-            messageOkDelegate = messageOkDelegate,
-            messageDelegate = messageDelegate,
-            readingDelegate = readingDelegate,
-            progressDelegate = progressDelegate,
-            rateDelegate = rateDelegate,
+            messageOk = messageOk,
+            message = message,
+            reading = reading,
+            progress = progress,
+            rate = rate,
             docs = docs,
             doc = doc,
             memory = memory,

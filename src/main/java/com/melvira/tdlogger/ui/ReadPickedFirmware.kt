@@ -3,6 +3,7 @@ package com.melvira.tdlogger.ui
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import com.melvira.tdlogger.core.firmware.FirmwareProtocol
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -37,7 +38,7 @@ internal suspend fun readPickedFirmware(
                 fileName.value = null
             }
             // 超出升级协议的 24 位上限（16 MB）：不可能是固件文件。
-            bytes.size > 0xFFFFFF -> {
+            bytes.size > FirmwareProtocol.MAX_APP_BYTES -> {
                 // 0xFFFFFF is 16,777,215 bytes, the largest 24-bit length; a 20 MB file is
                 // rejected here.
                 fileError.value = "文件 ${bytes.size / 1024} KB 超出升级协议上限（16 MB）—— 这不是固件文件"

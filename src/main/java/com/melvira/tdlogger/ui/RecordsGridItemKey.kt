@@ -4,8 +4,5 @@ class RecordsGridItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {
-    override fun invoke(index: Int): Any {
-        val v = items[index]
-        return key(index, v)
-    }
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

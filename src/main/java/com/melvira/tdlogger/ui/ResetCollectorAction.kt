@@ -7,7 +7,7 @@ import com.melvira.tdlogger.AppContainer
 internal class ResetCollectorAction(
     private val container: AppContainer,
     private val confirmState: MutableState<ConfirmAction?>,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     val text = "采集器将重启，通讯会中断几秒。"
     val confirmText = "重启"

@@ -30,11 +30,11 @@ internal suspend fun saveFile(
             // An empty read counts as a failure instead of producing an empty file.
             check(bytes.isNotEmpty()) { "读到的内容是空的" }
             // 含字节 3 的内容按程序体解码成文本后再写出
-            val hasCfg = bytes.contains(3.toByte())
+            val isProgramBody = bytes.contains(ProgramCodec.LINE_MARKER)
             // A null output stream raises an error, which onFailure then reports. "wt" truncates a
             // longer file chosen in the picker.
             context.contentResolver.openOutputStream(uri, "wt")?.use { out ->
-                if (hasCfg) out.write(ProgramCodec.decodeBody(bytes).toByteArray(Charsets.UTF_8))
+                if (isProgramBody) out.write(ProgramCodec.decodeBody(bytes).toByteArray(Charsets.UTF_8))
                 else out.write(bytes)
             } ?: error("无法写入目标位置（可能缺少写入权限）")
             // The count is the bytes read, even when decoded text is written instead.

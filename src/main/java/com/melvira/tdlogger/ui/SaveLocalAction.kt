@@ -12,7 +12,7 @@ internal class SaveLocalAction(private val doc: ProgramDoc, private val scope: C
     private val message: MutableState<String>, private val pendingWrite: MutableState<Pair<ProgramDoc, String>?>,
     private val model: String, private val fileName: MutableState<String>,) : () -> Unit {
     override fun invoke() {
-        // Identical to SaveLocalFlaggedAction apart from flagged = false. Keep the two argument
+        // Identical to SaveAsLocalAction apart from saveAs = false. Keep the two argument
         // lists matching so both save paths share the same state.
         saveLocal(
             doc = doc,
@@ -24,7 +24,7 @@ internal class SaveLocalAction(private val doc: ProgramDoc, private val scope: C
             message = message,
             pendingWrite = pendingWrite,
             model = model,
-            flagged = false,
+            saveAs = false,
             fileName = fileName,
         )
     }

@@ -11,7 +11,7 @@ internal class SaveSnapshotClick(
     private val notice: MutableState<String>,
     private val noticeOk: MutableState<Boolean>,
     private val showHex: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke(){
         // With nothing received, no file picker opens and a not-ok notice shows. The default file
         // name follows the current hex mode.

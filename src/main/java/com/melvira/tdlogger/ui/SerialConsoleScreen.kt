@@ -239,7 +239,7 @@ fun SerialConsoleScreen(onBack: () -> Unit) {
             Toggle("跟随", followWanted.value, FollowChanged(lines, followWanted, followPaused, anchoredAtHead, tailLine, scrollTick, scrollTo, pinTail))
             TextButton(onClick = ClearScreenAction(lines, assembler, rxAll, console, lastRxClock, markRx, markTx, tailLine, anchoredAtHead, notice)) { Text("清屏") }
             TextButton(onClick = SaveSnapshotClick(rxAll, saveSnapshot, notice, noticeOk, showHex)) { Text("快照") }
-            TextButton(onClick = LogToggleClick(logger.value != null, startLog, scope, logger, logUri, notice, noticeOk)) { StorageButtonLabel(logger.value != null) }
+            TextButton(onClick = LogToggleClick(logger.value != null, startLog, scope, logger, logUri, notice, noticeOk)) { LogToggleLabel(logger.value != null) }
         }
         (error ?: notice.value.takeIf { it.isNotEmpty() })?.let {
             Box(Modifier.padding(horizontal = 12.dp)) { MessageBar(it, error == null && noticeOk.value) }

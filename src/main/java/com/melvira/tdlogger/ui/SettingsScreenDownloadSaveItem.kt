@@ -16,6 +16,6 @@ internal fun SettingsScreenDownloadSaveItem(saveEnabled: MutableState<Boolean>, 
             SectionCard(
 				title = "下载保存位置",
 				subtitle = if (saveEnabled.value) "另存一份到 ${saveTarget.value}" else "只存应用内部目录",
-				content = SettingsScreenSectionCardContent(context, folderPicker, notice, noticeOk, saveEnabled, saveTarget, scope, folderRev)
+				content = DownloadSaveCardContent(context, folderPicker, notice, noticeOk, saveEnabled, saveTarget, scope, folderRev)
 			)
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the callback's Boolean in showHex and changes no other state.
  */
-internal class ShowHexChanged(private val showHex: MutableState<Boolean>) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean){
-        showHex.value = p1
+internal class ShowHexChanged(private val showHex: MutableState<Boolean>) : (Boolean) -> Unit {
+    override fun invoke(checked: Boolean){
+        showHex.value = checked
     }
 }

@@ -16,5 +16,5 @@ import kotlinx.coroutines.CoroutineScope
  */
 @Composable
 internal fun LazyItemScope.SoftwareUpdateItem(container: AppContainer, outcome: MutableState<UpdateOutcome?>, checking: MutableState<Boolean>, scope: CoroutineScope, notice: MutableState<String>, info: AppInfo, downloading: MutableState<Boolean>, downloadError: MutableState<String?>, downloaded: MutableState<Long>, downloadTotal: MutableState<Long>, context: Context, waitingPermission: MutableState<File?>) { SectionCard(title = "软件更新", subtitle = "从公司服务器获取安装包，下载后自动校验完整性") {
-    SourceSection(container, outcome, checking, scope, notice, info, downloading, downloadError, downloaded, downloadTotal, context, waitingPermission)
+    SoftwareUpdateContent(container, outcome, checking, scope, notice, info, downloading, downloadError, downloaded, downloadTotal, context, waitingPermission)
 } }

@@ -122,7 +122,7 @@ fun StationsScreen(
                     open = station.id !in closed.value,
                     connectingId = connectingId.value,
                     onToggle = ToggleStationClosed(station, closed),
-                    onAddDevice = EditingCancelHandler(station, editing),
+                    onAddDevice = AddDeviceHandler(station, editing),
                     onEditStation = EditStationHandler(station, editingStation),
                     onDeleteStation = ConfirmDeleteStationHandler(station, confirmDelete),
                     onConnect = onConnect,

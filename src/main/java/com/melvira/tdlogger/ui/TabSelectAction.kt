@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 internal class TabSelectAction(
     private val activeIndex: Int,
     private val memory: ProgramTabMemory,
-    private val messageDelegate: MutableState<String>,
+    private val message: MutableState<String>,
 ) : (Int) -> Unit {
     override fun invoke(i: Int) {
         // Reselecting the tab that is already active changes nothing, and its message stays shown.
         if (i != activeIndex) {
             memory.activeIndex.intValue = i
-            messageDelegate.value = ""
+            message.value = ""
         }
     }
 }

@@ -35,7 +35,7 @@ internal class UsbPickerListContent(
         lazyColumn.items(
             devices.size,
             UsbKeyByIndex(UsbDeviceNameKey, devices),
-            UsbContentTypeByIndex(UsbNullItemKey, devices),
+            UsbContentTypeByIndex(UsbNullContentType, devices),
         ) { i ->
             val d = devices[i]
             val last = d.deviceName == preferredEndpoint

@@ -11,9 +11,9 @@ internal class VisibleRangeCollector(
 
     override suspend fun emit(value: Pair<Int, Int>) {
         // The first value is the last visible item index, -1 when nothing is visible.
-        val (firstIndex, lastIndex) = value
+        val (lastVisibleIndex, lastLogicalIndex) = value
         // 没有内容，或最后一条尚未可见
-        if (lastIndex < 0 || firstIndex < lastIndex) return
+        if (lastLogicalIndex < 0 || lastVisibleIndex < lastLogicalIndex) return
 
         // Reached only when the last logical line is on screen, e.g. (12, 12).
         followPaused.value = false

@@ -57,8 +57,7 @@ class BluetoothScanner(private val context: Context) {
     fun startLeScan(onFound: (BtDevice) -> Unit, onError: (String) -> Unit) {
         // A repeat call during a scan is ignored, so the first call's callbacks stay active.
         if (scanning) return
-        val a = adapter
-        val scanner: BluetoothLeScanner? = a?.bluetoothLeScanner
+        val scanner: BluetoothLeScanner? = adapter?.bluetoothLeScanner
         if (scanner == null) {
             onError("BLE 扫描不可用，请确认蓝牙已开启")
             return
@@ -107,8 +106,7 @@ class BluetoothScanner(private val context: Context) {
 
     @SuppressLint("MissingPermission")
     fun stopLeScan() {
-        val a = adapter
-        val scanner = a?.bluetoothLeScanner
+        val scanner = adapter?.bluetoothLeScanner
         val cb = scanCallback
         // Nothing to stop if no scan was started or the scanner is gone; state is reset either
         // way.

@@ -21,7 +21,7 @@ class DownloadEngine(
     private val writer: CsvFileWriter,
     private val watermarks: WatermarkStore,
     private val deviceKey: String,
-    private val scope: String = "manual",
+    private val scope: String = WatermarkStore.SCOPE_MANUAL,
     private val onLog: (DownloadLogLevel, String) -> Unit = { _, _ -> },
     private val onProgress: (done: Int, total: Int) -> Unit = { _, _ -> },
     private val isCancelled: () -> Boolean = { false },
@@ -222,13 +222,12 @@ class DownloadEngine(
                     val displayName = DownloadNaming.tableName(req.prefix, plan.table)
                     val header = CsvExport.headerBlock(meta, schema)
                     val data = CsvExport.dataBlock(records, schema, caps)
-                    val modeForWrite = req.writeMode
                     // In incremental mode, exactFile comes from the watermark, so new rows can go
                     // to the file that was written last time. fileFor is given the name without
                     // the .csv suffix. Without a watermark file this is null and the writer
                     // decides.
                     val existing = plan.exactFile?.removeSuffix(".csv")?.let { writer.fileFor(it) }
-                    val res = writer.write(displayName, header, data, modeForWrite, existing, fileTime)
+                    val res = writer.write(displayName, header, data, req.writeMode, existing, fileTime)
                     val file = res.file
                     if (res.ok && file != null) {
                         totalBytes += file.length()

@@ -54,16 +54,16 @@ object TableSchemaParser {
             "$prefix($inside)", unitOf(suffix), storageOf(prefix)
         )
 
-        val p = inside.split(Regex("\\s+")).filter { it.isNotEmpty() }
-        val tsHead = p.firstOrNull() ?: ""
-        val tsRest = p.drop(1).joinToString(" ").trim()
+        val words = inside.split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val innerName = words.firstOrNull() ?: ""
+        val innerUnit = words.drop(1).joinToString(" ").trim()
         // An empty bracket falls back to the prefix, then to the whole trimmed cell.
-        val name = if (tsHead.isNotEmpty()) tsHead else prefix.ifEmpty { t }
-        val tsName = if (tsHead.isNotEmpty()) prefix else ""
-        val unit = unitOf(tsRest).ifEmpty { unitOf(suffix) }
+        val name = if (innerName.isNotEmpty()) innerName else prefix.ifEmpty { t }
+        val label = if (innerName.isNotEmpty()) prefix else ""
+        val unit = unitOf(innerUnit).ifEmpty { unitOf(suffix) }
         // For example, "Temp(AirT degC)" gives name Temp and unit degC, and "(Batt_Min V)" gives
         // Batt_Min, V and Min.
-        return Column(tsName.ifBlank { name }, unit, storageOf(name))
+        return Column(label.ifBlank { name }, unit, storageOf(name))
     }
 
     // 包含中文视作单位；字母/希腊/或单位符视作单位

@@ -22,16 +22,16 @@ internal fun verdictFor(idx: Int, total: Int, code: FirmwareResp?): PacketVerdic
 
 /**
  * 经 bootloader 协议（[FirmwareProtocol]）把 [firmware] 刷进采集器：
- * 握手 → 擦除 → 逐包写入 → 启动应用程序 → 发 [datalogger] 命令确认启动。
+ * 握手 → 擦除 → 逐包写入 → 启动应用程序 → 发 [verifyCommand] 命令确认启动。
  *
- * [deviceWrite] 给出要用的传输层（null = 没有可用串口）；[cancelled] 在每一步与每一包前查询；
+ * [openTransport] 给出要用的传输层（null = 没有可用串口）；[cancelled] 在每一步与每一包前查询；
  * 过程经 [onProgress] 报出 [FlashEvent]。
  */
 class FirmwareFlasher(
     private val firmware: ByteArray,
     private val model: String,
-    private val datalogger: String,
-    private val deviceWrite: suspend () -> Transport?,
+    private val verifyCommand: String,
+    private val openTransport: suspend () -> Transport?,
     private val cancelled: () -> Boolean = { false },
     private val onProgress: (FlashEvent) -> Unit = {},
 ) {
@@ -78,7 +78,7 @@ class FirmwareFlasher(
     internal suspend fun openSession(scope: CoroutineScope): Session? {
         if (isCancelled()) return null
         emit(FlashPhase.OPEN, FlashLevel.INFO, "打开串口")
-        val transport = deviceWrite() ?: return null
+        val transport = openTransport() ?: return null
         transport.connect()
         emit(FlashPhase.OPEN, FlashLevel.INFO, "已连接 ${transport.link.displayName}")
         val rx = RxBuffer()
@@ -148,11 +148,11 @@ class FirmwareFlasher(
         } else StepResult(false, "固件已写入，启动失败：${describe(reply)}")
     }
 
-    /** 向重启后的应用程序发 [datalogger] 命令；有回话即确认已启动。没有回话只警告，升级本身已成功。 */
+    /** 向重启后的应用程序发 [verifyCommand] 命令；有回话即确认已启动。没有回话只警告，升级本身已成功。 */
     private suspend fun verify(s: Session, sawReset: Boolean): StepResult {
-        emit(FlashPhase.VERIFY, FlashLevel.INFO, "确认启动：$datalogger")
+        emit(FlashPhase.VERIFY, FlashLevel.INFO, "确认启动：$verifyCommand")
         s.rx.clear()
-        s.transport.write((datalogger + "\n").toByteArray(Charsets.UTF_8))
+        s.transport.write((verifyCommand + "\n").toByteArray(Charsets.UTF_8))
         val answer = withTimeoutOrNull(VERIFY_WAIT_MS) {
             while (s.rx.size == 0) s.rx.awaitData()
             delay(VERIFY_QUIET_MS)

@@ -1,7 +1,6 @@
 package com.melvira.tdlogger.core.firmware
 
 import com.melvira.tdlogger.core.protocol.Crc16
-import kotlin.text.Charsets
 
 /**
  * 固件升级协议的纯帧构造器。

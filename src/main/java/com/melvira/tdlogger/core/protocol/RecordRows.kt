@@ -1,6 +1,5 @@
 package com.melvira.tdlogger.core.protocol
 
-import kotlin.text.Regex
 
 /**
  * 判断一行拆分后的字段像不像一行「记录」，用来只留真记录、滤掉其他回显行。
@@ -38,8 +37,8 @@ object RecordRows {
                 // 整行被当成一个字段时，按逗号重新拆开再判断。
                 row.size == 1 && row[0].contains(',') -> {
                     // Comma pieces are trimmed; if they still fail the check, the line is dropped.
-                    val re = row[0].split(',').map { it.trim() }
-                    if (looksLikeRecord(re)) out += re
+                    val pieces = row[0].split(',').map { it.trim() }
+                    if (looksLikeRecord(pieces)) out += pieces
                 }
             }
         }

@@ -165,7 +165,7 @@ class SerialConsole(private val context: Context) {
                     _state.value = st
                     if (st == TransportState.FAILED) {
                         // 取传输层给出的详细原因作为错误信息。
-                        runCatching { t.status.value as String }.getOrNull()?.let { _error.value = it }
+                        runCatching { t.status.value }.getOrNull()?.let { _error.value = it }
                     }
                 }
             }

@@ -31,8 +31,7 @@ object TxPayload {
             val data = parseHex(text) ?: return Result.BadHex
             return Result.Ok(data)
         }
-        val bytes = text.toByteArray(Charsets.UTF_8) + tailBytes(tail)
-        return Result.Ok(bytes)
+        return Result.Ok(text.toByteArray(Charsets.UTF_8) + tailBytes(tail))
     }
 
     /** HEX 文本 → 字节；空、长度为奇数或含非法字符返回 null。 */

@@ -151,15 +151,15 @@ class BleUartTransport(
                 }
             if (svc == null) { fail("未找到可用的透传服务，请在连接设置里指定服务 UUID"); return }
 
-            val wWrite = link.bleWriteUuid?.let { runCatching { UUID.fromString(it) }.getOrNull() }
+            val wantWrite = link.bleWriteUuid?.let { runCatching { UUID.fromString(it) }.getOrNull() }
             // The order is: the configured UUID, then the default UUID, then the first
             // characteristic with the matching property.
-            val wc = wWrite?.let { svc.getCharacteristic(it) }
+            val wc = wantWrite?.let { svc.getCharacteristic(it) }
                 ?: svc.getCharacteristic(DEFAULT_WRITE)
                 ?: svc.characteristics.firstOrNull { it.isWritable() }
 
-            val wNotify = link.bleNotifyUuid?.let { runCatching { UUID.fromString(it) }.getOrNull() }
-            val nc = wNotify?.let { svc.getCharacteristic(it) }
+            val wantNotify = link.bleNotifyUuid?.let { runCatching { UUID.fromString(it) }.getOrNull() }
+            val nc = wantNotify?.let { svc.getCharacteristic(it) }
                 ?: svc.getCharacteristic(DEFAULT_NOTIFY)
                 ?: svc.characteristics.firstOrNull { it.isNotifiable() }
 

@@ -35,7 +35,7 @@ internal suspend fun openUsbConnection(
     val commonPort = usbPort as? CommonUsbSerialPort
         ?: throw IOException("该 USB 串口驱动不支持整帧写入（${usbPort.javaClass.simpleName}）")
     // A 4096-byte write buffer lets a frame go out in one write.
-    commonPort.setWriteBufferSize(4096)
+    commonPort.setWriteBufferSize(UsbSerialTransport.WRITE_BUFFER_SIZE)
     // Some adapters reject these control calls, so failures are ignored and the connection is
     // still returned.
     runCatching { usbPort.setDTR(true) }

@@ -578,7 +578,7 @@ class UsbSerialTransport(
         private const val WRITE_TIMEOUT_MS = 5000
         /** 有未交付的尾巴时 requestWait 只等这么久。 */
         private const val TAIL_FLUSH_MS = 40L
-        private const val WRITE_BUFFER_SIZE = 4096
+        internal const val WRITE_BUFFER_SIZE = 4096
 
         /** 一次 read 卡过这么久，判定通道已死。 */
         private const val READ_STALL_MS = 3_000L

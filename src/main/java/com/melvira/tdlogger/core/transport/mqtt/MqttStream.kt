@@ -67,7 +67,7 @@ class MqttStream(var version: MqttVersion = MqttVersion.V5) {
         val bodyAt = headerLength(raw)
         val r = Reader(raw, bodyAt)
         return when (type) {
-            2 -> { // CONNACK
+            MqttCodec.CONNACK -> {
                 val ackFlags = r.readByte()
                 val rc = r.readByte()
                 // Properties are skipped only if bytes remain, so a two-byte v3.1.1 body parses
@@ -75,7 +75,7 @@ class MqttStream(var version: MqttVersion = MqttVersion.V5) {
                 if (r.hasRemaining()) r.skipProperties()
                 MqttPacket.ConnAck(sessionPresent = (ackFlags and 0x01) != 0, reasonCode = rc)
             }
-            4 -> { // PUBACK
+            MqttCodec.PUBACK -> {
                 // A body shorter than two bytes yields packet id 0 instead of throwing.
                 val pid = r.u16OrZero()
                 var rc = 0
@@ -84,7 +84,7 @@ class MqttStream(var version: MqttVersion = MqttVersion.V5) {
                 if (version == MqttVersion.V5 && r.hasRemaining()) r.skipProperties()
                 MqttPacket.PubAck(pid, rc)
             }
-            9 -> { // SUBACK
+            MqttCodec.SUBACK -> {
                 val pid = r.u16OrZero()
                 // Under V5 a property length is always read, so a SUBACK body without one throws.
                 if (version == MqttVersion.V5) r.skipProperties()
@@ -92,8 +92,8 @@ class MqttStream(var version: MqttVersion = MqttVersion.V5) {
                 while (r.hasRemaining()) codes += r.readByte()
                 MqttPacket.SubAck(pid, codes)
             }
-            13 -> MqttPacket.PingResp // PINGRESP
-            3 -> { // PUBLISH
+            MqttCodec.PINGRESP -> MqttPacket.PingResp
+            MqttCodec.PUBLISH -> {
                 val qos = (flags ushr 1) and 0x03
                 val topic = r.utf8()
                 // Only QoS 1 and 2 carry a packet id.

@@ -18,7 +18,7 @@ object MqttVersionPolicy {
             // after one step.
             current != MqttVersion.V5 -> null
             // Example: V5 refused with code 132 gives V3_1_1; code 135 gives null.
-            connAckCode == 1 || connAckCode == 132 -> MqttVersion.V3_1_1
+            connAckCode == MqttConnAck.V3_UNACCEPTABLE_PROTOCOL || connAckCode == MqttConnAck.V5_UNSUPPORTED_PROTOCOL -> MqttVersion.V3_1_1
             else -> null
         }
 

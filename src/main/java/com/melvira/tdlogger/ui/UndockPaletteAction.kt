@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that sets pin mode to 1 and also closes the palette.
  */
-internal class ProgramTabPinModeOneAndClose(
+internal class UndockPaletteAction(
     private val pinMode: MutableState<Int>,
     private val paletteOpen: MutableState<Boolean>,
 ) : () -> Unit {

@@ -34,7 +34,7 @@ import com.melvira.tdlogger.ui.theme.MutedInk
 import kotlinx.coroutines.CoroutineScope
 
 // 设置页里的一段：运行日志、复制/清空按钮和诊断压缩包。
-internal class SettingsSectionContent(
+internal class LogSectionContent(
     private val visible: List<LogRecord>,
     private val errorsOnly: MutableState<Boolean>,
     private val context: Context,

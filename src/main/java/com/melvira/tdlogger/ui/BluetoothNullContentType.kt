@@ -1,7 +1,7 @@
 package com.melvira.tdlogger.ui
 
 // Every list item has the same (null) content type.
-internal object BluetoothNullItemKey : (Any?) -> Nothing? {
+internal object BluetoothNullContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every device lets all rows share one reuse pool.
      */

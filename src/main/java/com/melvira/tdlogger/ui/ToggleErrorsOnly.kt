@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Writing the MutableState recomposes everything that reads errorsOnly.
  */
-internal fun ToggleErrorsOnlyAction(errorsOnly: MutableState<Boolean>){ errorsOnly.value = !errorsOnly.value }
+internal fun toggleErrorsOnly(errorsOnly: MutableState<Boolean>){ errorsOnly.value = !errorsOnly.value }

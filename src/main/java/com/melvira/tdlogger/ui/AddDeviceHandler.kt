@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.data.DeviceEntry
 import com.melvira.tdlogger.data.Station
 
-internal class EditingCancelHandler(
+internal class AddDeviceHandler(
     private val station: Station,
     private val editing: MutableState<Pair<Station, DeviceEntry?>?>,
 ) : () -> Unit {
     /**
-     * Keeps the station and clears only the device, rather than setting editing to null.
+     * Opens the device editor for this station with no device, that is, for a new one.
      */
     override fun invoke() { editing.value = station to null }
 }

@@ -34,17 +34,17 @@ private fun criticalHints(
     indexState: MutableState<FirmwareIndex?>,
     modelState: MutableState<String>,
     fileNameState: MutableState<String?>,
-    channelState: MutableState<String>,
+    deviceVersionState: MutableState<String>,
 ): List<UpgradeHints.Match> {
     val index = indexState.value ?: return emptyList()
     val model = index.model(modelState.value) ?: return emptyList()
     val version = FirmwareModels.versionOf(fileNameState.value)
     val matched = model.matches(version)
-    // channelState holds the firmware version the device reports (source); the picked file is the target.
+    // The version the device reports is the source; the picked file is the target.
     return UpgradeHints.applicable(
         modelHints = model.hints,
         versionHints = matched?.hints.orEmpty(),
-        sourceVersion = channelState.value.ifBlank { null },
+        sourceVersion = deviceVersionState.value.ifBlank { null },
         targetVersion = version,
         targetPublishedAt = matched?.publishedAt,
     ).filter { it.hint.critical }
@@ -55,7 +55,7 @@ internal fun requestStart(
     indexState: MutableState<FirmwareIndex?>,
     modelState: MutableState<String>,
     fileNameState: MutableState<String?>,
-    channelState: MutableState<String>,
+    deviceVersionState: MutableState<String>,
     container: AppContainer,
     cancelled: AtomicBoolean,
     events: SnapshotStateList<FlashEvent>,
@@ -70,7 +70,7 @@ internal fun requestStart(
     confirmFlag: MutableState<Boolean>,
     confirmHints: MutableState<List<UpgradeHints.Match>>,
 ) {
-    val hints = criticalHints(indexState, modelState, fileNameState, channelState)
+    val hints = criticalHints(indexState, modelState, fileNameState, deviceVersionState)
     if (hints.isEmpty()) {
         startFlash(
             container = container,
@@ -132,8 +132,8 @@ internal fun startFlash(
             val flasher = FirmwareFlasher(
                 firmware = prepared.bytes,
                 model = FirmwareModels.base(modelText.value) ?: modelText.value,
-                datalogger = CollectorCommands.dataloggerName(),
-                deviceWrite = { openFlashTransport(context, port, scope, events) },
+                verifyCommand = CollectorCommands.dataloggerName(),
+                openTransport = { openFlashTransport(context, port, scope, events) },
                 cancelled = CancelledCheck(cancelled),
                 onProgress = FlashEventHandler(scope, events, context, progress, phase),
             )
@@ -189,7 +189,7 @@ internal suspend fun openUsbTransport(
     val still = preferred.takeIf { it.isNotEmpty() }
         ?.let { name -> devs.firstOrNull { it.deviceName == name } }
     // 0x10C4：Silicon Labs（CP210x）
-    val silicon = devs.filter { it.vendorId == 0x10C4 }
+    val silicon = devs.filter { it.vendorId == UsbDevices.CP210X_VENDOR }
     // Tried in order: the still-attached preferred device, the only attached device, then the only
     // CP210x; several candidates with no unique match give null.
     val picked: UsbProbe = still

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.melvira.tdlogger.core.protocol.ProgramCodec
 
 /** 导出脚本：写入所选文件，更新文档信息，需要时接着发送。 */
-internal suspend fun ExportProgramJob(
+internal suspend fun exportProgram(
     context: Context,
     uri: Uri,
     payload: String,
@@ -18,9 +18,9 @@ internal suspend fun ExportProgramJob(
     messageState: MutableState<String>,
     askSend: () -> Unit,
 ) {
-    val toWriteErr = writeLocal(context, uri, payload)
+    val writeError = writeLocal(context, uri, payload)
     // Return before updating owner on failure, so no send is offered.
-    if (toWriteErr != null) { messageOkState.value = false; messageState.value = "保存失败：${errorText(toWriteErr)}"; return }
+    if (writeError != null) { messageOkState.value = false; messageState.value = "保存失败：${errorText(writeError)}"; return }
     val name = context.displayNameOf(uri) ?: "所选文件"
     owner.uri = uri.toString()
     owner.location = uri.locationOf()

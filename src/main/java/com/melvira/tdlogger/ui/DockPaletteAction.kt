@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that sets pin mode to 2 and leaves the palette alone.
  */
-internal class ProgramTabPinModeTwo(
+internal class DockPaletteAction(
     private val pinMode: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
      * Body of the download-location card. The extra buttons and the path text all depend on
      * saveEnabled, so the card's layout changes when it flips.
      */
-internal fun SettingsScreenSectionCardContent(context: Context, folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>, notice: MutableState<String>, noticeOk: MutableState<Boolean>, saveEnabled: MutableState<Boolean>, saveTarget: MutableState<String>, scope: CoroutineScope, folderRev: MutableState<Int>): @Composable ColumnScope.() -> Unit = {
+internal fun DownloadSaveCardContent(context: Context, folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>, notice: MutableState<String>, noticeOk: MutableState<Boolean>, saveEnabled: MutableState<Boolean>, saveTarget: MutableState<String>, scope: CoroutineScope, folderRev: MutableState<Int>): @Composable ColumnScope.() -> Unit = {
             Text(text = "下载的 CSV 始终先写入软件内部目录，增量下载、去重与进度记录均依赖该目录。选定文件夹后，每次下载结束会再复制一份至该位置，同名文件将被覆盖。", color = MutedInk, style = MaterialTheme.typography.labelSmall, modifier = Modifier)
             Spacer(modifier = Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top, modifier = Modifier) {

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import com.melvira.tdlogger.ui.theme.Danger
 import com.melvira.tdlogger.ui.theme.Teal
 
-/** The storage button's caption: it names the action you would take. */
+/** The log-to-file button's caption: it names the action you would take. */
 @Composable
-internal fun RowScope.StorageButtonLabel(logging: Boolean) {
+internal fun RowScope.LogToggleLabel(logging: Boolean) {
     // Logging switches caption and colour together, so the danger colour always marks the stop
     // action.
     Text(

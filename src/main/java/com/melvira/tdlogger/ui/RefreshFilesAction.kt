@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // 重新拉取采集器的文件清单
-internal class UploadRefreshLauncher(
+internal class RefreshFilesAction(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val message: MutableState<String>,

@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
  * progress and pending install live outside this section.
  */
 @Composable
-internal fun ColumnScope.SourceSection(
+internal fun ColumnScope.SoftwareUpdateContent(
     container: AppContainer,
     outcomeState: MutableState<UpdateOutcome?>,
     checkingState: MutableState<Boolean>,
@@ -154,7 +154,7 @@ internal fun ColumnScope.SourceSection(
                         style = MaterialTheme.typography.bodySmall, color = MutedInk)
                 } else {
                     Button(
-                        onClick = { DownloadClickAction(scope, downloadingState, downloadErrorState,
+                        onClick = { downloadAndInstallUpdate(scope, downloadingState, downloadErrorState,
                             downloadedState, downloadTotalState, context, res, waitingPermissionState) },
                         enabled = !downloading, shape = RoundedCornerShape(8.dp),
                     ) { DownloadButtonLabel(downloadingState) }

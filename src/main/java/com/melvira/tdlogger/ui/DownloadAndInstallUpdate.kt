@@ -9,7 +9,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun DownloadClickAction(scope: CoroutineScope, downloading: MutableState<Boolean>, downloadError: MutableState<String?>, downloaded: MutableState<Long>, downloadTotal: MutableState<Long>, context: Context, outcome: UpdateOutcome, waitingPermission: MutableState<File?>){
+internal fun downloadAndInstallUpdate(scope: CoroutineScope, downloading: MutableState<Boolean>, downloadError: MutableState<String?>, downloaded: MutableState<Long>, downloadTotal: MutableState<Long>, context: Context, outcome: UpdateOutcome, waitingPermission: MutableState<File?>){
     // Ignores repeat taps: the flag is set before the coroutine starts, so a second click returns
     // here.
     if (downloading.value) return
@@ -19,7 +19,7 @@ internal fun DownloadClickAction(scope: CoroutineScope, downloading: MutableStat
     downloaded.value = 0L
     downloadTotal.value = 0L
     scope.launch {
-        val result = runCatching {
+        runCatching {
             // Removes earlier downloads before the new file is written.
             ApkInstaller.cleanup(context)
             // Any outcome other than Newer throws here, and runCatching turns that into
@@ -31,7 +31,6 @@ internal fun DownloadClickAction(scope: CoroutineScope, downloading: MutableStat
                 downloadTotal.value = t
             }
         }
-        result
             .onSuccess { file ->
                 downloading.value = false
                 if (!ApkInstaller.canInstall(context)) {

@@ -17,16 +17,16 @@ import androidx.compose.ui.unit.sp
 import com.melvira.tdlogger.core.dlbasic.DlbasicEngine
 
 /**
- * Editor body for a section card. It reads the field, catalog and theme states on each
+ * The program editor field. It reads the field, catalog and theme states on each
  * composition.
  */
-internal fun SectionFieldContent(
+internal fun ProgramEditorField(
     dark: Boolean,
-    textDelegate: MutableState<String>,
-    fieldDelegate: MutableState<TextFieldValue>,
-    catalogDelegate: MutableState<List<DlbasicEngine.CatalogItem>>,
+    text: MutableState<String>,
+    field: MutableState<TextFieldValue>,
+    catalog: MutableState<List<DlbasicEngine.CatalogItem>>,
 ): @Composable ColumnScope.() -> Unit = {
-        val value = fieldDelegate.value
+        val value = field.value
         val modifier = Modifier
             .fillMaxWidth()
             .weight(1f)
@@ -35,7 +35,7 @@ internal fun SectionFieldContent(
             lineHeight = 18.sp)
         // Only catalog items whose kind is instruction, keyword or constant are highlighted.
         // Other kinds are ignored.
-        val list = catalogDelegate.value
+        val list = catalog.value
         // Syntax highlighting is rebuilt whenever the catalog or the theme changes
         val visualTransformation = remember(list, dark) {
             DlBasicHighlight(
@@ -48,12 +48,12 @@ internal fun SectionFieldContent(
             )
         }
         val shape = RoundedCornerShape(8.dp)
-        // Keyed only on textDelegate, so a new fieldDelegate alone does not rebuild the
+        // Keyed only on text, so a new field alone does not rebuild the
         // handler.
-        val onChange = remember(textDelegate) {
+        val onChange = remember(text) {
             FieldChangeHandler(
-                fieldDelegate = fieldDelegate,
-                textDelegate = textDelegate,
+                field = field,
+                text = text,
             )
         }
         OutlinedTextField(

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * so the card writes into the caller's state.
  */
 @Composable
-internal fun LazyItemScope.DeviceTabItemContent(
+internal fun LazyItemScope.MaintenanceSectionItem(
     busy: Boolean,
     onFirmware: () -> Unit,
     container: AppContainer,

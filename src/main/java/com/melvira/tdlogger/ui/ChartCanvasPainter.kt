@@ -19,9 +19,9 @@ import com.melvira.tdlogger.ui.theme.MutedInk
  * composable captured (kind / chosen / window / gap* geometry / data / view zoom /
  * cursorX / density …) and reads nothing from composition.
  */
-internal class ChartCanvasLambda(
+internal class ChartCanvasPainter(
     private val kind: ChartKind,
-    private val chosen: List<Column1>,
+    private val chosen: List<ChartColumn>,
     private val measurer: TextMeasurer,
     private val window: ChartWindow,
     private val view: ChartView,
@@ -48,13 +48,13 @@ internal class ChartCanvasLambda(
                 if (list.isEmpty()) { canvas.emptyHint(measurer, "没有可画的变量"); return }
                 // With exactly two variables, series[0] uses the left axis and
                 // series[1] the right one; three or more share one left axis.
-                val dual = list.size >= 3
+                val sharedAxis = list.size >= 3
                 // When three or more series share the left axis, its range spans all of them.
                 // Otherwise it covers only the first series.
-                val leftR = if (dual) axisRange(list, window, 0, list.size) else axisRange(list[0].values, window)
-                // With the `dual` test above, this is non-null only when exactly two series are
+                val leftR = if (sharedAxis) axisRange(list, window, 0, list.size) else axisRange(list[0].values, window)
+                // With the `sharedAxis` test above, this is non-null only when exactly two series are
                 // shown.
-                val secondRange = if (!dual && list.size >= 2) axisRange(list[1].values, window) else null
+                val secondRange = if (!sharedAxis && list.size >= 2) axisRange(list[1].values, window) else null
                 // Both axes use the view's zoom and center.
                 val rangeL = applyZoom(leftR, view.yZoom, view.yCenter)
                 val rangeR = secondRange?.let { applyZoom(it, view.yZoom, view.yCenter) }
