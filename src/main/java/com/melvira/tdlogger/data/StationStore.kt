@@ -15,16 +15,16 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Source unique de vérité des stations + devices.
- * Persiste une liste JSON dans `SharedPreferences`.
+ * Single source of truth for stations + devices.
+ * Persists a JSON list in `SharedPreferences`.
  *
- * Modèle (la configuration est portée au niveau DEVICE) :
+ * Model (the configuration is held at DEVICE level):
  *  - Station  → { id, name, description, latitude, longitude, altitude, devices[] }
  *  - Device   → { id, name, model, config, lastUsed }
  *  - DeviceConfig → { channel, endpoint, mqttUsername, mqttPassword, password }
  *
- * Compatibilité : ancien format par CANAL (un device = {name, model, channels:[…]}) et format
- * par device (device = {id, name, model, config}). La config la plus récemment utilisée gagne.
+ * Compatibility: the old per-CHANNEL format (a device = {name, model, channels:[…]}) and the
+ * per-device format (device = {id, name, model, config}). The most recently used config wins.
  */
 class StationStore(context: Context) {
 
@@ -38,7 +38,7 @@ class StationStore(context: Context) {
     private val _stations = MutableStateFlow(load())
     val stations: StateFlow<List<Station>> = _stations.asStateFlow()
 
-    // ── recherches ───────────────────────────────────────────────────────────
+    // ── lookups ──────────────────────────────────────────────────────────────
 
     fun stationOfDevice(deviceId: String): Station? =
         _stations.value.firstOrNull { s -> s.devices.any { it.id == deviceId } }
@@ -49,11 +49,11 @@ class StationStore(context: Context) {
     fun findDevice(deviceId: String): DeviceEntry? =
         _stations.value.asSequence().flatMap { it.devices }.firstOrNull { it.id == deviceId }
 
-    // ── matériel connu (ADD des stations) ────────────────────────────────────
+    // ── known devices (ADD for stations) ─────────────────────────────────────
 
     /**
-     * Crée une station vide (sans matériel). Idempotent : si une station porte déjà le
-     * même nom, on la renvoie telle quelle. Null si nom vide.
+     * Creates an empty station (with no device). Idempotent: if a station already has the
+     * same name, that one is returned as is. Null if the name is empty.
      */
     fun addStation(name: String): Station? {
         val clean = name.trim()
@@ -67,8 +67,8 @@ class StationStore(context: Context) {
     }
 
     /**
-     * Enregistre un matériel sous une station. Null si le nom est vide ou si la station cible
-     * n'existe pas.
+     * Registers a device under a station. Null if the name is empty or if the target station
+     * does not exist.
      */
     fun addDevice(stationId: String, name: String, model: String, config: DeviceConfig = DeviceConfig()): DeviceEntry? {
         val clean = name.trim()
@@ -87,7 +87,7 @@ class StationStore(context: Context) {
         return device
     }
 
-    // ── propagation CANAL → matériel ─────────────────────────────────────────
+    // ── propagation CHANNEL → device ─────────────────────────────────────────
 
     fun updateConfig(deviceId: String, config: DeviceConfig, model: String? = null) {
         val cleaned = config.copy(endpoint = config.endpoint.trim())
@@ -115,11 +115,11 @@ class StationStore(context: Context) {
     }
 
     /**
-     * Enregistre/rafraîchit le devicemètre et le range sous la station fournie, en tenant compte
-     * de l'identité hybride.
+     * Registers/refreshes the device and files it under the given station, taking into account
+     * the hybrid identity.
      *
-     * Crée la station si elle manque. Null si le nom de station est vide, ou si l'endpoint et le
-     * nom de matériel sont tous deux vides.
+     * Creates the station if it is missing. Null if the station name is empty, or if the endpoint and
+     * the device name are both empty.
      */
     fun registerSession(stationName: String, deviceName: String, model: String, config: DeviceConfig): DeviceEntry? {
         val cleanEndpoint = config.endpoint.trim()
@@ -130,8 +130,8 @@ class StationStore(context: Context) {
         val now = System.currentTimeMillis()
         val cleanConfig = config.copy(endpoint = cleanEndpoint)
 
-        // 1) CORRESPONDANCE STABLE (endpoint ⇒ canal + config) : déplacer et mettre à jour où
-        //    qu'il soit. L'identité stable prime sur le nom de station.
+        // 1) STABLE MATCH (endpoint ⇒ channel + config): move and update it wherever
+        //    it is. The stable identity takes precedence over the station name.
         if (cleanEndpoint.isNotEmpty()) {
             // Endpoint matches only count together with the same channel. The first hit in list
             // order wins and the method returns, so later duplicates are never looked at.
@@ -161,7 +161,7 @@ class StationStore(context: Context) {
             }
         }
 
-        // 2) CORRESPONDANCE PAR NOM DANS LA STATION
+        // 2) MATCH BY NAME WITHIN THE STATION
         _stations.value.forEach { st ->
             if (st.name == cleanStation) {
                 // Name matching only looks inside stations whose name equals the trimmed station
@@ -177,7 +177,7 @@ class StationStore(context: Context) {
             }
         }
 
-        // 3) NOUVEAU devicemètre. Pas de nom de matériel ⇒ l'endpoint fait foi.
+        // 3) NEW device. No device name ⇒ the endpoint is authoritative.
         val device = DeviceEntry(
             id = UUID.randomUUID().toString(),
             name = cleanName.ifEmpty { cleanEndpoint },
@@ -192,12 +192,12 @@ class StationStore(context: Context) {
         commit(list); return device
     }
 
-    // ── métadonnées éditables ────────────────────────────────────────────────
+    // ── editable metadata ────────────────────────────────────────────────────
 
     /**
-     * Met à jour la fiche d'une station (renommage + description + GPS). Le renommage est refusé s'il
-     * entrerait en collision avec une autre station — on garde l'ancien nom.
-     * [latitude]/[longitude]/[altitude] à null les effacent.
+     * Updates a station's record (rename + description + GPS). The rename is refused if it
+     * would collide with another station — the old name is kept.
+     * [latitude]/[longitude]/[altitude] set to null clear them.
      */
     fun saveStation(
         stationId: String,
@@ -224,7 +224,7 @@ class StationStore(context: Context) {
         })
     }
 
-    /** Renomme un devicemètre (son identité conserve config + historique). Nom vide ignoré. */
+    /** Renames a device (its identity keeps config + history). An empty name is ignored. */
     fun renameDevice(deviceId: String, name: String) {
         val clean = name.trim()
         if (clean.isEmpty()) return
@@ -234,9 +234,9 @@ class StationStore(context: Context) {
     }
 
     /**
-     * Déplace un devicemètre vers la station [stationName] (retrait des autres stations), en
-     * GARDANT son id → config + historique restent attachés. Crée la station cible si elle
-     * n'existe pas. Sans effet si elle est déjà en [stationName].
+     * Moves a device to the station [stationName] (removing it from the other stations), while
+     * KEEPING its id → config + history stay attached. Creates the target station if it
+     * does not exist. No effect if it is already in [stationName].
      */
     fun moveDevice(deviceId: String, stationName: String) {
         val clean = stationName.trim()
@@ -255,9 +255,9 @@ class StationStore(context: Context) {
         commit(next)
     }
 
-    // ── suppression ──────────────────────────────────────────────────────────
+    // ── deletion ─────────────────────────────────────────────────────────────
 
-    /** Supprime la station ET tous ses devices du store. */
+    /** Deletes the station AND all its devices from the store. */
     fun deleteStation(stationId: String) {
         // Devices are stored inside their station, so they disappear along with it.
         commit(_stations.value.filterNot { it.id == stationId })
@@ -267,10 +267,10 @@ class StationStore(context: Context) {
         commit(_stations.value.map { s -> s.copy(devices = s.devices.filterNot { it.id == deviceId }) })
     }
 
-    // ── partage de la config (JSON) ──────────────────────────────────────────
+    // ── config sharing (JSON) ────────────────────────────────────────────────
 
     /**
-     * Exporte les stations + matériels connus en JSON, horodaté à l'instant de l'export.
+     * Exports the stations + known devices as JSON, timestamped at the moment of export.
      */
     @Throws(JSONException::class)
     fun exportJson(): String {
@@ -279,8 +279,8 @@ class StationStore(context: Context) {
     }
 
     /**
-     * Fusionne une config JSON importée avec les stations existantes et persiste le résultat.
-     * Toute erreur est renvoyée dans le [Result].
+     * Merges an imported JSON config with the existing stations and persists the result.
+     * Any error is returned in the [Result].
      */
     fun importJson(raw: String): Result<ImportSummary> = runCatching {
         // Nothing is committed if merge throws. Errors from merge or commit end up in the Result
@@ -290,7 +290,7 @@ class StationStore(context: Context) {
         summary
     }
 
-    // ── persistance ──────────────────────────────────────────────────────────
+    // ── persistence ──────────────────────────────────────────────────────────
 
     private fun commit(list: List<Station>) {
         // The flow updates before the write. apply() persists asynchronously, so observers can see
@@ -381,7 +381,7 @@ class StationStore(context: Context) {
             val channel = runCatching { DeviceChannel.valueOf(c.optString("channel")) }.getOrNull() ?: DeviceChannel.USB
             return DeviceConfig(channel, c.optString("endpoint"), c.optString("mqttUsername"), c.optString("mqttPassword"), c.optString("password"))
         }
-        // Ancien format par canal : fusionner — garder la config du canal le plus récent.
+        // Old per-channel format: merge — keep the config of the most recent channel.
         d.optJSONArray("channels")?.let { arr ->
             var newest: JSONObject? = null
             // Starting at -1 lets an entry with a missing or zero lastUsed still be picked.
@@ -424,7 +424,7 @@ class StationStore(context: Context) {
     private companion object {
         const val KEY_STATIONS = "stations"
 
-        // ISO-8601 avec offset (horodatage de l'export).
+        // ISO-8601 with offset (the export timestamp).
         val ISO = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
     }
 }

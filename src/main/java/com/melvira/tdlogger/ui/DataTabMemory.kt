@@ -8,7 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import com.melvira.tdlogger.core.CollectorClient
 
 /**
- * 데이터 탭 세션 메모리.
+ * Session memory of the Data tab.
  */
 class DataTabMemory {
     /**

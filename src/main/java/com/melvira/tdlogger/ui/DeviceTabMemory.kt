@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import com.melvira.tdlogger.core.CollectorClient
 
 /**
- * 디바이스 탭 세션 메모리.
+ * Session memory of the Device tab.
  */
 class DeviceTabMemory {
     val statusMap = mutableStateOf<Map<String, String>>(emptyMap())

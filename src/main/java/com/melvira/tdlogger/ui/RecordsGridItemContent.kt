@@ -44,7 +44,7 @@ internal class RecordsGridItemContent(
                 Text(
                     text = v,
                     modifier = Modifier
-                        // 지정된 열 너비가 없으면 마지막 열 너비를 사용
+                        // A column with no width of its own uses the last column's width
                         .width(colWidths.getOrElse(c) { colWidths.last() })
                         .padding(horizontal = 6.dp),
                     overflow = TextOverflow.Ellipsis,

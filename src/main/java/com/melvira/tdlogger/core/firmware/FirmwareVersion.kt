@@ -1,6 +1,6 @@
 package com.melvira.tdlogger.core.firmware
 
-/** 단일 펌웨어 버전 항목. */
+/** A single firmware version entry. */
 data class FirmwareVersion(
     val version: String,
     val file: String,

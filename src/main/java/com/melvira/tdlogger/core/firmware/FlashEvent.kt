@@ -1,6 +1,6 @@
 package com.melvira.tdlogger.core.firmware
 
-/** 업데이트 상태 이벤트. */
+/** An update status event. */
 data class FlashEvent(
     val phase: FlashPhase,
     val level: FlashLevel,

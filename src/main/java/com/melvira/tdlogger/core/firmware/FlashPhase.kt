@@ -1,9 +1,9 @@
 package com.melvira.tdlogger.core.firmware
 
 /**
- * 업데이트 진행 단계.
+ * The stages an update goes through.
  *
- * [HANDSHAKE] 는 장비 응답 대기 구간이다.
+ * [HANDSHAKE] is the stretch spent waiting for the device to answer.
  */
 enum class FlashPhase(val label: String) {
     /**

@@ -1,10 +1,10 @@
 package com.melvira.tdlogger.core.firmware
 
-/** Отчёт о прошивке. */
+/** Report on a firmware flash. */
 data class FlashResult(
     val ok: Boolean,
     val message: String,
-    val sawReset: Boolean = false, // была ли замечена перезагрузка устройства
+    val sawReset: Boolean = false, // whether a device reboot was seen
     val sentBytes: Int = 0,
 ) {
     companion object {

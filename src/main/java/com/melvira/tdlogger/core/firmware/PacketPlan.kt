@@ -1,9 +1,9 @@
 package com.melvira.tdlogger.core.firmware
 
-/** План пакетной передачи прошивки. */
+/** Plan for sending the firmware in packets. */
 data class PacketPlan(
-    val appBytes: Int,      // размер образа прошивки
-    val packetLen: Int,     // полезная нагрузка полного пакета
-    val packetCount: Int,   // число пакетов
-    val lastPacketLen: Int, // полезная нагрузка последнего пакета
+    val appBytes: Int,      // size of the firmware image
+    val packetLen: Int,     // payload of a full packet
+    val packetCount: Int,   // number of packets
+    val lastPacketLen: Int, // payload of the last packet
 )

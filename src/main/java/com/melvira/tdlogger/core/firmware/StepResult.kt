@@ -1,6 +1,6 @@
 package com.melvira.tdlogger.core.firmware
 
-/** Итог очередного шага. [sawReset] — была ли замечена перезагрузка устройства. */
+/** Outcome of one step. [sawReset] — whether a device reboot was seen. */
 internal class StepResult(
     val ok: Boolean,
     val message: String = "",

@@ -1,4 +1,4 @@
 package com.melvira.tdlogger.core.firmware
 
-/** Исход передачи. */
+/** Outcome of a transfer. */
 internal enum class TransferKind { CLEAN, ANOMALY, CANCELLED }

@@ -1,6 +1,6 @@
 package com.melvira.tdlogger.core.firmware
 
-/** Исход передачи: [sent] — сколько байт передано. */
+/** Outcome of a transfer: [sent] — how many bytes were sent. */
 internal class TransferOutcome(
     val kind: TransferKind,
     val sent: Int,

@@ -2,10 +2,10 @@ package com.melvira.tdlogger.core.firmware
 
 import com.melvira.tdlogger.core.protocol.FirmwareCaps
 
-/** Сопоставление выученных границ с версиями/датами конкретного устройства. */
+/** Matches learned boundaries against the versions/dates of a particular device. */
 object UpgradeHints {
 
-    /** Граница как число для сравнения: дата компиляции из текста. */
+    /** A boundary as a number for comparison: the compile date taken from the text. */
     fun boundary(text: String?): Int? {
         // Null or blank text yields null without calling the parser.
         val t = text?.trim().orEmpty()
@@ -13,7 +13,7 @@ object UpgradeHints {
         return FirmwareCaps.parseCompileDate(t)
     }
 
-    /** Дата сборки версии: из строки версии либо из даты публикации. */
+    /** Build date of a version: from the version string, or else from the publication date. */
     fun versionDate(version: String?, publishedAt: String? = null): Int? =
         FirmwareCaps.parseCompileDate(version) ?: isoDate(publishedAt)
 
@@ -33,8 +33,8 @@ object UpgradeHints {
     data class Match(val hint: FirmwareHint, val assumed: Boolean)
 
     /**
-     * Применимость разметки к паре (source → target). Если у разметки есть граница,
-     * а нужную дату определить не удалось, совпадение считается предполагаемым.
+     * Whether a hint applies to the pair (source → target). If the hint has a boundary
+     * but the date it needs could not be determined, the match counts as assumed.
      */
     fun match(
         hint: FirmwareHint,
@@ -66,7 +66,7 @@ object UpgradeHints {
         return Match(hint, hint.hasBoundary && assumed)
     }
 
-    /** Все применимые к паре (source → target) разметки. */
+    /** All hints that apply to the pair (source → target). */
     fun applicable(
         modelHints: List<FirmwareHint>,
         versionHints: List<FirmwareHint>,

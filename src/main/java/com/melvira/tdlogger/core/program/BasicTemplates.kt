@@ -3,9 +3,9 @@ package com.melvira.tdlogger.core.program
 import android.content.Context
 
 /**
- * Modelin temel tablo/yapı şablonları (TemplateExample.DL300 / .DL800),
- * uygulamaya gömülü assets'ten alınır.
- * (Asset okunamaz ya da boşsa yedek olarak sade bir şablon kullanılır.)
+ * The model's basic table/structure templates (TemplateExample.DL300 / .DL800),
+ * taken from the assets embedded in the app.
+ * (If the asset can't be read or is empty, a plain template is used as a fallback.)
  */
 object BasicTemplates {
 
@@ -15,7 +15,7 @@ object BasicTemplates {
      */
     private val cache = HashMap<String, String>()
 
-    // Asset okunamazsa kullanılan en küçük şablon.
+    // The minimal template used when the asset can't be read.
     private const val FALLBACK = "'Program\n" +
         "Public Batt_Volt\n" +
         "Alias Batt_Volt = 电池电压 : Units Batt_Volt = 伏\n" +
@@ -33,7 +33,7 @@ object BasicTemplates {
         "  NextScan\n" +
         "EndProg"
 
-    /** [model] "300" içeriyorsa DL300, değilse DL800 şablonunu döner. */
+    /** Returns the DL300 template if [model] contains "300", otherwise the DL800 one. */
     fun body(context: Context, model: String): String {
         val kind = baseOf(model)
         cache[kind]?.let { return it }
@@ -43,7 +43,7 @@ object BasicTemplates {
             context.assets.open("templates/TemplateExample.$kind")
                 .use { String(it.readBytes(), Charsets.UTF_8) }
         }.getOrNull()?.takeIf { it.isNotBlank() } ?: FALLBACK
-        // BOM + CRLF/CR temizle.
+        // Strip the BOM + CRLF/CR.
         val clean = text.removePrefix("\uFEFF")
             .replace("\r\n", "\n").replace('\r', '\n')
         cache[kind] = clean

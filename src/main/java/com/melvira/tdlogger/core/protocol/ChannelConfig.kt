@@ -1,8 +1,8 @@
 package com.melvira.tdlogger.core.protocol
 
 /**
- * Kanal ayarı: şifre + framing.
- * Şifre boş değilse önek [PREFIX] + şifre olur.
+ * Channel settings: password + framing.
+ * If the password is not empty, it becomes the prefix [PREFIX] + password.
  */
 data class ChannelConfig(
     val password: String = "",

@@ -4,11 +4,11 @@ import java.util.Calendar
 import java.util.Locale
 
 /**
- * Kolektör komut üreticileri.
+ * Builders for collector commands.
  */
 object CollectorCommands {
 
-    // ---- Sistem ----
+    // ---- System ----
     fun status() = "-get status"
     fun dataloggerName() = "-get datalogger name"
     fun osVersion() = "-get os version"
@@ -35,7 +35,7 @@ object CollectorCommands {
     /** 蓝牙模块电源：`-set bt power <mode>`，模式同 4G（1 加电，2 断电）。 */
     fun setBtPower(mode: Int) = "-set bt power $mode"
 
-    /** Koordinat/rakım/istasyon adı; değer olduğu gibi eklenir. */
+    /** Coordinates/altitude/station name; the value is appended as is. */
     fun setLatitude(value: String) = "-set latitude $value"
     /**
      * Values are appended verbatim, with no quoting, trimming or number formatting.
@@ -44,7 +44,7 @@ object CollectorCommands {
     fun setAltitude(value: String) = "-set altitude $value"
     fun setStationName(name: String) = "-set station name $name"
 
-    /** Boş alanlar atlanır: `-set bt [name][,rf][,conn][,sleep][,pin]`. */
+    /** Empty fields are skipped: `-set bt [name][,rf][,conn][,sleep][,pin]`. */
     fun setBluetooth(name: String? = null, rfPower: Int? = null, connInterval: Int? = null,
                      sleepEnable: Int? = null, pinCode: String? = null): String {
         // Nulls are dropped rather than left as empty slots, so only the remaining order places
@@ -55,14 +55,14 @@ object CollectorCommands {
         return if (parts.isEmpty()) "-set bt" else "-set bt " + parts.joinToString(",")
     }
 
-    /** Log seviyesini ayarlar: `-logls <module>,<level>` (module null / boş = tüm modüller). level: 0/1/3/4/6/7. */
+    /** Sets the log level: `-logls <module>,<level>` (module null / empty = all modules). level: 0/1/3/4/6/7. */
     fun setLogLevel(module: String?, level: Int) =
         "-logls " + (if (module.isNullOrBlank()) "" else "$module,") + level
 
     /** `-debug on` / `-debug off`. */
     fun debug(on: Boolean) = if (on) "-debug on" else "-debug off"
 
-    // ---- Veri ----
+    // ---- Data ----
     fun listTableNames() = "-list table name"
     /**
      * Table names are appended verbatim; none of these builders escape spaces or commas inside a
@@ -87,22 +87,22 @@ object CollectorCommands {
      */
     fun forceRecord(table: String, record: Int, quantity: Int) = "-f record $table,$record,$quantity"
 
-    /** Public değişkenlerin değerleri. */
+    /** Values of the Public variables. */
     fun publicValues() = "-get public values"
 
-    /** Public değişken listesi. */
+    /** List of the Public variables. */
     fun publicList() = "-get public list"
 
-    /** Tek bir değişkenin değeri. */
+    /** Value of a single variable. */
     fun getVarValue(name: String) = "-get var value $name"
 
-    /** Bir değişkene değer yazar: `-set var value <name>,<value>`. */
+    /** Writes a value to a variable: `-set var value <name>,<value>`. */
     fun setVarValue(name: String, value: String) = "-set var value $name,$value"
 
     fun baseMemory() = "-get base memory"
     fun freeMemory() = "-get free memory"
 
-    // ---- Dosya ----
+    // ---- File ----
     fun mkfs() = "-mkfs"
     /**
      * This is a different verb from listFiles(); only "-show files" appears in CommandCatalog.
@@ -121,7 +121,7 @@ object CollectorCommands {
     fun sendFileHeader(fileName: String, offset: Int, length: Int, total: Int) =
         "-send file $fileName,$offset,$length,$total,"
     fun deleteFile(fileName: String) = "-delete file $fileName"
-    /** `-enable file [name]` — ad boşsa adsız gönderilir. */
+    /** `-enable file [name]` — with an empty name it is sent without one. */
     fun enableFile(fileName: String? = null) =
         if (fileName.isNullOrBlank()) "-enable file" else "-enable file $fileName"
     fun disableFile() = "-disable file"

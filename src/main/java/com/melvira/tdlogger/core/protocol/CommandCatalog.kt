@@ -1,7 +1,7 @@
 package com.melvira.tdlogger.core.protocol
 
 /**
- * Önyüzde gruplanarak listelenen komutlar.
+ * Commands listed in the UI, grouped.
  */
 object CommandCatalog {
 

@@ -1,7 +1,7 @@
 package com.melvira.tdlogger.core.protocol
 
 /**
- * Menüde gösterilen tek komut: grup, komut metni ve açıklama.
+ * A single command shown in the menu: group, command text and description.
  */
 data class CommandSpec(
     val group: String,

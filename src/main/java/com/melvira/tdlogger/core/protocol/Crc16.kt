@@ -1,7 +1,7 @@
 package com.melvira.tdlogger.core.protocol
 
 /**
- * MODBUS (poly 0xA001, init 0xFFFF) CRC-16, [from, to) aralığı üzerinde. Döner: 16-bit tamsayı.
+ * MODBUS (poly 0xA001, init 0xFFFF) CRC-16 over the range [from, to). Returns: a 16-bit integer.
  */
 object Crc16 {
     fun modbus(data: ByteArray, from: Int = 0, to: Int = data.size): Int {
