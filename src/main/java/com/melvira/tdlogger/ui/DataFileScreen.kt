@@ -165,7 +165,7 @@ private fun DataFileTable(file: CsvDataFile) {
 @Composable
 private fun DataFileStatsList(file: CsvDataFile) {
     val stats by produceState<List<ColumnStats>?>(null, file) {
-        value = withContext(Dispatchers.Default) { FileStatsColumnsLambda(file)(this) }
+        value = withContext(Dispatchers.Default) { FileStatsColumns(file)(this) }
     }
     val list = stats ?: return EmptyHint("正在统计…")
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(14.dp)) {

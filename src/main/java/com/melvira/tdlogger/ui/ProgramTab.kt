@@ -53,7 +53,6 @@ import com.melvira.tdlogger.ui.theme.MutedInk
 import com.melvira.tdlogger.ui.theme.Warn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 /** 编辑框为空时的提示。 */
 internal val programEditorPlaceholder: @Composable () -> Unit = { Text("在此输入 Basic 程序，或从「指令」插入", color = MutedInk) }
@@ -525,7 +524,7 @@ internal fun readCurrent(
         reading.value = true
         progress.value = null
         rate.value = null
-        val onProgress = ReadProgressUpdate(Ref.LongRef().apply { element = System.currentTimeMillis() }, Ref.IntRef(), progress, rate)
+        val onProgress = ReadProgressUpdate(System.currentTimeMillis(), 0, progress, rate)
         runCatching { container.client.readMainProgram(onProgress) }
             .onSuccess { (name, body) ->
                 val target = if (docs.isNotEmpty() && doc.text.isBlank()) doc else ProgramDoc().also {

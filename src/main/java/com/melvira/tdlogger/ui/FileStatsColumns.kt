@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
      * The scope is unused; the result depends only on the file.
      */
-internal fun FileStatsColumnsLambda(
+internal fun FileStatsColumns(
     file: CsvDataFile
 ): suspend (CoroutineScope) -> List<ColumnStats> = { scope ->
         DataFileStats.columns(file)
