@@ -316,10 +316,13 @@ internal fun axisRange(values: List<Double?>): ClosedFloatingPointRange<Double> 
 
 /** 仅可见窗口内点的数值范围（随缩放平移自适应 y 轴）。 */
 internal fun axisRange(values: List<Double?>, win: ChartWindow): ClosedFloatingPointRange<Double> {
-    val from = floor(win.start).toInt().coerceAtLeast(0)
-    val to = (ceil(win.end).toInt() + 1).coerceAtMost(values.size)
-    return rangeOf(values, from, to)
+    val span = visibleIndices(values.size, win)
+    return rangeOf(values, span.first, span.last + 1)
 }
+
+/** 可见窗口覆盖的行下标（两端各取整到整行，限在 [0, size) 内）。 */
+internal fun visibleIndices(size: Int, win: ChartWindow): IntRange =
+    floor(win.start).toInt().coerceAtLeast(0) until (ceil(win.end).toInt() + 1).coerceAtMost(size)
 
 /**
  * 多条序列共享 y 轴：取 [from, to) 各序列可见窗口范围的并集。
@@ -330,7 +333,7 @@ internal fun axisRange(vars: List<ChartColumn>, win: ChartWindow, from: Int, to:
     for (i in from until to) {
         val r = axisRange(vars[i].values, win)
         // 一条在可见窗口内全空的范围是 (0,1) 兜底——别让它污染 y 轴。
-        if (vars[i].values.withIndex().any { (k, v) -> v != null && k >= floor(win.start) && k <= ceil(win.end) }) { if (r.start < lo) lo = r.start; if (r.endInclusive > hi) hi = r.endInclusive }
+        if (visibleIndices(vars[i].values.size, win).any { vars[i].values[it] != null }) { if (r.start < lo) lo = r.start; if (r.endInclusive > hi) hi = r.endInclusive }
     }
     return if (lo > hi) 0.0..1.0 else lo..hi
 }
